@@ -1,0 +1,5 @@
+package com.fenvenex.utilities.exception;
+
+public interface CascadingThrowable {
+  Throwable getCause ();
+}

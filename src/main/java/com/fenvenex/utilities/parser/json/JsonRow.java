@@ -1,0 +1,7 @@
+package com.fenvenex.utilities.parser.json;
+
+import com.fenvenex.utilities.parser.table.absRow;
+
+public class JsonRow extends absRow
+{
+}

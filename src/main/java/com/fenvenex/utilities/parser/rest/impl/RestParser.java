@@ -1,0 +1,398 @@
+package com.fenvenex.utilities.parser.rest.impl;
+
+import com.fenvenex.utilities.FileUtils;
+import com.fenvenex.utilities.StringUtil;
+import com.fenvenex.utilities.exception.RestException;
+import com.fenvenex.utilities.parser.ParserEngine;
+import com.fenvenex.utilities.parser.json.JsonColumn;
+import com.fenvenex.utilities.parser.json.JsonParserEngine;
+import com.fenvenex.utilities.parser.table.TableParseException;
+import com.fenvenex.utilities.parser.table.absParserEngine;
+import com.fenvenex.utilities.parser.table.absRow;
+import com.fenvenex.utilities.parser.table.absTable;
+import com.lorrevex.cloudjdbc.logging.hackLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class RestParser {
+
+    private URL url;
+    private absRestCredentials credentials;
+    private int lastCode = 0;
+    private String lastMessage = "";
+
+    public RestParser(URL url) {
+        this.url = url;
+    }
+
+    public RestParser(URL url, absRestCredentials credentials) {
+        this.url = url;
+        this.credentials = credentials;
+    }
+
+    public RestParser(URL url, String username, String password) {
+        this.url = url;
+        setBasic(username, password);
+    }
+
+    public int getLastCode() {
+        return lastCode;
+    }
+
+    public String getLastMessage() {
+        return lastMessage;
+    }
+
+
+    public void setBasic(String username, String password) {
+        credentials = new RestBasicCredentials(0);
+        ((RestBasicCredentials)credentials).setUsername(username);
+        ((RestBasicCredentials)credentials).setPassword(password);
+    }
+
+            public absParserEngine makeCall(String method, RestCallProperties properties) {
+        HttpsURLConnection conn = null;
+
+        hackLog.write(this.getClass().getSimpleName() + ".makeCall: " + method + " [" + url.toString() + "]");
+
+        int code = 0;
+        InputStream stream = null;
+        Map<String, List<String>> headers;
+        absParserEngine engine = null;
+        try {
+            conn = (HttpsURLConnection) url.openConnection();
+
+            //add request header
+            Iterator<String> myIteritor = properties.keySet().iterator();
+            while (myIteritor.hasNext()) {
+                String key = myIteritor.next();
+                conn.setRequestProperty(key, properties.get(key));
+            }
+            conn.setRequestProperty("Authorization", credentials.getCredentials());
+
+            if("GET".equalsIgnoreCase(method)) {
+                conn.setRequestMethod("GET");
+                code = conn.getResponseCode();
+
+            }
+
+            headers = conn.getHeaderFields();
+            lastCode = code;
+            lastMessage = conn.getResponseMessage();
+            System.out.println("[" + code + "] [" + conn.getResponseMessage() + "]");
+            if (code >= 300) {
+
+
+                String eol = null;
+                if (headers.containsKey("Content-Encoding")) {
+                    hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
+
+                    List<String> listEnc = headers.get("Content-Encoding");
+                    if ("gzip".equalsIgnoreCase(listEnc.get(0))) {
+                        //need to unzip the output
+                        try {
+                            stream = conn.getErrorStream();
+                            stream = new GZIPInputStream(stream);
+                            eol = FileUtils.getStringFromInputStream(stream);
+                            hackLog.write(this.getClass().getName() + ".postCall  [" + eol + "]");
+                        } catch (Exception e) {
+                            eol = lastMessage;
+                        }
+                    }
+                } else {
+                    try {
+                        stream = conn.getErrorStream();
+                        if (stream == null) {
+                            stream = conn.getInputStream();
+                        }
+                        eol = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall Error [" + eol + "]");
+                    } catch (Exception e) {
+                        eol = lastMessage;
+                    }
+                }
+
+                engine = new JsonParserEngine(1);
+
+
+                String payload = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ") + "\",\"Code\":\"" + code + "\"}}";
+                stream = new ByteArrayInputStream(payload.getBytes());
+                engine.parse(stream);
+
+            } else {
+                stream = conn.getInputStream();
+                engine = handleResponse(stream, headers, code);
+            }
+            return engine;
+
+
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } catch (TableParseException e) {
+            throw new RuntimeException(e);
+        }
+
+    }
+
+    public absParserEngine postCall(String method, String payload, RestCallProperties properties) throws RestException {
+
+        try {
+
+            hackLog.write(this.getClass().getSimpleName() + ".postCall: " + method + " [" + url.toString() + "]");
+            hackLog.write(this.getClass().getSimpleName() + ": " + payload);
+
+            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+
+            //add request header
+            Iterator<String> myIteritor = properties.keySet().iterator();
+            while (myIteritor.hasNext()) {
+                String key = myIteritor.next();
+                conn.setRequestProperty(key, properties.get(key));
+            }
+            conn.setRequestProperty("Authorization", credentials.getCredentials());
+
+
+            //get the response from the call
+            boolean gotBody = true;
+            int code = 0;
+            if ("POST".equalsIgnoreCase(method)) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                OutputStream stream = conn.getOutputStream();
+                OutputStreamWriter out = new OutputStreamWriter(stream);
+                out.write(payload);
+                out.close();
+                stream.close();
+                code = conn.getResponseCode();
+            } else if ("DELETE".equalsIgnoreCase(method)) {
+                conn.setRequestMethod("DELETE");
+                code = conn.getResponseCode();
+                gotBody = false;
+
+            } else if ("PATCH".equalsIgnoreCase(method)) {
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+
+
+                conn.setDoOutput(true);
+                OutputStream stream = conn.getOutputStream();
+                OutputStreamWriter out = new OutputStreamWriter(stream);
+                out.write(payload);
+                out.close();
+                stream.close();
+                code = conn.getResponseCode();
+                hackLog.write(this.getClass().getName() + ".postCall response code [" + code + "]");
+            }
+
+
+            Map<String, List<String>> headers = conn.getHeaderFields();
+            System.out.println("[" + code + "] [" + conn.getResponseMessage() + "]");
+            absParserEngine engine = null;
+
+            InputStream stream = null;
+            if (code >= 300) {
+
+                String eol = null;
+                if (headers.containsKey("Content-Encoding")) {
+                    hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
+
+                    List<String> listEnc = headers.get("Content-Encoding");
+                    if ("gzip".equalsIgnoreCase(listEnc.get(0))) {
+                        //need to unzip the output
+                        try {
+                            stream = conn.getErrorStream();
+                            stream = new GZIPInputStream(stream);
+                            eol = FileUtils.getStringFromInputStream(stream);
+                            hackLog.write(this.getClass().getName() + ".postCall  [" + eol + "]");
+                        } catch (Exception e) {
+                            eol = lastMessage;
+                        }
+                    }
+                } else {
+                    try {
+                        stream = conn.getErrorStream();
+                        if (stream == null) {
+                            stream = conn.getInputStream();
+                        }
+                        eol = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall Error [" + eol + "]");
+                    } catch (Exception e) {
+                        eol = lastMessage;
+                    }
+                }
+
+                engine = new JsonParserEngine(1);
+
+
+                String ERR_FALSE = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ")  + "\",\"Code\":\"" + code + "\"}}";
+                stream = new ByteArrayInputStream(ERR_FALSE.getBytes());
+                engine.parse(stream);
+
+            } else {
+                try {
+                    stream = conn.getErrorStream();
+                    if (stream != null) {
+                        stream = new GZIPInputStream(stream);
+                        String eol = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall (error stream check)  [" + eol + "]");
+                    }
+                } catch (Exception e) {
+
+                }
+
+
+                if (gotBody) {
+
+                    hackLog.write(this.getClass().getName() + ".postCall  [paload]");
+                    stream = conn.getInputStream();
+                    engine = handleResponse(stream, headers, code);
+
+                    String eol = FileUtils.getStringFromInputStream(stream);
+                    hackLog.write(this.getClass().getName() + ".postCall [" + eol + "]");
+                    System.out.println(eol);
+                } else {
+
+                    String postStr = FileUtils.getStringFromInputStream(conn.getInputStream());
+
+                    hackLog.write(this.getClass().getName() + ".postCall Error [" + postStr + "]");
+
+                    String ERR_FLEX_FALSE = "{\"Delete\":{\"Message\":\"" + (StringUtil.isValid(postStr) ? postStr : "Success") + "\",\"Code\":\"" + code + "\"}}";
+                    stream = new ByteArrayInputStream(ERR_FLEX_FALSE.getBytes());
+
+                    engine = new JsonParserEngine(1);
+                    engine.parse(stream);
+                }
+            }
+
+            return engine;
+
+
+        } catch (IOException e) {
+            hackLog.write(this.getClass().getName() + ".postCall IOException");
+            hackLog.write(e);
+            throw new RuntimeException(e);
+        } catch (TableParseException e) {
+            hackLog.write(this.getClass().getName() + ".postCall IOException");
+            hackLog.write(e);
+            throw new RuntimeException(e);
+        }
+    }
+
+    private absParserEngine handleResponse(InputStream stream, Map<String, List<String>> headers, int code) throws TableParseException {
+        absParserEngine engine = null;
+        if (code < 300) {
+
+            for (String valu : headers.get("Content-Type")) {
+                String upper = valu.toUpperCase(Locale.ROOT);
+                if (upper.contains("JSON")) {
+                    ParserEngine tempParser = new ParserEngine(0, 1);
+                    boolean consumeInput = false;
+
+                    File tempFile = null;
+                    try {
+                        if (consumeInput) {
+                            //buffer the response through a temp file before parsing
+                            String eol = FileUtils.getStringFromInputStream(stream);
+                            System.out.println(eol);
+                            tempFile = FileUtils.writeBytesToFile(eol.getBytes());
+                            stream = new FileInputStream(tempFile);
+                        }
+                    } catch (IOException e) {
+
+                    }
+                    tempParser.parse(stream);
+
+                    engine = tempParser.getEngine();
+
+
+                    try {
+                        if (consumeInput) {
+                            tempFile.delete();
+                        }
+                    } catch (Exception e) {
+
+                    }
+
+                }
+            }
+
+        }
+
+        return mergeTables(engine);
+    }
+
+
+    private absParserEngine mergeTables(absParserEngine baseEngine) {
+        String baseUrl = this.url.getProtocol()+"://"+this.url.getHost();
+        if(baseEngine.getTables().containsKey("items") && (baseEngine.getTables().get("items").getRows().size() > 0)) {
+
+            //adjust the baseEngine to pull it in
+            absTable baseTable = baseEngine.getTables().get("items");
+
+            for(absRow row : baseEngine.getTables().get("items").getRows()) {
+                int key = (int) row.get("RI_RECORD_ID");
+
+                for(absRow linkRow : baseEngine.getTables().get("items_links").getRows()) {
+                    long parentId = ((Long)linkRow.get("RI_PARENT_ID")).longValue();
+                    if(parentId == key) {
+                        //add the link
+                        String linkTag = (String)linkRow.get("name");
+                        String linkHref = (String)linkRow.get("href");
+
+                        baseTable.addColumn(new JsonColumn("link_"+linkTag, false, 0, 2000));
+                        linkHref = linkHref.replace(baseUrl,"");
+                        //drop anything before the first slash while a colon remains
+                        if(linkHref.contains(":")) {
+                            linkHref = linkHref.substring(linkHref.indexOf("/")+1);
+                        }
+                        linkHref = StringUtil.swapVersionLatest(linkHref,"/");
+                        row.put("link_"+linkTag,linkHref);
+                    }
+                }
+            }
+        } else if(baseEngine.getTables().containsKey("top") && (baseEngine.getTables().get("top").getRows().size() > 0)) {
+
+            absTable baseTable = baseEngine.getTables().get("top");
+
+            for(absRow row : baseEngine.getTables().get("top").getRows()) {
+                int key = (int) row.get("RI_RECORD_ID");
+
+                for(absRow linkRow : baseEngine.getTables().get("links").getRows()) {
+                    long parentId = ((Long)linkRow.get("RI_PARENT_ID")).longValue();
+                    if(parentId == key) {
+                        //add the link
+                        String linkTag = (String)linkRow.get("name");
+                        String linkHref = (String)linkRow.get("href");
+
+                        baseTable.addColumn(new JsonColumn("link_"+linkTag, false, 0, 2000));
+                        linkHref = linkHref.replace(baseUrl,"");
+                        //drop anything before the first slash while a colon remains
+                        if(linkHref.contains(":")) {
+                            linkHref = linkHref.substring(linkHref.indexOf("/")+1);
+                        }
+                        linkHref = StringUtil.swapVersionLatest(linkHref,"/");
+                        row.put("link_"+linkTag,linkHref);
+                    }
+                }
+            }
+        }
+
+
+        return baseEngine;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.lorrevex.cloudjdbc.exceptions;
+
+public interface CascadingThrowable {
+    Throwable getCause();
+}
