@@ -1,11 +1,11 @@
 package com.lorrevex.cloudjdbc.coreutil;
 
-import com.lorrevex.cloudjdbc.coreutil.json.JSONArray;
-import com.lorrevex.cloudjdbc.coreutil.json.JSONException;
-import com.lorrevex.cloudjdbc.coreutil.json.JSONML;
-import com.lorrevex.cloudjdbc.coreutil.json.JSONObject;
-import com.lorrevex.cloudjdbc.coreutil.json.JSONTokener;
-import com.lorrevex.cloudjdbc.coreutil.json.jsonXMLTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONML;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.json.XMLTokener;
 import com.lorrevex.cloudjdbc.xml.Configuration;
 import com.lorrevex.cloudjdbc.xml.XMLBuilderUtil;
 
@@ -25,7 +25,7 @@ public class JsonUtil {
 
 	public static String xmlToJson (String xml)
 	{
-		return JSONML.toJSONObject(new jsonXMLTokener( xml )).toString();
+		return JSONML.toJSONObject(new XMLTokener( xml )).toString();
 	}
 	
 	public static String jsonToXml ( String json )

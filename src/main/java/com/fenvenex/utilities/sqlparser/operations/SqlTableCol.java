@@ -1,7 +1,7 @@
 package com.fenvenex.utilities.sqlparser.operations;
 
-import com.fenvenex.jsqlparser.expression.Expression;
-import com.fenvenex.jsqlparser.expression.operators.relational.ExpressionList;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 
 /**
  *  This is designed to be a part of table (simple) or
