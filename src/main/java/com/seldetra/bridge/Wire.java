@@ -58,7 +58,7 @@ final class Wire {
             raw("id", isNumber(id) ? id : quote(id));
         }
 
-        /** Whether {@code s} consists only of digits and number punctuation. */
+        /** Whether {@code s} consists only of digits and number punctuation, in the shape of a JSON number. */
         private static boolean isNumber(String s) {
             if (s.isEmpty()) {
                 return false;
@@ -69,7 +69,7 @@ final class Wire {
                     return false;
                 }
             }
-            return true;
+            return s.matches("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?");
         }
 
         /** Writes {@code "key":"value"}, omitted entirely when the value is null. */

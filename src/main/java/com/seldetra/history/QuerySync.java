@@ -260,7 +260,7 @@ public final class QuerySync {
 
             // Remote versions without ids, or with a malformed query id, are skipped.
             List<SavedQueries.Version> fetched = new ArrayList<>();
-            for (Map<String, Object> item : Json.objects(reply.body, "versions")) {
+            for (Map<String, String> item : Json.<String>objects(reply.body, "versions")) {
                 SavedQueries.Version version = SavedQueries.Version.fromMap(item);
                 if (version.versionId != null && version.queryId != null
                         && Uuid7.isUuid(version.queryId)) {

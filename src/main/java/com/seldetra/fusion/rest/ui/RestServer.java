@@ -132,4 +132,22 @@ public final class RestServer extends ConsoleServer {
                 .append(Json.object(r.responseHeaders())).append('}');
         json(exchange, 200, json.toString());
     }
+
+    /**
+     * Пары «имя — значение», присланные страницей JSON-объектом (в том же виде,
+     * что и в {@code /api/state}); строки без имени пропускаются.
+     */
+    private static Map<String, String> pairs(String json) throws Json.MalformedJson {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (json == null || json.isBlank()) {
+            return out;
+        }
+        Map<String, String> sent = Json.read(json);
+        for (Map.Entry<String, String> e : sent.entrySet()) {
+            if (!e.getKey().isBlank()) {
+                out.put(e.getKey().trim(), e.getValue() == null ? "" : e.getValue());
+            }
+        }
+        return out;
+    }
 }

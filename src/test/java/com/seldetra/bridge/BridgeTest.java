@@ -1,0 +1,158 @@
+package com.seldetra.bridge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seldetra.core.util.Json;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Bridge as its desktop client runs it: a process, JSON lines in and out, on a machine with no licence. */
+class BridgeTest {
+
+    /** The settings that point the outside hosts at the stand-in, passed on to the Bridge. */
+    private static final List<String> PASSED = List.of("fdbc.service.url", "fdbc.docs.url", "lorrevex.license.url",
+            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword");
+
+    @TempDir
+    Path home;
+
+    private Process bridge;
+    private Writer in;
+    private BufferedReader out;
+
+    @BeforeEach
+    void start() throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + home));
+        for (String p : PASSED) {
+            if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
+        }
+        cmd.add(Bridge.class.getName());
+
+        bridge = new ProcessBuilder(cmd).redirectError(home.resolve("bridge.log").toFile()).start();
+        in = new OutputStreamWriter(bridge.getOutputStream(), StandardCharsets.UTF_8);
+        out = new BufferedReader(new InputStreamReader(bridge.getInputStream(), StandardCharsets.UTF_8));
+
+        Map<String, String> ready = frame();
+        assertEquals("ready", ready.get("event"));
+        assertEquals("7.0", ready.get("version"));
+    }
+
+    @AfterEach
+    void stop() {
+        bridge.destroyForcibly();
+    }
+
+    /** The next frame; it must be one JSON object. */
+    private Map<String, String> frame() throws Exception {
+        String line = out.readLine();
+        assertTrue(line != null, "the Bridge closed its output");
+        return Json.read(line);
+    }
+
+    private Map<String, String> ask(String line) throws Exception {
+        in.write(line + "\n");
+        in.flush();
+        return frame();
+    }
+
+    @Test
+    void statusAnswersTheLicenceStateAndEchoesAnyId() throws Exception {
+        Map<String, String> s = ask("{\"id\":\"-\",\"op\":\"status\"}");
+        assertEquals("-", s.get("id"));
+        assertEquals("NONE", s.get("tier"));
+        assertEquals("false", s.get("connected"));
+        assertEquals("true", s.get("ok"));
+        assertFalse(s.get("fingerprint").isBlank());
+        assertEquals("5", ask("{\"id\":5,\"op\":\"status\"}").get("id"));
+    }
+
+    @Test
+    void openIsRegistrationOnlyByHostAndByASavedName() throws Exception {
+        Map<String, String> byHost = ask("{\"id\":1,\"op\":\"open\",\"host\":\"127.0.0.1\",\"user\":\"u\",\"password\":\"p\"}");
+        assertEquals("true", byHost.get("ok"));
+        assertEquals("true", byHost.get("connected"));
+        assertEquals("true", byHost.get("registrationOnly"));
+
+        ask("{\"id\":2,\"op\":\"connections\",\"action\":\"add\",\"name\":\"acme\",\"host\":\"127.0.0.1\",\"user\":\"u\",\"password\":\"p\"}");
+        assertEquals("true", ask("{\"id\":3,\"op\":\"open\",\"connection\":\"acme\"}").get("registrationOnly"));
+
+        Map<String, String> missing = ask("{\"id\":4,\"op\":\"open\",\"connection\":\"nope\"}");
+        assertEquals("usage", missing.get("kind"));
+    }
+
+    @Test
+    void connectionsListAddRemove() throws Exception {
+        assertEquals("true", ask("{\"id\":1,\"op\":\"connections\",\"action\":\"add\",\"name\":\"acme\","
+                + "\"host\":\"https://acme-dev1.fa.example.com/fscmUI/faces/FuseWelcome\",\"user\":\"u\",\"password\":\"p\"}").get("ok"));
+
+        Map<String, String> list = ask("{\"id\":2,\"op\":\"connections\"}");
+        assertEquals("[\"acme\"]", list.get("names"));
+        assertEquals("[{\"name\":\"acme\",\"host\":\"acme-dev1.fa.example.com\",\"user\":\"u\"}]", list.get("connections"));
+
+        assertEquals("true", ask("{\"id\":3,\"op\":\"connections\",\"action\":\"remove\",\"name\":\"acme\"}").get("ok"));
+        assertEquals("false", ask("{\"id\":4,\"op\":\"connections\",\"action\":\"remove\",\"name\":\"acme\"}").get("ok"));
+        assertEquals("[]", ask("{\"id\":5,\"op\":\"connections\",\"action\":\"list\"}").get("names"));
+    }
+
+    @Test
+    void podsListsTheHostsThisMachineHasUsed() throws Exception {
+        ask("{\"id\":1,\"op\":\"connections\",\"action\":\"add\",\"name\":\"acme\",\"host\":\"acme-dev1.fa.example.com\",\"user\":\"u\"}");
+        Map<String, String> pods = ask("{\"id\":2,\"op\":\"pods\"}");
+        assertEquals("true", pods.get("ok"));
+        assertTrue(pods.get("pods").contains("{\"host\":\"acme-dev1.fa.example.com\",\"family\":"), pods.get("pods"));
+    }
+
+    @Test
+    void queryOnARegistrationOnlyConnectionIsALicenceError() throws Exception {
+        assertEquals("usage", ask("{\"id\":1,\"op\":\"query\",\"sql\":\"select 1 from dual\"}").get("kind"));
+
+        ask("{\"id\":2,\"op\":\"open\",\"host\":\"127.0.0.1\",\"user\":\"u\",\"password\":\"p\"}");
+        Map<String, String> q = ask("{\"id\":3,\"op\":\"query\",\"sql\":\"select 1 from dual\"}");
+        assertEquals("license", q.get("kind"));
+        assertTrue(q.get("error").contains("FDBC-200"), q.get("error"));
+    }
+
+    @Test
+    void malformedLinesAndUnknownOpsAreUsageErrors() throws Exception {
+        Map<String, String> bad = ask("{not json");
+        assertEquals("usage", bad.get("kind"));
+        assertNull(bad.get("id"));
+
+        Map<String, String> unknown = ask("{\"id\":7,\"op\":\"frobnicate\"}");
+        assertEquals("unknown op [frobnicate]", unknown.get("error"));
+        assertEquals("usage", unknown.get("kind"));
+
+        assertEquals("no op", ask("{\"id\":8}").get("error"));
+    }
+
+    @Test
+    void shutdownAnswersAndEnds() throws Exception {
+        Map<String, String> bye = ask("{\"id\":9,\"op\":\"shutdown\"}");
+        assertEquals("9", bye.get("id"));
+        assertEquals("true", bye.get("ok"));
+        assertTrue(bridge.waitFor(20, TimeUnit.SECONDS));
+        assertEquals(0, bridge.exitValue());
+        assertNull(out.readLine());
+    }
+}

@@ -1,0 +1,158 @@
+package com.seldetra.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.seldetra.license.MachineFingerprint;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The command line's jobs on a machine with no licence, through {@link Main#run}. */
+class MainTest {
+
+    @TempDir
+    Path dir;
+
+    private Path password;
+
+    record Run(int code, String out, String err) {}
+
+    @BeforeEach
+    void ownConnectionsFile() throws Exception {
+        System.setProperty("fdbc.config.dir", dir.toString());
+        password = Files.writeString(dir.resolve("pw"), "s3cret\n");
+    }
+
+    @AfterEach
+    void forget() {
+        System.clearProperty("fdbc.config.dir");
+    }
+
+    static Run run(String... argv) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(o, true, StandardCharsets.UTF_8));
+            System.setErr(new PrintStream(e, true, StandardCharsets.UTF_8));
+            int code = Main.run(argv);
+            return new Run(code, o.toString(StandardCharsets.UTF_8), e.toString(StandardCharsets.UTF_8));
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+    }
+
+    @Test
+    void helpAndNoCommandPrintTheUsageAndExit2() {
+        Run none = run();
+        assertEquals(2, none.code());
+        assertTrue(none.err().contains("connection list | add | remove"), none.err());
+        assertEquals(2, run("help").code());
+    }
+
+    @Test
+    void versionNamesTheTierTheMachineAndTheConfigFolder() {
+        Run r = run("version");
+        assertEquals(0, r.code(), r.err());
+        assertTrue(r.out().startsWith("Fusion DB Connect 7.0"), r.out());
+        assertTrue(r.out().contains("license      : NONE"), r.out());
+        assertTrue(r.out().contains("machine      : " + MachineFingerprint.get()), r.out());
+        assertTrue(r.out().contains("config       : " + dir), r.out());
+    }
+
+    @Test
+    void lookupExplainsAKnownCodeAndAnUnknownOneExits2() {
+        Run known = run("lookup", "FDBC-9002");
+        assertEquals(0, known.code());
+        assertTrue(known.out().contains("Nothing to run"), known.out());
+        assertEquals(2, run("lookup", "FDBC-9999").code());
+    }
+
+    @Test
+    void connectionAddListRemove() throws Exception {
+        Run add = run("connection", "add", "--name", "acme", "--host", "acme-dev1.fa.example.com",
+                "--user", "u", "--password-file", password.toString());
+        assertEquals(0, add.code(), add.err());
+
+        Path file = dir.resolve("connections.properties");
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+        assertFalse(Files.readString(file).contains("s3cret"), "the password is stored encrypted");
+
+        Run list = run("connection", "list");
+        assertTrue(list.out().contains("acme  (default)\n    host acme-dev1.fa.example.com\n    user u"), list.out());
+
+        assertEquals(0, run("connection", "remove", "--name", "acme").code());
+        assertTrue(run("connection", "list").err().contains("No connections"));
+        assertEquals(2, run("connection", "remove", "--name", "acme").code());
+    }
+
+    @Test
+    void loginNeedsATerminal() {
+        Run r = run("login");
+        assertEquals(2, r.code());
+        assertTrue(r.err().contains("FDBC-9003"), r.err());
+    }
+
+    @Test
+    void queryRunsExactlyOneStatement() {
+        Run none = run("query", "--host", "127.0.0.1", "--user", "u");
+        assertEquals(2, none.code());
+        assertTrue(none.err().contains("FDBC-9002"), none.err());
+
+        Run two = run("query", "--host", "127.0.0.1", "--user", "u",
+                "--sql", "select 1 from dual; select ';' from dual");
+        assertEquals(2, two.code());
+        assertTrue(two.err().contains("this has 2"), two.err());
+    }
+
+    @Test
+    void queryOnAnUnlicensedMachineExits4WithTheRefusal() {
+        Run r = run("query", "--host", "127.0.0.1", "--user", "u", "--password-file", password.toString(),
+                "--sql", "select 1 from dual");
+        assertEquals(4, r.code(), r.err());
+        assertTrue(r.err().contains("FDBC-200"), r.err());
+    }
+
+    @Test
+    void passwordComesFromTheFlagTheFileOrTheSavedConnectionAndOtherwiseExits3() {
+        Run none = run("query", "--host", "127.0.0.1", "--user", "u", "--sql", "select 1 from dual");
+        assertEquals(3, none.code());
+        assertTrue(none.err().contains("No password, and no terminal"), none.err());
+
+        Run flag = run("query", "--host", "127.0.0.1", "--user", "u", "--password", "p", "--sql", "select 1 from dual");
+        assertTrue(flag.err().contains("WARNING: --password is visible"), flag.err());
+        assertEquals(4, flag.code(), flag.err());
+
+        run("connection", "add", "--name", "acme", "--host", "127.0.0.1", "--user", "u",
+                "--password-file", password.toString());
+        Run saved = run("query", "--sql", "select 1 from dual");
+        assertEquals(4, saved.code(), saved.err());
+    }
+
+    @Test
+    void argumentMistakesAreUsageErrors() {
+        Run near = run("query", "--hots", "x");
+        assertEquals(2, near.code());
+        assertTrue(near.err().contains("Did you mean --host?"), near.err());
+
+        assertTrue(run("query", "-Dfdbc.x=1").err().contains("BEFORE -jar"));
+        assertTrue(run("query", "-sql", "x").err().contains("two dashes"));
+        assertTrue(run("query", "--sql").err().contains("--sql needs a value."));
+        assertTrue(run("frobnicate").err().contains("FDBC-9001"));
+        assertEquals(2, run("query", "--format", "xml", "--sql", "select 1 from dual",
+                "--host", "127.0.0.1", "--user", "u", "--password", "p").code());
+    }
+}
