@@ -30,8 +30,8 @@ abstract class RowFormat {
     static RowFormat of(String format, PrintStream out, boolean header, String nullText)
             throws Args.UsageException {
         return switch ( format.toLowerCase(Locale.ROOT) ) {
-        case "tsv" -> new Tsv(out, header, nullText);
-        case "csv" -> new Csv(out, header, nullText);
+        case "tsv" -> new Delimited('\t', out, header, nullText);
+        case "csv" -> new Delimited(',', out, header, nullText);
         case "json" -> new JsonRows(out, header, nullText);
         case "table" -> new Table(out, header, nullText);
         default -> throw new Args.UsageException(
@@ -55,13 +55,22 @@ abstract class RowFormat {
         return cell == null ? nullText : cell;
     }
 
-    // --- tsv ----------------------------------------------------------------------
+    // --- tsv, csv ------------------------------------------------------------------
 
-    /** Tab-separated; a tab, line break or backslash inside a value is written escaped. */
-    private static final class Tsv extends RowFormat {
+    /**
+     * A line a row, values separated by a tab or a comma.
+     *
+     * <p>TSV writes a tab, line break or backslash inside a value escaped ({@code \t}, {@code \n},
+     * {@code \r}, {@code \\}). CSV follows RFC 4180: a value holding a comma, a quote or a line
+     * break is quoted, its quotes doubled, and lines end CRLF.
+     */
+    private static final class Delimited extends RowFormat {
 
-        Tsv(PrintStream out, boolean header, String nullText) {
+        private final char separator;
+
+        Delimited(char separator, PrintStream out, boolean header, String nullText) {
             super(out, header, nullText);
+            this.separator = separator;
         }
 
         @Override
@@ -75,50 +84,22 @@ abstract class RowFormat {
             final StringBuilder b = new StringBuilder();
 
             for ( int i = 0; i < cells.length; i++ ) {
-                if ( i > 0 ) b.append('\t');
-                b.append(cells[i] == null ? nullText : escape(cells[i]));
-            }
+                if ( i > 0 ) b.append(separator);
 
-            out.print(b.append('\n'));
-        }
+                final String v = cells[i];
 
-        private static String escape(String v) {
-            return v.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
-        }
-    }
-
-    // --- csv ----------------------------------------------------------------------
-
-    /** RFC 4180: a value holding a comma, a quote or a line break is quoted, its quotes doubled. */
-    private static final class Csv extends RowFormat {
-
-        Csv(PrintStream out, boolean header, String nullText) {
-            super(out, header, nullText);
-        }
-
-        @Override
-        void begin(List<String> headers) {
-            super.begin(headers);
-            if ( header ) row(headers.toArray(new String[0]));
-        }
-
-        @Override
-        void row(String[] cells) {
-            final StringBuilder b = new StringBuilder();
-
-            for ( int i = 0; i < cells.length; i++ ) {
-                if ( i > 0 ) b.append(',');
-
-                final String v = text(cells[i]);
-
-                if ( v.indexOf(',') >= 0 || v.indexOf('"') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0 ) {
+                if ( v == null ) {
+                    b.append(nullText);
+                } else if ( separator == '\t' ) {
+                    b.append(v.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"));
+                } else if ( v.indexOf(',') >= 0 || v.indexOf('"') >= 0 || v.indexOf('\n') >= 0 || v.indexOf('\r') >= 0 ) {
                     b.append('"').append(v.replace("\"", "\"\"")).append('"');
                 } else {
                     b.append(v);
                 }
             }
 
-            out.print(b.append("\r\n"));
+            out.print(b.append(separator == '\t' ? "\n" : "\r\n"));
         }
     }
 
