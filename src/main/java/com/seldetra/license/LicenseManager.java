@@ -220,8 +220,9 @@ public final class LicenseManager {
             LOG.log(Level.FINE, "license refreshed, now expiring {0}", renewed.expiresAt());
             return true;
         } catch (LicenseRevokedException e) {
-            // The service withdrew the licence. Stop granting use now.
+            // The service withdrew the licence. Stop granting use now, and say why.
             revoke(e.getMessage());
+            FAILURE.set(e.getMessage());
             return false;
         } catch (Exception e) {
             // Expected and non-fatal: offline, service unreachable, or renewal refused for now.

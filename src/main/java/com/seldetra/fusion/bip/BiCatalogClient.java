@@ -109,7 +109,7 @@ public class BiCatalogClient {
         return post(CATALOG_SERVICE, signed(call).close("v2:uploadObject"));
     }
 
-    public String host() {
+    String host() {
         return host;
     }
 

@@ -11,8 +11,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,8 +25,8 @@ import javax.xml.stream.XMLStreamReader;
  *
  * <p>The output is a {@code ROWSET} (or the data model's {@code DATA_DS}) of {@code ROW} elements,
  * one child element per column. BI Publisher leaves a null column out of its row, so the columns
- * are the union of the tags of the first {@code metadataRows} rows, in the order first seen; those
- * rows are read ahead for it. A column first seen after them cannot be added and is not shown. A
+ * are the union of the tags of the first {@code metadataRows} rows, each in its place among the
+ * tags around it; those rows are read ahead for it. A column first seen after them cannot be added and is not shown. A
  * report with no rows has no columns.
  *
  * <p>A query Fusion refused comes back as a single row of {@code ERROR_CODE} and
@@ -53,7 +52,7 @@ public class RowsetCursor implements RowCursor {
         this.xml = open(in);
         this.ended = xml == null;
 
-        LinkedHashSet<String> seen = new LinkedHashSet<>();
+        List<String> seen = new ArrayList<>();
         try {
             for (int i = 0; i < Math.max(metadataRows, 1); i++) {
                 Map<String, String> r = readRow();
@@ -64,13 +63,26 @@ public class RowsetCursor implements RowCursor {
                     throw refused(r);
                 }
                 readAhead.add(r);
-                seen.addAll(r.keySet());
+                merge(seen, r.keySet());
             }
         } catch (SQLException e) {
             close();
             throw e;
         }
-        this.columns = Collections.unmodifiableList(new ArrayList<>(seen));
+        this.columns = Collections.unmodifiableList(seen);
+    }
+
+    /** Adds a row's tags not seen before, each after the tag it follows in that row. */
+    private static void merge(List<String> columns, Iterable<String> tags) {
+        int at = 0;
+        for (String tag : tags) {
+            int known = columns.indexOf(tag);
+            if (known < 0) {
+                columns.add(at, tag);
+                known = at;
+            }
+            at = known + 1;
+        }
     }
 
     @Override
@@ -169,7 +181,7 @@ public class RowsetCursor implements RowCursor {
         try {
             while (xml.hasNext()) {
                 if (xml.next() == XMLStreamConstants.START_ELEMENT && ROW.equals(xml.getLocalName())) {
-                    Map<String, String> r = new HashMap<>();
+                    Map<String, String> r = new LinkedHashMap<>();
                     while (xml.nextTag() == XMLStreamConstants.START_ELEMENT) {
                         String name = xml.getLocalName();
                         String text = xml.getElementText();
