@@ -11,7 +11,6 @@ import com.lorrevex.cloudjdbc.xml.Configuration;
 import java.security.KeyManagementException;
 import java.sql.SQLException;
 import java.util.HashMap;
-import java.util.List;
 
 public class ifaceInstantiator extends ClassLoader {
 
@@ -86,7 +85,7 @@ public class ifaceInstantiator extends ClassLoader {
 		try {
 			ConnectionBean connectionBean = new ConnectionBean(url, user, password, schema, "saas", islimited(), accountShortName);
 			if (StringUtil.isValid(accountShortName) && configuration != null) {
-				List<Configuration> list = configuration.getChildren("otheraccounts");
+				Configuration[] list = configuration.getChildren("otheraccounts");
 				for (Configuration c : list) {
 					String shortName = c.getChild("shortname").getValue();
 					if (accountShortName.equalsIgnoreCase(shortName)) {
