@@ -6,6 +6,7 @@ import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 import com.lorrevex.cloudjdbc.coreutil.TeDialogs;
 import com.lorrevex.cloudjdbc.driver.TeConnection;
 import com.lorrevex.cloudjdbc.driver.teRegisteringConnection;
+import com.lorrevex.cloudjdbc.iface.HostUtils;
 import com.lorrevex.cloudjdbc.iface.LorreVexProperties;
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
 import com.lorrevex.cloudjdbc.logging.hackLog;
@@ -70,7 +71,7 @@ public class NonRegisteringLorreVexCloudDriver implements Driver
                         hackLog.write(this.getClass().getName() + ". type2");
 
                         int lastslash = alterSqlServer.lastIndexOf("/");
-                        int maxstmt = alterSqlServer.indexOf(";maxStatements=0");
+                        int maxstmt = alterSqlServer.indexOf(";maxStatements=");
                         hackLog.write(this.getClass().getName() + ". " + lastslash + "  " + maxstmt);
 
                         String db = alterSqlServer.substring((lastslash + 1), maxstmt);
@@ -80,7 +81,7 @@ public class NonRegisteringLorreVexCloudDriver implements Driver
                     } // if
                 } // if
 
-                hackLog.write(this.getClass().getName() + ".SqlServer Alter Request " + url);
+                hackLog.write(this.getClass().getName() + ".SqlServer Alter Request " + alterSqlServer);
                 Driver sqld = (Driver) Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").getDeclaredConstructor().newInstance();
                 DriverManager.registerDriver(sqld);
                 
@@ -176,8 +177,9 @@ public class NonRegisteringLorreVexCloudDriver implements Driver
                 }
                 else
                 {
-                    cloudInt.validateHost(host, tep.isEnterprise(), type);
+                    cloudInt.validateHost(HostUtils.resolveCloudAccount(host), tep.isEnterprise(), type);
                     cloudServerStatus = ifaceInstantiator.status;
+                    limitedMessage = ifaceInstantiator.errMessage;
 
                     hackLog.write("Already Validated (NonRegisteringLorreVexCloudDriver.connect)");
                 } // if

@@ -8,6 +8,7 @@ import com.lorrevex.cloudjdbc.util.ConnectionBean;
 import com.lorrevex.cloudjdbc.util.LorreVexUtil;
 import com.lorrevex.cloudjdbc.xml.Configuration;
 
+import java.net.URL;
 import java.security.KeyManagementException;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -143,9 +144,10 @@ public class ifaceInstantiator extends ClassLoader {
 
 				String loginPayload = tup.getLoginPayload(user);
 
-				String hostname = "license.vendor.example";
+				URL license = new URL(System.getProperty("lorrevex.license.url", "https://license.vendor.example:443"));
+				String hostname = license.getHost();
 				hackLog.write("ValidateHost: " + hostname);
-				String port = "443";
+				String port = String.valueOf(license.getPort() < 0 ? license.getDefaultPort() : license.getPort());
 				hackLog.write("ValidateHost: " + port);
 				String servlet = "/api/authenticate";
 				hackLog.write("ValidateHost: " + servlet);

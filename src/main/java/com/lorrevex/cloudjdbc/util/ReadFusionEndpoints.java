@@ -48,10 +48,11 @@ public class ReadFusionEndpoints {
         LinkedHashMap<String, RestTask> ret = new LinkedHashMap<String, RestTask>();
 
         URL restEndpoints=null;
+        String docs = System.getProperty("fdbc.docs.url", "https://docs.oracle.com");
         if ("SERVICES_FSCM".equalsIgnoreCase(appType)){
             restEndpoints = null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/financials/24a/farfa/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/financials/24a/farfa/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -59,7 +60,7 @@ public class ReadFusionEndpoints {
         else if ("SERVICES_HCM".equalsIgnoreCase(appType)){
             restEndpoints=null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/human-resources/24a/farws/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/human-resources/24a/farws/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -67,7 +68,7 @@ public class ReadFusionEndpoints {
         else if ("SERVICES_SCM".equalsIgnoreCase(appType)){
             restEndpoints=null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/supply-chain-and-manufacturing/24a/fasrp/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/supply-chain-and-manufacturing/24a/fasrp/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -75,7 +76,7 @@ public class ReadFusionEndpoints {
         else if ("SERVICES_CRM".equalsIgnoreCase(appType)){
             restEndpoints=null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/sales/faaps/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/sales/faaps/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -83,7 +84,7 @@ public class ReadFusionEndpoints {
         else if ("SERVICES_P2P".equalsIgnoreCase(appType)){
             restEndpoints=null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/procurement/24a/fapra/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/procurement/24a/fapra/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -91,7 +92,7 @@ public class ReadFusionEndpoints {
         else if ("SERVICES_PPM".equalsIgnoreCase(appType)){
             restEndpoints=null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/project-management/24a/fapap/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/project-management/24a/fapap/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
@@ -99,7 +100,7 @@ public class ReadFusionEndpoints {
         else {
             restEndpoints = null;
             try {
-                restEndpoints = new URL("https://docs.oracle.com/en/cloud/saas/financials/24a/farfa/rest-endpoints.html");
+                restEndpoints = new URL(docs + "/en/cloud/saas/financials/24a/farfa/rest-endpoints.html");
             } catch (MalformedURLException e) {
                 throw new RuntimeException(e);
             }
