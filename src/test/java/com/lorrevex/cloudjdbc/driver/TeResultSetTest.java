@@ -1,0 +1,51 @@
+package com.lorrevex.cloudjdbc.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorrevex.cloudjdbc.coreutil.Exceptions;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class TeResultSetTest
+{
+    @Test
+    void columnsOfEveryRowAndTheNullsBiPublisherLeavesOut(@TempDir File dir) throws Exception
+    {
+        File rowset = new File(dir, "rows.xml");
+        Files.write(rowset.toPath(), ("<?xml version=\"1.0\"?>\n<ROWSET>\n <ROW>\n  <PERSON_ID>100</PERSON_ID>\n  <NAME>Ann &amp; Bo</NAME>\n </ROW>\n"
+                + " <ROW>\n  <PERSON_ID>200</PERSON_ID>\n  <START_DATE>2020-05-28T00:00:00.000+00:00</START_DATE>\n </ROW>\n</ROWSET>\n").getBytes(StandardCharsets.UTF_8));
+
+        ResultSet rs = new TeResultSet(rowset);
+        assertEquals(3, rs.getMetaData().getColumnCount());
+        assertEquals("START_DATE", rs.getMetaData().getColumnName(3));
+        assertTrue(rs.next());
+        assertEquals(100, rs.getInt("person_id"));
+        assertEquals("Ann & Bo", rs.getString(2));
+        assertNull(rs.getTimestamp("START_DATE"));
+        assertTrue(rs.wasNull());
+        assertTrue(rs.next());
+        assertNull(rs.getString("NAME"));
+        assertEquals(1590624000000L, rs.getTimestamp("START_DATE").getTime());
+        assertFalse(rs.next());
+    }
+
+    @Test
+    void anErrorFileIsOneRowAndNoFileIsNoRows() throws Exception
+    {
+        ResultSet error = new TeResultSet(Exceptions.makeExceptionFile("OracleSaasException", "ORA-00942: table or view does not exist"));
+        assertTrue(error.next());
+        assertEquals("OracleSaasException", error.getString("ERROR"));
+        assertEquals("ORA-00942: table or view does not exist", error.getString("MESSAGE"));
+
+        assertFalse(new TeResultSet(null).next());
+    }
+}
