@@ -95,6 +95,10 @@ public class NonRegisteringLorreVexCloudDriver implements Driver
                 throw new SQLException(ex.getMessage());
             } // try / catch
         }
+        else if (!JDBCUrlParser.accept(url))
+        {
+            return null;
+        }
         else
         {
             String user = (String) properties.get("user");
