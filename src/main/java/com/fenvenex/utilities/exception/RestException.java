@@ -1,0 +1,25 @@
+package com.fenvenex.utilities.exception;
+
+/**
+ * Exception class for failed REST calls
+ *
+ */
+
+public class RestException extends CascadingException {
+
+	/**
+	 * @param message
+	 */
+	public RestException(String message) {
+		super(message);
+	}
+
+	/**
+	 * @param message
+	 * @param cause
+	 */
+	public RestException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+}
