@@ -72,7 +72,7 @@ public class DelimitedParserEngine extends absParserEngine {
             if (row == null)
               row = new DelimitedRow();
             fieldNum = event.getFieldNum();
-            row.put(Integer.toString(fieldNum), event.getValue());
+            row.put((this.specification == null ? "COL_" : "") + fieldNum, event.getValue());
           }
         break;
       }
@@ -128,7 +128,7 @@ public class DelimitedParserEngine extends absParserEngine {
       }
       else {
         for (String key : row.keySet()) {
-          table.addColumn(new DelimitedColumn("COL_"+key, true, 0, 2000));
+          table.addColumn(new DelimitedColumn(key, true, 0, 2000));
         }
       }
       tables.put(tableName, table);

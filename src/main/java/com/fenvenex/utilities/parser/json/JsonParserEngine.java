@@ -218,6 +218,7 @@ public class JsonParserEngine extends absParserEngine
                     break;
                 case END_OBJECT: //}
                 {
+                    loadRow(table, row, lastRecordId);
                     colname = null;
                     row = null;
                     parentRecordId++;
@@ -309,6 +310,7 @@ public class JsonParserEngine extends absParserEngine
 
                 case END_OBJECT: //}
                 {
+                    loadRow(curtable, row, lastRecordId);
                     object=0;
                     colname = null;
                     row = null;
@@ -401,6 +403,7 @@ public class JsonParserEngine extends absParserEngine
 
                 case END_OBJECT: //}
                 {
+                    loadRow(curtable, row, lastRecordId);
                     level=0;
                     object=0;
                     colname = null;
@@ -413,6 +416,15 @@ public class JsonParserEngine extends absParserEngine
                 }
                 break;
             }
+        }
+    }
+    // Parse types 3 and 4: a finished row goes to the database
+    private void loadRow(JsonTable curtable, JsonRow row, long lastRecordId)
+    {
+        if (row != null && (parseType == 3 || parseType == 4))
+        {
+            row.put("RI_LOAD_NUM", getLoadUUID());
+            try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
         }
     }
     private JsonTable parseTable2(JsonTable curtable,long lastRecordId)

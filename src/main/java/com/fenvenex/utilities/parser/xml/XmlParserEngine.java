@@ -145,6 +145,10 @@ public class XmlParserEngine extends absParserEngine
             {
                 case XMLStreamConstants.CHARACTERS:
                     chars = event.asCharacters();
+                    if (chars.isWhiteSpace())
+                    {
+                        break; // indentation between tags
+                    } // if
                     col = (XmlColumn) curTab.getColumn(xmlName);
 
                     if ((null == col) && StringUtil.isValid(xmlName))
@@ -239,7 +243,7 @@ public class XmlParserEngine extends absParserEngine
                             // ALWAYS add this table so we can see all the metadata.
                             this.tables.put(xmlName, dn);
 
-                            curTab.addColumn(this.makeColumn("PC_" + curTab.getSafeTableName(0), "number"));
+                            dn.addColumn(this.makeColumn("PC_" + curTab.getSafeTableName(0), "number"));
 
                             this.parseTable(dn, 1, event);
 

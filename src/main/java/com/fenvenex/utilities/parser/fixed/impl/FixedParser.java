@@ -130,7 +130,10 @@ public class FixedParser {
 			}
 
 			this.buffer = null;
-			return eventList.remove(0);
+			if (eventList.isEmpty()) {
+				return new Event(NEWLINE_EVENT);
+			}
+			return next();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
