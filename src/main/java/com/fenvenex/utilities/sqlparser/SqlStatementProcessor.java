@@ -18,6 +18,7 @@ import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.ParenthesedSelect;
@@ -34,6 +35,7 @@ import com.fenvenex.utilities.parser.json.JsonTable;
 import com.fenvenex.utilities.parser.rest.impl.RestCallProperties;
 import com.fenvenex.utilities.parser.rest.impl.RestParser;
 import com.fenvenex.utilities.parser.rest.impl.absRestCredentials;
+import com.fenvenex.utilities.parser.table.absColumn;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 import com.fenvenex.utilities.parser.table.absRow;
 import com.fenvenex.utilities.parser.table.absTable;
@@ -61,6 +63,7 @@ public class SqlStatementProcessor {
 	private LinkedHashMap<String,ArrayList<SqlTableCol>> selectCols = new LinkedHashMap<>();
 	private LinkedHashMap<String,ArrayList<SqlTableCol>> whereCols = new LinkedHashMap<>();
 	private Stack<absSqlOperation> operationStack = new Stack<>();
+	private absRow pageRow = null;
 	
 	/**
 	 * @return the fromTables
@@ -135,10 +138,22 @@ public class SqlStatementProcessor {
 		}
 
 		loadTableData( baseUri, cred );
-		if( operationStack.size() == 0 ) return tableData.get(maintable);
+		if( operationStack.size() == 0 ) return selectColumns( tableData.get(maintable) );
 		
 		popPacket packet = stackProcessor( null );
-		return ((SqlResult)packet.resultStack.pop()).getTableData();
+		return selectColumns( ((SqlResult)packet.resultStack.pop()).getTableData() );
+	}
+
+	private absTable selectColumns( absTable table ) {
+		LinkedHashMap<String,absColumn> aSel = new LinkedHashMap<>();
+		for( ArrayList<SqlTableCol> aCols : selectCols.values() ) {
+			for( SqlTableCol aCol : aCols ) {
+				if( "*".equals( aCol.getColumn() ) ) return table;
+				if( table.getColumns().containsKey( aCol.getColumn() ) ) aSel.put( aCol.getColumn(), table.getColumn( aCol.getColumn() ) );
+			}
+		}
+		table.setColumns( aSel );
+		return table;
 	}
 
 	private absTable processInsert(Insert insertStatement, String baseUri, absRestCredentials cred) throws MalformedURLException {
@@ -324,7 +339,7 @@ public class SqlStatementProcessor {
 		if ( fromItem instanceof Table ) {
 			Table aTable = (Table)fromItem;
 			if(maintable == null) {
-				maintable = aTable.getName();
+				maintable = aTable.getAlias() != null ? aTable.getAlias().getName() : aTable.getName();
 			}
 
 			SqlStatementTable aSST = null;
@@ -380,7 +395,7 @@ public class SqlStatementProcessor {
 			for( SelectItem<?> col :  columns ) {
 				Expression expression = col.getExpression();
 				if( expression instanceof AllColumns) {
-					addSelectedColumn( col.getASTNode().jjtGetFirstToken().toString(), "*" );
+					addSelectedColumn( expression instanceof AllTableColumns ? col.getASTNode().jjtGetFirstToken().toString() : maintable, "*" );
 				} else if( expression instanceof ParenthesedSelect ) {
 					ParenthesedSelect aJoinPS = (ParenthesedSelect)expression;
 					parseSelect( aJoinPS.getPlainSelect() );
@@ -398,7 +413,7 @@ public class SqlStatementProcessor {
 					Column aCol = (Column)expression;
 					String aColName = aCol.getColumnName();
 					if( aCol.getTable() == null ) {
-						addSelectedColumn( "TOP", aColName );
+						addSelectedColumn( maintable, aColName );
 					} else {
 						addSelectedColumn( aCol.getTable().getName(), aColName );
 					}
@@ -462,6 +477,8 @@ public class SqlStatementProcessor {
         			StringValue aV = (StringValue)obj;
         			aIdx++;
         			aList.add( aV.getValue() );
+        		} else if(obj instanceof LongValue ) {
+        			aList.add( ((LongValue)obj).getStringValue() );
         		}
 			}			
 			operationStack.push( new SqlValues( aList ) );
@@ -522,9 +539,9 @@ public class SqlStatementProcessor {
 			absTable aTbl = null;
 			while( aStart >= 0 ) {
 				absTable aTBX = executRestCalls( table, baseUri, cred, aStart );
-				absRow aRX = aTBX.getRows().get(aTBX.getRows().size()-1);				
-				if( aRX.containsKey( "HASMORE" ) && ((Integer)aRX.get( "HASMORE" ) != 0) ) {
-					aStart = Integer.parseInt((String)aRX.get( "OFFSET" )) + Integer.parseInt((String)aRX.get( "LIMIT" ));
+				absRow aRX = pageRow;
+				if( aRX.containsKey( "hasMore" ) && "1".equals(aRX.get( "hasMore" )) ) {
+					aStart = Integer.parseInt((String)aRX.get( "offset" )) + Integer.parseInt((String)aRX.get( "limit" ));
 					absRow aNRow = aTBX.getRows().get(aTBX.getRows().size()-1);
 				} else {
 					aStart = -1;
@@ -553,9 +570,6 @@ public class SqlStatementProcessor {
 		String fields = "";
 		ArrayList<SqlTableCol> aLst = selectCols.get(table);
 		ArrayList<SqlTableCol> aWLst = whereCols.get(table);
-		if( table.equalsIgnoreCase(maintable)) {
-			aLst = selectCols.get("TOP");				
-		}
 		boolean isFirst = true;
 		if( aLst != null ) {
 			for( SqlTableCol col : aLst ) {
@@ -580,7 +594,7 @@ public class SqlStatementProcessor {
 		if( StringUtil.isValid( fields ) &&  !"*".equalsIgnoreCase(fields) ) {
 			endpoint = sst.getUri()+ "?limit=200" + (StringUtil.isValid( fields )?"&offset=" + start +"&fields=" + fields:"");
 		} else {
-			endpoint = sst.getUri()+ "?limit=200";				
+			endpoint = sst.getUri()+ "?limit=200&offset=" + start;
 		}
 		
 		if(baseUri.endsWith("/") ) {
@@ -594,6 +608,7 @@ public class SqlStatementProcessor {
 		params.put("Content-Type", "application/json");
 		absParserEngine engine = parser.makeCall( "GET", params );
 		absTable t  = engine.getTables().get("items");
+		pageRow = engine.getTables().get("top").getRows().get(0);
 		if( t == null ) {
 			t = engine.getTables().get("top");
 			if( t != null && t.getRows().size() > 0 ) {
@@ -874,16 +889,8 @@ public class SqlStatementProcessor {
 			}								
 		} else if( "and".equalsIgnoreCase(operation.getOperation())) {
 			for (absRow lrow : ltable.getRows()) {
-				for (absRow rrow : rtable2.getRows()) {
-					Object aLvX = lrow.get(left.getColumn());
-					Object aRvX = rrow.get(right.getColumn());
-					
-					if( aLvX != null && aRvX != null ) {
-						if( aLvX.equals(aRvX) ) {
-								rtable.addRow(lrow);
-								lrow = mergeValues( lrow, rrow );
-							}
-					}
+				if( rtable2.getRows().contains(lrow) ) {
+					rtable.addRow(lrow);
 				}
 			}								
 		} else if( "not in".equalsIgnoreCase(operation.getOperation())) {

@@ -338,7 +338,7 @@ public class RestParser {
 
     private absParserEngine mergeTables(absParserEngine baseEngine) {
         String baseUrl = this.url.getProtocol()+"://"+this.url.getHost();
-        if(baseEngine.getTables().containsKey("items") && (baseEngine.getTables().get("items").getRows().size() > 0)) {
+        if(baseEngine.getTables().containsKey("items") && baseEngine.getTables().containsKey("items_links") && (baseEngine.getTables().get("items").getRows().size() > 0)) {
 
             //adjust the baseEngine to pull it in
             absTable baseTable = baseEngine.getTables().get("items");
@@ -364,7 +364,7 @@ public class RestParser {
                     }
                 }
             }
-        } else if(baseEngine.getTables().containsKey("top") && (baseEngine.getTables().get("top").getRows().size() > 0)) {
+        } else if(baseEngine.getTables().containsKey("top") && baseEngine.getTables().containsKey("links") && (baseEngine.getTables().get("top").getRows().size() > 0)) {
 
             absTable baseTable = baseEngine.getTables().get("top");
 
