@@ -23,7 +23,7 @@ import javax.json.JsonObject;
  * <li>{@code /api/accounts}, {@code /api/support/...}, {@code /api/library/sync}, {@code /api/history}: 403
  * {@code tier_not_entitled} unless the body's {@code token} was entitled by {@link StandIn#entitle(String)} (a
  * test's own in-process call). An entitled call goes to the {@link Service} registered for its path in
- * {@link #SERVICES}; with none registered it answers 501.</li>
+ * {@link #SERVICES} ({@link SupportDesk}, {@link Library}); with none registered it answers 501.</li>
  * </ul>
  */
 final class Gateway implements HttpHandler {
@@ -100,7 +100,7 @@ final class Gateway implements HttpHandler {
         send(ex, reply.status(), reply.body());
     }
 
-    private static JsonObject error(String error, String message) {
+    static JsonObject error(String error, String message) {
         return Json.createObjectBuilder().add("error", error).add("message", message).build();
     }
 

@@ -72,6 +72,9 @@ public final class StandIn {
             server.createContext("/en/cloud/saas/", new OracleDocs());
             server.createContext("/api/authenticate", new LicenceServer());
             server.createContext("/api/", new Gateway());
+            SupportDesk.register();
+            Library.register();
+            server.createContext(SupportDesk.FILES, new SupportDesk());
             server.createContext("/", new SignInPage());
             server.start();
             running = new StandIn(server);
@@ -81,15 +84,44 @@ public final class StandIn {
         }
     }
 
-    /** Lets this token through the 7.0 service's entitlement gate (accounts, support, library, history). */
+    /**
+     * Lets this token through the 7.0 service's entitlement gate (accounts, support, library, history); its saved-query
+     * library is a pool of its own, answered without a {@code poolId}.
+     */
     public static void entitle(String token) {
         Gateway.entitle(token);
     }
 
-    /** Empties the BI Publisher catalog and its report files, forgets entitled tokens and reloads the database. */
+    /** As {@link #entitle(String)}, the library shared with the other tokens of {@code pool}, echoed as {@code poolId}. */
+    public static void entitle(String token, String pool) {
+        Gateway.entitle(token);
+        Library.pool(token, pool);
+    }
+
+    /** Gives this token a Fusion account, with a key pair and certificate made now by keytool (see {@link Library}). */
+    public static void addAccount(String token, String shortName, String host) throws Exception {
+        Library.addAccount(token, shortName, host);
+    }
+
+    /** Support's reply to a ticket (as {@code ticket/get} names it): the ticket now awaits the customer. */
+    public static void answer(String ticketId, String author, String text) {
+        SupportDesk.answer(ticketId, author, text);
+    }
+
+    /** Whether the service collects the query history of this token's pool (false: the account opted out). */
+    public static void collect(String token, boolean collect) {
+        Library.collect(token, collect);
+    }
+
+    /**
+     * Empties the BI Publisher catalog and its report files, forgets entitled tokens, their pools, accounts, tickets,
+     * saved-query versions and history, and reloads the database.
+     */
     public static synchronized void reset() throws Exception {
         BiPublisher.clear();
         Gateway.clear();
+        SupportDesk.clear();
+        Library.clear();
         FusionDb.seed();
     }
 
@@ -109,7 +141,8 @@ public final class StandIn {
         System.out.println("  Oracle REST docs   GET  " + base + "/en/cloud/saas/.../rest-endpoints.html");
         System.out.println("  6.x licence server POST " + base + "/api/authenticate (always refuses)");
         System.out.println("  7.0 service        POST " + base + "/api/activate, /api/upgrade, /api/refresh (always refuse);"
-                + " /api/accounts, /api/support/..., /api/library/sync, /api/history (not entitled)");
+                + " /api/accounts, /api/support/..., /api/library/sync, /api/history (tokens entitled in-process only);"
+                + " GET " + base + SupportDesk.FILES + "{id} (support attachments)");
         System.out.println("Clients run with:");
         System.out.println("  -Djavax.net.ssl.trustStore=" + new File(DIR, "trust.p12").getAbsolutePath()
                 + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
@@ -219,7 +252,7 @@ public final class StandIn {
                 "-storetype", "PKCS12", "-keystore", trust.getPath(), "-storepass", PASSWORD);
     }
 
-    private static void keytool(String... args) throws IOException, InterruptedException {
+    static void keytool(String... args) throws IOException, InterruptedException {
         String[] command = new String[args.length + 1];
         command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         System.arraycopy(args, 0, command, 1, args.length);
