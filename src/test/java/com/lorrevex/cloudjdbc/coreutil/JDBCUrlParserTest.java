@@ -8,6 +8,8 @@ import java.net.ConnectException;
 
 import org.junit.jupiter.api.Test;
 
+import standin.StandIn;
+
 class JDBCUrlParserTest
 {
     @Test
@@ -30,6 +32,15 @@ class JDBCUrlParserTest
         assertNull(notSelected.database);
 
         assertEquals("443", JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@fa-acme.example").port);
+    }
+
+    @Test
+    void anHttpsUrlIsResolvedToThePodNamedByItsSignInPage() throws Exception
+    {
+        StandIn.start();
+        JcbcParts https = JDBCUrlParser.parseUrl("jdbc:twoewes:saas:@https://127.0.0.1/fscmUI/faces/FuseWelcome");
+        assertEquals("127.0.0.1", https.hostname);
+        assertEquals("443", https.port);
     }
 
     @Test
