@@ -24,6 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandIn;
+
 /** The Bridge as its desktop client runs it: a process, JSON lines in and out, on a machine with no licence. */
 class BridgeTest {
 
@@ -121,6 +123,16 @@ class BridgeTest {
         Map<String, String> pods = ask("{\"id\":2,\"op\":\"pods\"}");
         assertEquals("true", pods.get("ok"));
         assertTrue(pods.get("pods").contains("{\"host\":\"acme-dev1.fa.example.com\",\"family\":"), pods.get("pods"));
+    }
+
+    @Test
+    void registerAnswersTheServicesRefusal() throws Exception {
+        StandIn.start();
+        ask("{\"id\":1,\"op\":\"open\",\"host\":\"127.0.0.1\",\"user\":\"u\",\"password\":\"p\"}");
+        Map<String, String> r = ask("{\"id\":2,\"op\":\"register\",\"code\":\"SUB-1\"}");
+        assertEquals("license", r.get("kind"));
+        assertTrue(r.get("error").contains("FDBC-2021"), r.get("error"));
+        assertTrue(r.get("error").contains("No licence has been issued for this machine."), r.get("error"));
     }
 
     @Test

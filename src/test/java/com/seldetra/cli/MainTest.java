@@ -18,6 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandIn;
+
 /** The command line's jobs on a machine with no licence, through {@link Main#run}. */
 class MainTest {
 
@@ -104,6 +106,16 @@ class MainTest {
         Run r = run("login");
         assertEquals(2, r.code());
         assertTrue(r.err().contains("FDBC-9003"), r.err());
+    }
+
+    @Test
+    void registerShowsTheServicesRefusal() {
+        StandIn.start();
+        Run r = run("register", "--id", "SUB-1", "--host", "127.0.0.1", "--user", "u",
+                "--password-file", password.toString());
+        assertEquals(1, r.code());
+        assertTrue(r.err().contains("FDBC-2021"), r.err());
+        assertTrue(r.err().contains("No licence has been issued for this machine."), r.err());
     }
 
     @Test
