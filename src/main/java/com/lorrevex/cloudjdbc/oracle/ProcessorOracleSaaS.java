@@ -182,7 +182,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
         String endpoint = null;
         for (ReadFusionEndpoints.RestEndpoint thisendpoint : task.endpointList) {
             if ("GET".endsWith(thisendpoint.method.toUpperCase())) {
-                endpoint = thisendpoint.path.substring(0, (thisendpoint.path.lastIndexOf("{") > 0) ? thisendpoint.path.lastIndexOf("{") : thisendpoint.path.length());
+                endpoint = thisendpoint.path.substring(0, (thisendpoint.path.endsWith("}")) ? thisendpoint.path.lastIndexOf("{") : thisendpoint.path.length());
 
                 if (endpoint.endsWith("/")) {
                     endpoint = endpoint.substring(0, endpoint.length() - 1);
@@ -269,7 +269,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                 FileUtil.appendBytesToFile(tempFile, ("<COLUMN_NAME>" + row.get("name") + "</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<ORDINAL_POSITION>" + i++ + "</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<COLUMN_DEFAULT>" + row.get("defaultValue") + "</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<IS_NULLABLE>" + row.get("mandatory") + "</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<IS_NULLABLE>" + ("1".equals(row.get("mandatory")) ? "NO" : "YES") + "</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<DATA_TYPE>" + row.get("type") + "</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<NUMERIC_PRECISION>" + row.get("precision") + "</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, "<NUMERIC_SCALE></NUMERIC_SCALE>".getBytes(StandardCharsets.UTF_8));
@@ -348,21 +348,21 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             FileUtil.writeBytesToFile(tempFile, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
             int i=1;
             for (absRow row : jsonTable.getRows()) {
-                if (row.get("mandatory") != null && ((String) row.get("mandatory")).equalsIgnoreCase("true")) {
+                if (row.get("mandatory") != null && ((String) row.get("mandatory")).equalsIgnoreCase("1")) {
                     FileUtil.appendBytesToFile(tempFile, "<ROW>".getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_NAME>" + row.get("name") + " Mandatory</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_TYPE>R</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, "</ROW>".getBytes(StandardCharsets.UTF_8));
                 }
 
-                if (row.get("updatable") != null && ((String) row.get("updatable")).equalsIgnoreCase("false")) {
+                if (row.get("updatable") != null && ((String) row.get("updatable")).equalsIgnoreCase("0")) {
                     FileUtil.appendBytesToFile(tempFile, "<ROW>".getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_NAME>" + row.get("name") + " Read Only</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_TYPE>P</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, "</ROW>".getBytes(StandardCharsets.UTF_8));
                 }
 
-                if (row.get("queryable") != null && ((String) row.get("queryable")).equalsIgnoreCase("true")) {
+                if (row.get("queryable") != null && ((String) row.get("queryable")).equalsIgnoreCase("1")) {
                     FileUtil.appendBytesToFile(tempFile, "<ROW>".getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_NAME>" + row.get("name") + " Queryable</CONSTRAINT_NAME>").getBytes(StandardCharsets.UTF_8));
                     FileUtil.appendBytesToFile(tempFile, ("<CONSTRAINT_TYPE>O</CONSTRAINT_TYPE>").getBytes(StandardCharsets.UTF_8));
@@ -514,14 +514,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             }
         }
 
-        if (newQuery.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM']\n" +
-                "ProcessorOracleSaaS.processQuery: statement SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n" +
-                "\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'\n" +
-                "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n" +
-                "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n" +
-                "com.lorrevex.cloudjdbc.driver.TeDatabaseMetaData.getDatabaseProductName\n" +
-                "ProcessorOracleSaaS.runreport: [SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS\n" +
-                "\t    \t\tWHERE TABLE_NAME = 'Banks#' AND cast(TABLE_SCHEMA as binary) = 'SERVICES_FSCM'")){
+        if (newQuery.startsWith("SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS")){
             hackLog.write(getClass().getSimpleName() + ".processQuery: constraint list");
             String temp = "WHERE TABLE_NAME = '";
             String serviceName = newQuery.substring(newQuery.toUpperCase().indexOf(temp.toUpperCase()) + temp.length());
@@ -550,7 +543,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             hackLog.write (getClass().getSimpleName()+".processQuery: statement " + realSql);
 
             SqlStatementProcessor sqlStatementProcessor = new SqlStatementProcessor();
-            Object parser = null;
+            Object parser = newQuery.contains("#") ? CCJSqlParserUtil.parse(newQuery) : null;
             if (parser != null && parser instanceof PlainSelect) {
                 sqlStatementProcessor.parseSelect((PlainSelect) parser);
                 LinkedHashMap<String,SqlStatementTable> tables = sqlStatementProcessor.getFromTables();
@@ -629,6 +622,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
         } catch (XMLException e) {
             return makeExceptionFile (e);
         } catch (OracleSaasException e) {
+            return makeExceptionFile (e);
+        } catch (JSQLParserException e) {
             return makeExceptionFile (e);
         }
     }
