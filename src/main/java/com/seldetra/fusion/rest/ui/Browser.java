@@ -59,6 +59,11 @@ public final class Browser {
      * том, удалось ли запустить средство открытия, а не о том, появилось ли окно.</p>
      */
     public static How open(String url) {
+        // Linux/Unix без X11 и Wayland: окна не будет, адрес нужно напечатать.
+        if (!os().contains("win") && !os().contains("mac")
+                && System.getenv("DISPLAY") == null && System.getenv("WAYLAND_DISPLAY") == null) {
+            return How.NOT_OPENED;
+        }
         if (!Boolean.getBoolean(PROP_NO_APP_MODE)) {
             String chromium = findChromium();
             if (chromium != null && appWindow(chromium, url)) {
