@@ -428,7 +428,7 @@ public final class Bridge {
                 send(new Wire.Out(id)
                     .bool("ok", s.ok())
                     .number("pods", PodsSeen.hosts().size())
-                    .strings("message", List.of(s.message())));
+                    .text("message", s.message()));
             }
 
             default ->

@@ -126,6 +126,20 @@ class BridgeTest {
     }
 
     @Test
+    void podsSyncAndAccountsAnswerWithoutALicence() throws Exception {
+        Map<String, String> sync = ask("{\"id\":1,\"op\":\"pods\",\"action\":\"sync\"}");
+        assertEquals("false", sync.get("ok"));
+        assertEquals("0", sync.get("pods"));
+        // a string, as every other frame's message
+        assertTrue(sync.get("message").startsWith("No licence is installed on this machine, so there is nothing to sync."),
+                sync.get("message"));
+
+        Map<String, String> accounts = ask("{\"id\":2,\"op\":\"accounts\"}");
+        assertEquals("false", accounts.get("entitled"));
+        assertEquals("[]", accounts.get("accounts"));
+    }
+
+    @Test
     void registerAnswersTheServicesRefusal() throws Exception {
         StandIn.start();
         ask("{\"id\":1,\"op\":\"open\",\"host\":\"127.0.0.1\",\"user\":\"u\",\"password\":\"p\"}");
