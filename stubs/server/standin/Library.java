@@ -33,7 +33,8 @@ import javax.json.JsonValue;
  * ({@link StandIn#entitle(String, String)}) shares it with the pool's other tokens and gets its {@code poolId} echoed;
  * a token entitled without one has a pool of its own and no {@code poolId}. Each new version gets the next
  * {@code seq}; {@code accepted} names every version of the batch. {@code versions} are those after the {@code cursor}
- * (a seq) that other tokens pushed with scope {@code pool}, {@value #PAGE} at a time with {@code more}; with
+ * (a seq) that the token may see, its own included so that it learns their seq, {@value #PAGE} at a time with
+ * {@code more}; with
  * {@code heads} instead the heads (versions nothing builds on) of every query the token may see (the pool's, and its
  * own personal ones), all at once. A version without versionId, queryId, name, sql, a createdAt instant, state
  * live|deleted or scope personal|pool is 400 {@code bad_record} with its {@code id}, and nothing of the batch is
@@ -147,7 +148,7 @@ final class Library {
         } else {
             int sent = 0;
             for (Stored s : pool.versions.subList((int) Math.min(cursor, next), (int) next)) {
-                if (s.token().equals(token) || !sees(token, s)) {
+                if (!sees(token, s)) {
                     continue;
                 }
                 if (sent == PAGE) {

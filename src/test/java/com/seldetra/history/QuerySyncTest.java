@@ -135,7 +135,8 @@ class QuerySyncTest {
                 SavedQueries.publish("q1");
                 for (int i = 1; i <= 110; i++) SavedQueries.save("q1", "select " + i + " from dual", null);
             });
-            assertEquals("Sent 112 changes, received 0. / Sent 0 queries.", sync("a", team));
+            // the service sends each version back with its place in the pool's order
+            assertEquals("Sent 112 changes, received 112. / Sent 0 queries.", sync("a", team));
 
             // b pages from its cursor (100 a page) and sees the 111 shared ones; then nothing is new
             assertEquals("Sent 0 changes, received 111. / Sent 0 queries.", sync("b", team));
