@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -133,6 +134,31 @@ class BridgeTest {
         assertEquals("license", r.get("kind"));
         assertTrue(r.get("error").contains("FDBC-2021"), r.get("error"));
         assertTrue(r.get("error").contains("No licence has been issued for this machine."), r.get("error"));
+    }
+
+    @Test
+    void supportRaisesAndFollowsATicketOnceTheServiceEntitlesTheStoredToken() throws Exception {
+        StandIn.start();
+        String token = "bridge-support-" + home.getFileName();
+        Files.createDirectories(home.resolve(".seldetra"));
+        Files.writeString(home.resolve(".seldetra/license.token"), token);
+        assertEquals("tier_not_entitled", ask("{\"id\":1,\"op\":\"support\"}").get("error"));
+
+        StandIn.entitle(token);
+        Path file = Files.writeString(home.resolve("q.sql"), "select 1 from dual");
+        Map<String, String> raised = ask("{\"id\":2,\"op\":\"support\",\"action\":\"raise\",\"subject\":\"Timeout\","
+                + "\"body\":\"It stops.\",\"files\":" + Json.quote(file.toString()) + "}");
+        assertEquals("1", raised.get("attachmentsStored"), raised.toString());
+        String ticket = ",\"ticketId\":" + Json.quote(raised.get("ticketId")) + "}";
+
+        assertTrue(ask("{\"id\":3,\"op\":\"support\",\"action\":\"list\"}").get("tickets")
+                .contains(raised.get("ticketNumber")));
+        StandIn.answer(raised.get("ticketId"), "Ana", "Which pod?");
+        Map<String, String> got = ask("{\"id\":4,\"op\":\"support\",\"action\":\"get\"" + ticket);
+        assertTrue(got.get("messages").contains("Which pod?") && got.get("attachments").contains("q.sql"), got.toString());
+        assertEquals("open", ask("{\"id\":5,\"op\":\"support\",\"action\":\"reply\",\"body\":\"ACME\"" + ticket).get("state"));
+        assertEquals("true", ask("{\"id\":6,\"op\":\"support\",\"action\":\"priority\"" + ticket).get("priority"));
+        assertEquals("true", ask("{\"id\":7,\"op\":\"support\",\"action\":\"close\"" + ticket).get("closedNow"));
     }
 
     @Test

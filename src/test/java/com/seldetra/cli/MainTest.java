@@ -2,8 +2,10 @@ package com.seldetra.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.seldetra.license.LicenseStore;
 import com.seldetra.license.MachineFingerprint;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,6 +158,23 @@ class MainTest {
                 "--password-file", password.toString());
         Run saved = run("query", "--sql", "select 1 from dual");
         assertEquals(4, saved.code(), saved.err());
+    }
+
+    @Test
+    void supportWithNoStoredTokenExits4WithFdbc7011AndTheStatementIsRefusedTheSameWay() throws Exception {
+        Files.deleteIfExists(LicenseStore.defaultPath());
+        Run r = run("support");
+        assertEquals(4, r.code(), r.err());
+        assertTrue(r.err().contains("FDBC-7011"), r.err());
+
+        Properties p = new Properties();
+        p.setProperty("user", "u");
+        p.setProperty("password", "p");
+        try (Connection c = DriverManager.getConnection("jdbc:seldetra:@127.0.0.1", p)) {
+            SQLException refused = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SUPPORT"));
+            assertEquals("28000", refused.getSQLState());
+            assertTrue(refused.getMessage().startsWith("FDBC-7011"), refused.getMessage());
+        }
     }
 
     @Test

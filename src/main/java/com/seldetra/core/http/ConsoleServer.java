@@ -50,7 +50,8 @@ import java.util.logging.Logger;
  * {@value #CLOSE_GRACE_SECONDS} seconds, so a reload finds it still there, and then stops. Once the
  * page has been seen, {@value #SILENCE_SECONDS} seconds without a word from it also count as
  * closed. {@link #awaitShutdown()} returns when the server has stopped, which is what "Close the
- * window to finish" waits for.
+ * window to finish" waits for. That close is empty: an {@code /api/close} with a body is the
+ * page's own call, for {@link #handle} (the support page closes a ticket with it).
  */
 public abstract class ConsoleServer {
 
@@ -189,7 +190,7 @@ public abstract class ConsoleServer {
             } else if (!token.equals(keyOf(exchange))) {
                 error(exchange, 403, "This page's key does not match the running " + description()
                         + ". Open the address it was started with.", null);
-            } else if (path.equals("/api/close")) {
+            } else if (path.equals("/api/close") && !hasBody(exchange)) {
                 closing = System.currentTimeMillis();
                 json(exchange, 200, "{\"ok\":true}");
             } else {
@@ -236,6 +237,11 @@ public abstract class ConsoleServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static boolean hasBody(HttpExchange exchange) {
+        String length = exchange.getRequestHeaders().getFirst("Content-Length");
+        return length != null && !length.equals("0");
     }
 
     private String keyOf(HttpExchange exchange) {
