@@ -145,11 +145,9 @@ public final class ServiceCommand {
                         + " (in a browser tab).", server);
             }
             default -> {
-                /* A caller that keeps the server gets the address to open itself. */
-                if(!keep) {
-                    server.stop();
-                    throw FdbcError.REST_NO_BROWSER.sql();
-                }
+                /* A caller that keeps the server gets the address to open itself; one that does not gets it with the refusal. */
+                if(!keep)
+                    throw FdbcError.REST_NO_BROWSER.with("Open this in a browser:\n  " + server.url()).sql();
                 return new Opened("Open this in a browser:\n  " + server.url(), server);
             }
         }

@@ -2,6 +2,7 @@ package com.seldetra.fusion.rest.ui;
 
 import com.seldetra.fusion.rest.ConsoleState;
 import com.seldetra.fusion.rest.RestClient;
+import com.seldetra.fusion.rest.RestEntitlement;
 import com.seldetra.fusion.rest.RestExchange;
 
 import java.awt.BorderLayout;
@@ -36,7 +37,7 @@ public final class RestConsole extends JFrame {
 
     private final RestClient client;
 
-    private final JComboBox<String> method = new JComboBox<>(RestClient.methods());
+    private final JComboBox<String> method = new JComboBox<>(RestEntitlement.allowedMethods());
     private final JTextField path = new JTextField();
     private final PairTable params = new PairTable("Name", "Value");
     private final PairTable headers = new PairTable("Header", "Value");
