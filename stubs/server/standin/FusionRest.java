@@ -66,6 +66,8 @@ final class FusionRest implements HttpHandler {
                 "invoice line", "The invoice lines resource manages the lines of an invoice.", null),
         new Resource("hcmRestApi", "locations", "HR_LOCATIONS_ALL", null, null, "Locations", "location",
                 "The locations resource manages the work locations of the enterprise.", "human-resources/24a/farws"),
+        new Resource("hcmRestApi", "workers", "PER_PERSONS", null, null, "Workers", "worker",
+                "The workers resource manages the personal details of workers.", "human-resources/24a/farws"),
     };
 
     record Resource(String api, String name, String table, String parent, String parentKey, String title,

@@ -51,6 +51,20 @@ INSERT INTO FUSION.PER_PERSON_NAMES_F VALUES
 (300000002651310, DATE '2022-09-12', DATE '4712-12-31', 300000002651300, 'GLOBAL', 'US', 'Jordan', NULL,    'Okafor', 'Okafor, Jordan',       'Jordan Okafor', 'Okafor, Jordan'),
 (300000002651410, DATE '2019-01-07', DATE '2023-06-30', 300000002651400, 'GLOBAL', 'FR', 'Lucie',  NULL,    'Garnier','Garnier, Lucie',       'Lucie Garnier', 'Garnier, Lucie');
 
+-- HCM: the person's own details (the REST resource hcmRestApi workers; DATE_OF_BIRTH is what a client masks).
+CREATE TABLE FUSION.PER_PERSONS (
+    PERSON_ID         NUMBER(18)   NOT NULL PRIMARY KEY,
+    DATE_OF_BIRTH     DATE,
+    TOWN_OF_BIRTH     VARCHAR2(90),
+    COUNTRY_OF_BIRTH  VARCHAR2(30)
+);
+
+INSERT INTO FUSION.PER_PERSONS VALUES
+(300000002651111, DATE '1986-03-14', 'Denver',     'US'),
+(300000002651200, DATE '1991-11-02', 'Leeds',      'GB'),
+(300000002651300, DATE '1979-06-25', 'Lagos',      'NG'),
+(300000002651400, DATE '1983-09-30', 'Lyon',       'FR');
+
 -- HCM: work locations (the REST resource hcmRestApi locations).
 CREATE TABLE FUSION.HR_LOCATIONS_ALL (
     LOCATION_ID    NUMBER(18)    NOT NULL PRIMARY KEY,
