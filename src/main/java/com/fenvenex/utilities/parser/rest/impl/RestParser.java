@@ -93,7 +93,7 @@ public class RestParser {
             headers = conn.getHeaderFields();
             lastCode = code;
             lastMessage = conn.getResponseMessage();
-            System.out.println("[" + code + "] [" + conn.getResponseMessage() + "]");
+            hackLog.write("[" + code + "] [" + conn.getResponseMessage() + "]");
             if (code >= 300) {
 
 
@@ -200,7 +200,7 @@ public class RestParser {
 
 
             Map<String, List<String>> headers = conn.getHeaderFields();
-            System.out.println("[" + code + "] [" + conn.getResponseMessage() + "]");
+            hackLog.write("[" + code + "] [" + conn.getResponseMessage() + "]");
             absParserEngine engine = null;
 
             InputStream stream = null;
