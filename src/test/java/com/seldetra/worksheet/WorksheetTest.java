@@ -74,7 +74,7 @@ public class WorksheetTest {
     void theTreeListsTheTablesFilteredAndPagedAndEachTablesColumns() throws Exception {
         String all = call(server.url(), "/api/objects?schema=FUSION&like=&offset=0", null);
         assertTrue(all.startsWith("{\"objects\":[{\"name\":\"AP_INVOICES_ALL\",\"type\":\"TABLE\"},"), all);
-        assertTrue(all.endsWith("\"more\":false,\"offset\":0,\"count\":5}"), all);
+        assertTrue(all.endsWith("\"more\":false,\"offset\":0,\"count\":6}"), all);
         assertEquals("{\"objects\":[{\"name\":\"PER_PERSON_NAMES_F\",\"type\":\"TABLE\"}],\"more\":false,\"offset\":1,\"count\":1}",
                 call(server.url(), "/api/objects?schema=FUSION&like=per*_f&offset=1", null));
 

@@ -56,7 +56,7 @@ class TeConnectionRestSchemasTest
             tables.setString(1, "SERVICES_FSCM");
             assertEquals(List.of("Invoices#", "Invoices/Invoice_Lines#"), column(tables.executeQuery(), "TABLE_NAME"));
             tables.setString(1, "SERVICES_HCM");
-            assertEquals(List.of("Locations#"), column(tables.executeQuery(), "TABLE_NAME"));
+            assertEquals(List.of("Locations#", "Workers#"), column(tables.executeQuery(), "TABLE_NAME"));
         }
     }
 
