@@ -24,6 +24,8 @@ public final class FusionDb {
 
     private static final String URL = "jdbc:h2:mem:fusion;MODE=Oracle;DB_CLOSE_DELAY=-1";
     private static final String USER = "FUSION_RUNTIME";
+    /** A division, or what a statement quotes or comments out (left as it is). */
+    private static final Pattern DIVISION = Pattern.compile("'[^']*'|\"[^\"]*\"|/\\*.*?\\*/|--[^\n]*|/", Pattern.DOTALL);
     private static final DateTimeFormatter BIP_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
 
     private FusionDb() {
@@ -43,6 +45,7 @@ public final class FusionDb {
         try (Statement s = c.createStatement()) {
             s.execute("SET SCHEMA FUSION");
             s.execute("SET SCHEMA_SEARCH_PATH FUSION, SYS");
+            s.execute("SET NON_KEYWORDS KEY");   // not reserved in Oracle: "'' KEY" names a column
         }
         return c;
     }
@@ -53,7 +56,7 @@ public final class FusionDb {
      */
     static byte[] rowset(String sql) {
         StringBuilder xml = new StringBuilder("<ROWSET>\n");
-        try (Connection c = open(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
+        try (Connection c = open(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(exactDivision(sql))) {
             ResultSetMetaData m = r.getMetaData();
             String[] tags = new String[m.getColumnCount() + 1];
             for (int i = 1; i < tags.length; i++) {
@@ -77,6 +80,11 @@ public final class FusionDb {
                     .append(escape(ora[1])).append("</ERROR_MESSAGE>\n</ROW>\n");
         }
         return xml.append("</ROWSET>\n").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Oracle divides numbers exactly where H2 divides integers as integers: each division is made decimal. */
+    static String exactDivision(String sql) {
+        return DIVISION.matcher(sql).replaceAll(m -> m.group().equals("/") ? "* 1.0 /" : Matcher.quoteReplacement(m.group()));
     }
 
     /** A column's value as BI Publisher writes it, or null. */

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.seldetra.core.util.Json;
+import com.seldetra.license.LicenseTier;
+import com.seldetra.license.TestLicenses;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,11 +25,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandIn;
 
-/** The Bridge as its desktop client runs it: a process, JSON lines in and out, on a machine with no licence. */
+/** The Bridge as its desktop client runs it: a process, JSON lines in and out, on a machine with no licence or behind one. */
 class BridgeTest {
 
     /** The settings that point the outside hosts at the stand-in, passed on to the Bridge. */
@@ -42,6 +46,10 @@ class BridgeTest {
 
     @BeforeEach
     void start() throws Exception {
+        launch(Bridge.class.getName());
+    }
+
+    private void launch(String main) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
@@ -49,7 +57,7 @@ class BridgeTest {
         for (String p : PASSED) {
             if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
         }
-        cmd.add(Bridge.class.getName());
+        cmd.add(main);
 
         bridge = new ProcessBuilder(cmd).redirectError(home.resolve("bridge.log").toFile()).start();
         in = new OutputStreamWriter(bridge.getOutputStream(), StandardCharsets.UTF_8);
@@ -143,6 +151,60 @@ class BridgeTest {
         Map<String, String> q = ask("{\"id\":3,\"op\":\"query\",\"sql\":\"select 1 from dual\"}");
         assertEquals("license", q.get("kind"));
         assertTrue(q.get("error").contains("FDBC-200"), q.get("error"));
+    }
+
+    /** The Bridge behind a FREE licence, placed in its process as {@link TestLicenses} does before it starts. */
+    static final class Free {
+        public static void main(String[] args) throws Exception {
+            TestLicenses.install(LicenseTier.FREE);
+            Bridge.main(args);
+        }
+    }
+
+    /** The Bridge behind a FREE licence, connected to the stand-in pod. */
+    private void openLicensed() throws Exception {
+        StandIn.start();
+        stop();
+        launch(Free.class.getName());
+        assertEquals("false", ask("{\"id\":1,\"op\":\"open\",\"host\":\"127.0.0.1\",\"user\":\"casey.brown\","
+                + "\"password\":\"welcome1\"}").get("registrationOnly"));
+    }
+
+    @Test
+    void behindALicenceAQueryStreamsCappedAndTheDictionaryAnswers() throws Exception {
+        openLicensed();
+        assertEquals("[\"INVOICE_ID\"]", ask("{\"id\":2,\"op\":\"query\",\"sql\":\"select INVOICE_ID from AP_INVOICES_ALL order by 1\"}").get("columns"));
+        assertTrue(frame().get("rows").startsWith("[[\"10001\"],[\"10002\"]"));
+        Map<String, String> done = frame();
+        assertEquals("200", done.get("count"));
+        assertEquals("true", done.get("capped"));
+
+        assertTrue(ask("{\"id\":3,\"op\":\"schemas\"}").get("columns").startsWith("[\"TABLE_SCHEM\""));
+        assertTrue(frame().get("rows").contains("[\"FUSION\","));
+        assertEquals("true", frame().get("done"));
+        ask("{\"id\":4,\"op\":\"tables\",\"schema\":\"FUSION\",\"table\":\"AP_INV%\"}");
+        assertTrue(frame().get("rows").contains("\"AP_INVOICE_LINES_ALL\",\"TABLE\""));
+        assertEquals("2", frame().get("count"));
+        ask("{\"id\":5,\"op\":\"columns\",\"schema\":\"FUSION\",\"table\":\"HR_LOCATIONS_ALL\"}");
+        assertTrue(frame().get("rows").contains("\"LOCATION_CODE\",\"12\",\"VARCHAR2\""));
+        assertEquals("8", frame().get("count"));
+    }
+
+    @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)   // a reader left waiting never answers
+    void cancelStopsAQueryWhileItsBucketsAreStillComing() throws Exception {
+        openLicensed();
+        ask("{\"id\":2,\"op\":\"query\",\"sql\":\"/*CHUNK INVOICE_ID 1 1*/ select INVOICE_ID from AP_INVOICES_ALL\"}");
+        in.write("{\"id\":3,\"op\":\"cancel\"}\n");   // one bucket is in; 199 to come, one at a time
+        in.flush();
+        Map<String, Map<String, String>> byId = new HashMap<>();
+        for (int i = 0; i < 2; i++) {
+            Map<String, String> f = frame();
+            byId.put(f.get("id"), f);
+        }
+        assertEquals("true", byId.get("3").get("cancelled"));
+        assertTrue(byId.get("2").get("error").startsWith("FDBC-5003"), byId.get("2").toString());
+        assertEquals("true", ask("{\"id\":4,\"op\":\"status\"}").get("connected"));   // and the Bridge goes on
     }
 
     @Test

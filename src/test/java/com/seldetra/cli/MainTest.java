@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.seldetra.license.LicenseTier;
 import com.seldetra.license.MachineFingerprint;
+import com.seldetra.license.TestLicenses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -12,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +25,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandIn;
 
-/** The command line's jobs on a machine with no licence, through {@link Main#run}. */
+/**
+ * The command line's jobs through {@link Main#run}: on a machine with no licence, and {@code query} behind one
+ * ({@link TestLicenses}) against the stand-in pod.
+ */
 class MainTest {
 
     @TempDir
@@ -38,6 +46,7 @@ class MainTest {
 
     @AfterEach
     void forget() {
+        TestLicenses.clear();
         System.clearProperty("fdbc.config.dir");
     }
 
@@ -166,5 +175,63 @@ class MainTest {
         assertTrue(run("frobnicate").err().contains("FDBC-9001"));
         assertEquals(2, run("query", "--format", "xml", "--sql", "select 1 from dual",
                 "--host", "127.0.0.1", "--user", "u", "--password", "p").code());
+    }
+
+    /** {@code query} against the stand-in pod as casey.brown, rows to {@code out}. */
+    private Run query(Path out, String... more) {
+        StandIn.start();
+        System.setProperty("fdbc.notices.disabled", "true");
+        List<String> argv = new ArrayList<>(List.of("query", "--host", "127.0.0.1", "--user", "casey.brown",
+                "--password-file", password.toString(), "--out", out.toString()));
+        argv.addAll(List.of(more));
+        return run(argv.toArray(new String[0]));
+    }
+
+    @Test
+    void rowsComeOutInEachFormatWithoutHeaderOrWithNullTextWhenAsked() throws Exception {
+        TestLicenses.install(LicenseTier.ENTERPRISE);
+        String sql = "select INVOICE_NUM, DESCRIPTION from AP_INVOICES_ALL order by DESCRIPTION nulls first, INVOICE_ID";
+        Map<String, String> expected = Map.of(
+                "tsv", "INVOICE_NUM\tDESCRIPTION\nINV-00004\t\nINV-00008\t\n",
+                "csv", "INVOICE_NUM,DESCRIPTION\r\nINV-00004,\r\nINV-00008,\r\n",
+                "json", "[\n  {\"INVOICE_NUM\":\"INV-00004\",\"DESCRIPTION\":null},\n"
+                        + "  {\"INVOICE_NUM\":\"INV-00008\",\"DESCRIPTION\":null}\n]\n",
+                "table", "INVOICE_NUM  DESCRIPTION\n-----------  -----------\nINV-00004    \nINV-00008    \n");
+        for (Map.Entry<String, String> format : expected.entrySet()) {
+            Path out = dir.resolve("rows." + format.getKey());
+            Run r = query(out, "--format", format.getKey(), "--max-rows", "2", "--sql", sql);
+            assertEquals(0, r.code(), r.err());
+            assertEquals(format.getValue(), Files.readString(out), format.getKey());
+        }
+
+        Path out = dir.resolve("bare.tsv");
+        assertEquals(0, query(out, "--no-header", "--null", "(null)", "--max-rows", "2", "--sql", sql).code());
+        assertEquals("INV-00004\t(null)\nINV-00008\t(null)\n", Files.readString(out));
+    }
+
+    @Test
+    void aFreeLicenceStopsAt200RowsAndExits5UnlessCappingIsAllowed() throws Exception {
+        TestLicenses.install(LicenseTier.FREE);
+        Path out = dir.resolve("rows.tsv");
+        Run capped = query(out, "--sql", "select INVOICE_ID from AP_INVOICES_ALL");
+        assertEquals(5, capped.code(), capped.err());
+        assertTrue(capped.err().contains("FDBC-5015"), capped.err());
+        assertEquals(201, Files.readAllLines(out).size());   // the header and 200 of the 250 rows
+
+        assertEquals(0, query(out, "--allow-capped", "--sql", "select INVOICE_ID from AP_INVOICES_ALL").code());
+    }
+
+    @Test
+    void fusionsSqlErrorExits1AndAWrongPasswordCannotConnect() throws Exception {
+        TestLicenses.install(LicenseTier.STANDARD);
+        Path out = dir.resolve("rows.tsv");
+        Run error = query(out, "--sql", "select * from NO_SUCH_TABLE");
+        assertEquals(1, error.code());
+        assertEquals("ORA-00942: table or view does not exist", error.err().strip());
+
+        Files.writeString(password, "wrong\n");
+        Run refused = query(out, "--sql", "select 1 from dual");
+        assertEquals(3, refused.code(), refused.err());
+        assertTrue(refused.err().contains("FDBC-3001: Fusion rejected your user name or password."), refused.err());
     }
 }

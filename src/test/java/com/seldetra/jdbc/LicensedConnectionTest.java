@@ -1,5 +1,6 @@
 package com.seldetra.jdbc;
 
+import com.seldetra.fusion.bip.BipBackend;
 import com.seldetra.license.LicenseStore;
 import com.seldetra.license.LicenseTier;
 import com.seldetra.license.TestLicenses;
@@ -15,10 +16,17 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -29,8 +37,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A licensed connection (behind the check, through {@link TestLicenses}) against the stand-in pod:
- * BI Publisher made ready on first connect, a query's rows, Fusion's refusal, the row cap, the
- * dictionary.
+ * BI Publisher made ready on first connect, a query's rows, Fusion's refusal, the row cap, a query in
+ * buckets, SQL clients' catalog queries, the dictionary.
  */
 class LicensedConnectionTest {
 
@@ -101,12 +109,66 @@ class LicensedConnectionTest {
     @Test
     void theFreeTierCapsAResultAt200Rows() throws Exception {
         TestLicenses.install(LicenseTier.FREE);
-        try (Connection c = connect("casey.brown", "welcome1");
-             ResultSet rs = c.createStatement().executeQuery("SELECT INVOICE_ID FROM AP_INVOICES_ALL")) {
-            int rows = 0;
-            while (rs.next()) rows++;
-            assertEquals(200, rows);
+        try (Connection c = connect("casey.brown", "welcome1"); Statement s = c.createStatement()) {
+            s.setMaxRows(500);   // a statement's limit lowers the cap, never lifts it
+            assertEquals(200, count(s.executeQuery("SELECT INVOICE_ID FROM AP_INVOICES_ALL -- all of them;")));
+            s.setMaxRows(10);
+            assertEquals(10, count(s.executeQuery("SELECT INVOICE_ID FROM AP_INVOICES_ALL;")));
         }
+    }
+
+    private static int count(ResultSet rs) throws SQLException {
+        int rows = 0;
+        while (rs.next()) rows++;
+        return rows;
+    }
+
+    @Test
+    void aChunkedQueryComesBackWholeFromParallelBucketsEachAnsweredInline() throws Exception {
+        TestLicenses.install(LicenseTier.ENTERPRISE);
+        System.setProperty("fdbc.chunk.bytes", "0");   // no chunks: BI Publisher answers with the report's bytes
+        List<String> streamed = new CopyOnWriteArrayList<>();
+        Handler downloads = new Handler() {
+            @Override public void publish(LogRecord r) { if (r.getMessage().startsWith("streaming report")) streamed.add(r.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        };
+        Logger.getLogger(BipBackend.class.getName()).addHandler(downloads);
+        try (Connection c = connect("casey.brown", "welcome1"); ResultSet rs = c.createStatement()
+                .executeQuery("/*CHUNK INVOICE_ID 60 3*/ SELECT INVOICE_ID, INVOICE_NUM FROM AP_INVOICES_ALL")) {
+            assertEquals(2, rs.getMetaData().getColumnCount());   // the bucket number stays the driver's
+            Set<String> ids = new HashSet<>();
+            while (rs.next()) ids.add(rs.getString("INVOICE_ID"));
+            assertEquals(250, ids.size());                        // five buckets, every row once
+        } finally {
+            System.clearProperty("fdbc.chunk.bytes");
+            Logger.getLogger(BipBackend.class.getName()).removeHandler(downloads);
+        }
+        assertEquals(List.of(), streamed);
+    }
+
+    @Test
+    void theCatalogQueriesOfSqlClientsAreAnsweredFromOraclesDictionary() throws Exception {
+        TestLicenses.install(LicenseTier.STANDARD);
+        List<String> columns = List.of("LOCATION_ID", "LOCATION_CODE", "DESCRIPTION", "ADDRESS_LINE_1",
+                "TOWN_OR_CITY", "POSTAL_CODE", "COUNTRY", "ACTIVE_STATUS");
+        try (Connection c = connect("casey.brown", "welcome1"); Statement s = c.createStatement()) {
+            assertEquals(columns, firstColumn(s.executeQuery("select COLUMN_NAME , ORDINAL_POSITION , COLUMN_DEFAULT ,"
+                    + " IS_NULLABLE , DATA_TYPE , NUMERIC_PRECISION , NUMERIC_SCALE , COLUMN_COMMENT from"
+                    + " information_schema.Columns where cast(TABLE_SCHEMA as binary) = 'FUSION'"
+                    + " and cast(TABLE_NAME as binary) = 'HR_LOCATIONS_ALL'")));
+            assertEquals(columns, firstColumn(s.executeQuery("show columns from FUSION.HR_LOCATIONS_ALL")));
+            assertEquals(List.of("AP_INVOICES_ALL", "AP_INVOICE_LINES_ALL", "HR_LOCATIONS_ALL", "PER_ALL_PEOPLE_F",
+                    "PER_PERSON_NAMES_F"), firstColumn(s.executeQuery("select a.name NAME, a.name TABLE_NAME, a.id ID"
+                    + " from FUSION..sysobjects a, FUSION..sysusers b where type = 'U' and a.uid = b.uid"
+                    + " and b.name = 'FUSION'")));
+        }
+    }
+
+    private static List<String> firstColumn(ResultSet rs) throws SQLException {
+        List<String> values = new ArrayList<>();
+        while (rs.next()) values.add(rs.getString(1));
+        return values;
     }
 
     @Test

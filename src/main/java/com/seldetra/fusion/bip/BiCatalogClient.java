@@ -44,7 +44,8 @@ public class BiCatalogClient {
 
     /**
      * Runs a report with one parameter, {@code theQuery}: the SQL, base64 encoded, which the
-     * data model decodes and opens as a cursor.
+     * data model decodes and opens as a cursor. The data comes back as a report file to download in
+     * chunks, or inline ({@code sizeOfDataChunkDownload} -1) when {@code fdbc.chunk.bytes} is 0 or less.
      */
     public BiResponse runQuery(String reportAbsolutePath, String sql, String format) throws IOException {
         XmlWriter call = new XmlWriter()
@@ -64,7 +65,7 @@ public class BiCatalogClient {
                 .close("v2:listOfParamNameValues")
                 .close("v2:parameterNameValues")
                 .element("v2:reportAbsolutePath", reportAbsolutePath)
-                .element("v2:sizeOfDataChunkDownload", "0")
+                .element("v2:sizeOfDataChunkDownload", Long.getLong("fdbc.chunk.bytes", 1) > 0 ? "0" : "-1")
                 .close("v2:reportRequest");
         return post(REPORT_SERVICE, signed(call).close("v2:runReport"));
     }

@@ -161,6 +161,7 @@ public final class ChunkedCursor implements RowCursor {
                 parked.close();
             }
         }
+        ready.offer(DONE); // a caller waiting for a bucket (closed from another thread: a cancel) wakes to find it closed
     }
 
     /** Take the first bucket to arrive to learn the caller-visible columns, leaving that bucket's reader before its first row. */
@@ -200,6 +201,9 @@ public final class ChunkedCursor implements RowCursor {
         try {
             final RowCursor bucket = ready.take();
 
+            if (closed) {
+                throw FdbcError.RESULT_CLOSED.sql();
+            }
             if (bucket == DONE) {
                 finished = true;
                 ready.offer(DONE); // leave the sentinel in place for any later take.
