@@ -159,7 +159,7 @@ class LicensedConnectionTest {
                     + " and cast(TABLE_NAME as binary) = 'HR_LOCATIONS_ALL'")));
             assertEquals(columns, firstColumn(s.executeQuery("show columns from FUSION.HR_LOCATIONS_ALL")));
             assertEquals(List.of("AP_INVOICES_ALL", "AP_INVOICE_LINES_ALL", "HR_LOCATIONS_ALL", "PER_ALL_PEOPLE_F",
-                    "PER_PERSON_NAMES_F"), firstColumn(s.executeQuery("select a.name NAME, a.name TABLE_NAME, a.id ID"
+                    "PER_PERSONS", "PER_PERSON_NAMES_F"), firstColumn(s.executeQuery("select a.name NAME, a.name TABLE_NAME, a.id ID"
                     + " from FUSION..sysobjects a, FUSION..sysusers b where type = 'U' and a.uid = b.uid"
                     + " and b.name = 'FUSION'")));
         }
