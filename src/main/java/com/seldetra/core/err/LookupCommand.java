@@ -1,8 +1,9 @@
 package com.seldetra.core.err;
 
+import com.seldetra.jdbc.DriverCommands;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Explains an error code, from the catalogue in {@link FdbcError}: {@code LOOKUP ERROR FDBC-3003}
@@ -10,25 +11,20 @@ import java.util.Locale;
  */
 public final class LookupCommand {
 
+    /** The statement, as {@link DriverCommands} matches it. */
+    private static final String COMMAND = FdbcError.LOOKUP_HINT.trim();
+
     private LookupCommand() {
     }
 
     /** True for {@code LOOKUP ERROR} with or without a code, in any case and spacing. */
     public static boolean isLookupCommand(String sql) {
-        String s = flatten(sql).toUpperCase(Locale.ROOT);
-        String hint = FdbcError.LOOKUP_HINT.trim();
-        return s.equals(hint) || s.startsWith(hint + " ");
+        return DriverCommands.matches(sql, COMMAND) || codeIn(sql) != null;
     }
 
     /** The code after {@code LOOKUP ERROR}, or {@code null} when none was given. */
     public static String codeIn(String sql) {
-        String s = flatten(sql);
-        String hint = FdbcError.LOOKUP_HINT.trim();
-        if (s.length() <= hint.length()) {
-            return null;
-        }
-        String code = s.substring(hint.length()).trim();
-        return code.isEmpty() ? null : code;
+        return DriverCommands.argumentOf(sql, COMMAND);
     }
 
     /** Property and value rows explaining the code; one row saying so when it is not one of ours. */
@@ -77,17 +73,5 @@ public final class LookupCommand {
         return code == null || code.isBlank()
                 ? "Give a code to look up, for example: " + FdbcError.LOOKUP_HINT + "FDBC-3003"
                 : "[" + code + "] is not a Fusion DB Connect error code. Codes look like FDBC-3003.";
-    }
-
-    /** Trimmed, without trailing semicolons, runs of whitespace as one space. */
-    private static String flatten(String sql) {
-        if (sql == null) {
-            return "";
-        }
-        String s = sql.strip();
-        while (s.endsWith(";")) {
-            s = s.substring(0, s.length() - 1).strip();
-        }
-        return s.replaceAll("\\s+", " ");
     }
 }
