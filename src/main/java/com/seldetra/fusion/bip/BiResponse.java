@@ -29,9 +29,4 @@ public final class BiResponse {
     public String body() {
         return body;
     }
-
-    /** The HTTP status. */
-    public int status() {
-        return status;
-    }
 }
