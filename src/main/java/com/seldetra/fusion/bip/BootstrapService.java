@@ -64,9 +64,6 @@ public class BootstrapService {
                 return BootstrapResult.usable(BootstrapResult.Status.READY);
             }
             refused = probe.fault();
-            if (refused.kind() == BiFault.Kind.AUTHENTICATION) {
-                return blocked(refused, "run the Fusion DB Connect report", "runReport " + REPORT);
-            }
             if (refused.kind() != BiFault.Kind.RUN_DENIED_OR_MISSING && refused.kind() != BiFault.Kind.NOT_FOUND) {
                 return blocked(refused, "run the Fusion DB Connect report", "runReport " + REPORT);
             }
