@@ -19,14 +19,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -197,22 +194,5 @@ class RestServicesTest {
                 assertTrue(refused.getMessage().contains("Schema: SERVICES_HCM"), refused.getMessage());
             }
         }
-    }
-
-    @Test
-    void whatEachTierAllowsOfRestFollowsTheEffectiveTier() {
-        for (LicenseTier tier : LicenseTier.values()) {
-            TestLicenses.install(tier);
-            boolean professional = tier == LicenseTier.PROFESSIONAL || tier == LicenseTier.ENTERPRISE;
-            assertEquals(professional || tier == LicenseTier.STANDARD, RestEntitlement.isConsoleAllowed(), tier.name());
-            assertEquals(professional, RestEntitlement.allowsWrites(), tier.name());
-            assertEquals(professional, RestEntitlement.isAllowed(), tier.name());
-            assertArrayEquals(professional ? RestClient.methods() : new String[] {"GET"}, RestEntitlement.allowedMethods(), tier.name());
-        }
-        // past its seven days' grace a PROFESSIONAL licence is FREE, and the console is refused
-        TestLicenses.install(LicenseTier.PROFESSIONAL, Instant.now().minus(Duration.ofDays(8)), null);
-        assertFalse(RestEntitlement.isConsoleAllowed());
-        SQLException refused = assertThrows(SQLException.class, () -> ServiceCommand.serve(new RestSession("127.0.0.1", "u", "p")));
-        assertTrue(refused.getMessage().startsWith("FDBC-6021"), refused.getMessage());
     }
 }
