@@ -70,40 +70,20 @@ class UnlicensedConnectionTest {
     }
 
     @Test
-    void help() throws Exception {
+    void theDriverCommandsAnswer() throws Exception {
         try (Connection c = connect()) {
             assertTrue(answer(c, "help").containsKey("REGISTER <subscription>"));
-        }
-    }
 
-    @Test
-    void showVersion() throws Exception {
-        try (Connection c = connect()) {
             assertEquals("Fusion DB Connect 7.0", answer(c, "SHOW VERSION;").get("Driver"));
-        }
-    }
 
-    @Test
-    void showLicense() throws Exception {
-        try (Connection c = connect()) {
             Map<String, String> licence = answer(c, "show  license");
             assertEquals("Not registered", licence.get("Status"));
             assertEquals(MachineFingerprint.get(), licence.get("Machine"));
-        }
-    }
 
-    @Test
-    void lookupError() throws Exception {
-        try (Connection c = connect()) {
             Map<String, String> found = answer(c, "LOOKUP ERROR 3003");
             assertEquals("FDBC-3003", found.get("Code"));
             assertEquals("42501", found.get("SQLSTATE"));
-        }
-    }
 
-    @Test
-    void syncHasNothingToSync() throws Exception {
-        try (Connection c = connect()) {
             Map<String, String> sync = answer(c, "SYNC");
             assertEquals("Not done", sync.get("Check-in"));
             assertTrue(sync.get("Why not").contains("nothing to sync"), sync.get("Why not"));
