@@ -448,7 +448,7 @@ final class BiPublisher implements HttpHandler {
                 z.write(body);
             }
             body = out.toByteArray();
-            StandIn.exact(ex.getResponseHeaders()).put("Content-Encoding", List.of("gzip"));
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
         }
         StandIn.reply(ex, 500, v2 ? "text/xml;charset=UTF-8" : "application/soap+xml;charset=UTF-8", body);
     }

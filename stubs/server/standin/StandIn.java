@@ -1,6 +1,5 @@
 package standin;
 
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -9,14 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -189,14 +185,9 @@ public final class StandIn {
         reply(ex, status, contentType, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Sends a reply. The content type goes out under the header name {@code Content-Type}, as Fusion spells it: the
-     * JDK server would write {@code Content-type}, and a client looking the header up by Fusion's spelling in
-     * {@code getHeaderFields()} would miss it, so the name is put into the header map as it is written.
-     */
     static void reply(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
-            exact(ex.getResponseHeaders()).put("Content-Type", List.of(contentType));
+            ex.getResponseHeaders().set("Content-Type", contentType);
         }
         boolean empty = body.length == 0 || status == 204 || "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(status, empty ? -1 : body.length);
@@ -204,27 +195,6 @@ public final class StandIn {
             ex.getResponseBody().write(body);
         }
         ex.close();
-    }
-
-    private static long headersMap = -1;
-
-    /** The map behind {@link Headers}, whose own put would change a header name's case; its names go out as written. */
-    @SuppressWarnings("unchecked")
-    static synchronized Map<String, List<String>> exact(Headers headers) {
-        try {
-            Class<?> type = Class.forName("sun.misc.Unsafe");
-            Field field = type.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            Object unsafe = field.get(null);
-            if (headersMap < 0) {
-                headersMap = (long) type.getMethod("objectFieldOffset", Field.class)
-                        .invoke(unsafe, Headers.class.getDeclaredField("map"));
-            }
-            return (Map<String, List<String>>) type.getMethod("getObject", Object.class, long.class)
-                    .invoke(unsafe, headers, headersMap);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot write the header name as given", e);
-        }
     }
 
     // ---- certificate ----

@@ -296,7 +296,7 @@ public class RestParser {
         absParserEngine engine = null;
         if (code < 300) {
 
-            for (String valu : headers.get("Content-Type")) {
+            for (String valu : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().get().getValue()) {
                 String upper = valu.toUpperCase(Locale.ROOT);
                 if (upper.contains("JSON")) {
                     ParserEngine tempParser = new ParserEngine(0, 1);
