@@ -14,12 +14,4 @@ public class RestException extends CascadingException {
 		super(message);
 	}
 
-	/**
-	 * @param message
-	 * @param cause
-	 */
-	public RestException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 }
