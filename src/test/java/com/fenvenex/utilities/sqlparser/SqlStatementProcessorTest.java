@@ -69,10 +69,10 @@ class SqlStatementProcessorTest {
                 cells(run("SELECT * FROM " + INVOICES + " WHERE InvoiceId IN (10001, 10249)"), "InvoiceNum"));
         assertEquals(100, run("SELECT * FROM " + INVOICES + " WHERE InvoiceCurrencyCode IN ('EUR', 'GBP')").getRows().size());
         assertEquals(150, run("SELECT * FROM " + INVOICES + " WHERE InvoiceCurrencyCode NOT IN ('EUR', 'GBP')").getRows().size());
-        assertEquals(List.of("10015", "10030"), cells(run("SELECT * FROM " + INVOICES
-                + " WHERE InvoiceCurrencyCode = 'EUR' AND PaymentStatusFlag = 'Y'"), "InvoiceId").subList(0, 2));
-        assertEquals(16, run("SELECT * FROM " + INVOICES
-                + " WHERE InvoiceCurrencyCode = 'EUR' AND PaymentStatusFlag = 'Y'").getRows().size());
+        List<String> paidInEuros = cells(run("SELECT * FROM " + INVOICES
+                + " WHERE InvoiceCurrencyCode = 'EUR' AND PaymentStatusFlag = 'Y'"), "InvoiceId");
+        assertEquals(16, paidInEuros.size());
+        assertEquals(List.of("10015", "10030"), paidInEuros.subList(0, 2));
     }
 
     @Test

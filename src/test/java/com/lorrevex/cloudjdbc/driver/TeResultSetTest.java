@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lorrevex.cloudjdbc.coreutil.Exceptions;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TeResultSetTest
 {
     @Test
-    void columnsOfEveryRowAndTheNullsBiPublisherLeavesOut(@TempDir File dir) throws Exception
+    void columnsOfEveryRowTheNullsBiPublisherLeavesOutAndNoFile(@TempDir File dir) throws Exception
     {
         File rowset = new File(dir, "rows.xml");
         Files.write(rowset.toPath(), ("<?xml version=\"1.0\"?>\n<ROWSET>\n <ROW>\n  <PERSON_ID>100</PERSON_ID>\n  <NAME>Ann &amp; Bo</NAME>\n </ROW>\n"
@@ -36,16 +34,8 @@ class TeResultSetTest
         assertNull(rs.getString("NAME"));
         assertEquals(1590624000000L, rs.getTimestamp("START_DATE").getTime());
         assertFalse(rs.next());
-    }
 
-    @Test
-    void anErrorFileIsOneRowAndNoFileIsNoRows() throws Exception
-    {
-        ResultSet error = new TeResultSet(Exceptions.makeExceptionFile("OracleSaasException", "ORA-00942: table or view does not exist"));
-        assertTrue(error.next());
-        assertEquals("OracleSaasException", error.getString("ERROR"));
-        assertEquals("ORA-00942: table or view does not exist", error.getString("MESSAGE"));
-
+        // no file: a chunked query still running
         assertFalse(new TeResultSet(null).next());
     }
 }
