@@ -66,11 +66,11 @@ public class hackLog
                 {
                     t.printStackTrace(out);
                 } // if
-            }
+            } // try
         }
         catch (Exception | Error ignored)
         {
             // logging never stops the driver
-        }
+        } // try / catch
     }
 }
