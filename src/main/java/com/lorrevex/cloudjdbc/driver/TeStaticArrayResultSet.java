@@ -120,9 +120,9 @@ public class TeStaticArrayResultSet implements ResultSet
     {
         Object value = value(columnIndex);
 
-        if (value == null || value instanceof java.util.Date)
+        if (value == null)
         {
-            return value == null ? null : new Timestamp(((java.util.Date) value).getTime());
+            return null;
         } // if
 
         String text = value.toString().trim();
