@@ -36,7 +36,7 @@ final class Gateway implements HttpHandler {
     record Reply(int status, JsonObject body) {
     }
 
-    /** The behaviour behind the entitlement gate, by path (e.g. "/api/support/balance"); later work adds it here. */
+    /** The behaviour behind the entitlement gate, by path (e.g. "/api/support/balance"), as SupportDesk and Library register it. */
     static final Map<String, Service> SERVICES = new ConcurrentHashMap<>();
 
     private static final Set<String> ENTITLED = ConcurrentHashMap.newKeySet();
