@@ -4,6 +4,7 @@ import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
@@ -168,6 +169,7 @@ public class SqlStatementProcessor {
 			String	aTN = aI2S.getColumnName();
 			String aVVal = "";
 			Object aObj = aVs.getExpressions().get(aIdx);
+			if(aObj instanceof Parenthesis ) aObj = ((Parenthesis)aObj).getExpression();
 			if(aObj instanceof StringValue ) {
 				aVVal = ((StringValue)aObj).getValue();				
 			} else if(aObj instanceof LongValue ) {

@@ -54,6 +54,9 @@ class SqlStatementProcessorTest {
 
         assertEquals(List.of("204"), cells(run("DELETE FROM " + INVOICES + " WHERE InvoiceId = 10251"), "Code"));
         assertEquals(0, run("SELECT * FROM " + INVOICES + " WHERE InvoiceId = 10251").getRows().size());
+        // one column (VALUES ('x') is one Parenthesis to JSqlParser 4.7): the pod keeps its value, not ""
+        assertEquals(List.of("Bergen"),
+                cells(run("INSERT INTO REST_hcmRestApi_resources_latest_workers (TownOfBirth) VALUES ('Bergen')"), "TownOfBirth"));
 
         SQLException missing = assertThrows(SQLException.class, () -> run("SELECT * FROM REST_fscmRestApi_resources_latest_bills"));
         assertEquals("The resource /fscmRestApi/resources/latest/bills was not found on this pod.", missing.getMessage());
