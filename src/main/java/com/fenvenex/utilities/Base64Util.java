@@ -61,16 +61,16 @@ public class Base64Util
 	
 	public static File decodeBase64( File encryptedFile ) throws IOException {
 		Base64.Decoder decoder = Base64.getDecoder();
-		FileInputStream fin = new FileInputStream(encryptedFile);
-		
 		File f = new File(encryptedFile.getAbsoluteFile() + ".enc");
-		FileOutputStream fout = new FileOutputStream(f);
-		
-		InputStream b64i = decoder.wrap(fin);
-		int c;
-		while ( (c = b64i.read() ) != -1 )
+		try ( FileInputStream fin = new FileInputStream(encryptedFile);
+		      FileOutputStream fout = new FileOutputStream(f);
+		      InputStream b64i = decoder.wrap(fin) )
 		{
-			fout.write(c);
+			int c;
+			while ( (c = b64i.read() ) != -1 )
+			{
+				fout.write(c);
+			}
 		}
 		return f;
 	}
