@@ -62,7 +62,10 @@ public class StfwFusionURLUtil
 						{
 							output = output.substring( "https://login-".length() );
 							// Now strip off anything following the name in the SSO URL
-							output = output.substring( 0, output.indexOf( "/" ) );
+							if ( output.indexOf( "/" ) != -1 )
+							{
+								output = output.substring( 0, output.indexOf( "/" ) );
+							}
 						}
 					}
 					// The login page has a "forgot password" link
@@ -70,7 +73,7 @@ public class StfwFusionURLUtil
 					{
 						// We know from the above "if" that we have page back with a forgot password link
 						// So all we got to do is find th href
-						final String href = buffStr.substring( buffStr.lastIndexOf( "href" ), buffStr.indexOf( "forgotpassword" ) ).replace( "https://", "" );
+						final String href = buffStr.substring( buffStr.lastIndexOf( "href", buffStr.indexOf( "forgotpassword" ) ), buffStr.indexOf( "forgotpassword" ) ).replace( "https://", "" );
 						// At this point we need to extract the text between the quotes, the start of the hostname
 						final int startIndex = href.indexOf( "\"" ) + 1;
 						output = href.substring( startIndex );
@@ -94,7 +97,10 @@ public class StfwFusionURLUtil
 						final int startIndex = output.indexOf( "https://" ) + "https://".length();
 						output = output.substring( startIndex );
 						// Get rid of everything from the next slash on
-						output = output.substring( 0, output.indexOf( "/" ) );
+						if ( output.indexOf( "/" ) != -1 )
+						{
+							output = output.substring( 0, output.indexOf( "/" ) );
+						}
 						
 						// Make sure we don't take the login string for the hostname
 						if ( output.toLowerCase().contains( "login" ) )
