@@ -30,7 +30,7 @@ public class StringUtil
 		{
 			final String name = input.substring( 0, input.indexOf( "." ) );
 			final String extension = input.substring( input.lastIndexOf( "." ) );
-			input = name.substring( 0, name.lastIndexOf( sep ) + 1 ) + "latest" + extension.substring( extension.indexOf( sep ) );
+			input = name.substring( 0, name.lastIndexOf( sep ) + 1 ) + "latest" + extension.substring( extension.indexOf( sep ) < 0 ? extension.length() : extension.indexOf( sep ) );
 		}
 		return input;
 	}
