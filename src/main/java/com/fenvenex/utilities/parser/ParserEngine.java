@@ -92,6 +92,7 @@ public class ParserEngine {
         break;
     }
       
+    this.engine.setLoadUUID(loadUUID);
     this.engine.setConnection(conn);
     this.engine.setTrimFields(trimFields);
   }
