@@ -94,7 +94,7 @@ public class DelimitedParserEngine extends absParserEngine {
       }
       catch (SQLException E) {
         System.err.println(E.getMessage());
-        E.printStackTrace();
+        throw new RuntimeException(E);
       }
     }
     
@@ -162,7 +162,7 @@ public class DelimitedParserEngine extends absParserEngine {
         }
         catch (SQLException E) {
           System.err.println(E.getMessage());
-          E.printStackTrace();
+          throw new RuntimeException(E);
         }
       }
     }
