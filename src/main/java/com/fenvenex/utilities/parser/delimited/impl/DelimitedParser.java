@@ -4,6 +4,7 @@ import com.fenvenex.utilities.StringUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 
 public class DelimitedParser {
@@ -13,7 +14,7 @@ public class DelimitedParser {
   public static final int FIELD_EVENT = 2;
   public static final int NEWLINE_EVENT = 3;
   
-  private InputStream inputStream;
+  private PushbackInputStream inputStream;
   private int delimiter;
   private boolean quoteContained;
   private boolean trimFields;
@@ -23,7 +24,7 @@ public class DelimitedParser {
   Event curEvent = null;
   
   public DelimitedParser(InputStream stream, char delimiter, boolean quoteContained, boolean trimFields) {
-    this.inputStream = stream;
+    this.inputStream = new PushbackInputStream(stream);
     this.delimiter = delimiter;
     this.quoteContained = quoteContained;
     this.trimFields = trimFields;
@@ -36,7 +37,9 @@ public class DelimitedParser {
 
   public boolean hasNext() {
     try {
-      if (this.inputStream.available() > 0)  {
+      int peek = this.inputStream.read();
+      if (peek >= 0)  {
+        this.inputStream.unread(peek);
         return true;
       }
       else {
