@@ -36,7 +36,7 @@ public class FixedParser {
 		if (specification == null) {
 			throw new RuntimeException("No Specification provided.");
 		}
-		if (this.eventList.size() > 0) {
+		if (this.eventList.size() > 0 || overrideNext != null) {
 			return true;
 		}
 		try {
@@ -107,6 +107,10 @@ public class FixedParser {
 			// If there's a queue, use it
 			if (eventList.size() > 0) {
 				return this.eventList.remove(0);
+			}
+
+			if (curEvent.eventType == ENDDATA_EVENT) {
+				return curEvent.duplicate();
 			}
 
 			if (buffer == null) {
