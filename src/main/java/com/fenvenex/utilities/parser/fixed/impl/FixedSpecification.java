@@ -240,7 +240,7 @@ public class FixedSpecification {
 				curRecord = records.get(recordName);
 				valueField = curRecord.getField(curRecord.getValueField());
 				if (valueField != null) {
-					recordField = inRecord.substring(valueField.getStart(), valueField.getStart()+valueField.getLength());
+					recordField = inRecord.length() >= valueField.getStart()+valueField.getLength() ? inRecord.substring(valueField.getStart(), valueField.getStart()+valueField.getLength()) : null;
 					if (StringUtil.isValid(curRecord.getValue()) && curRecord.getValue().equalsIgnoreCase(recordField)) {
 						returnRecord = curRecord;
 						break;
