@@ -287,6 +287,8 @@ public class JsonParserEngine extends absParserEngine
                 case VALUE_STRING:
                 case VALUE_NUMBER:
                 {
+                    if (colname == null && object == 0)
+                        colname = curtable.getTableName();
                     JsonColumn column = resolveColumn(event, curtable, colname);
 
                     if (parseType == 1 || parseType == 3 || parseType == 4)
@@ -300,6 +302,12 @@ public class JsonParserEngine extends absParserEngine
                             curtable.addRow(row);
                         }
                         row.put(column.getName(), resolveValue(event));
+                    }
+                    if (object == 0)
+                    {
+                        loadRow(curtable, row, lastRecordId);
+                        row = null;
+                        parentRecordId++;
                     }
                     colname = null;
                 }
@@ -333,7 +341,7 @@ public class JsonParserEngine extends absParserEngine
         JsonRow row = null;
         JsonTable subtable = null;
         int level = 0;
-        int object=0;
+        int object=1;
 
         while (parser.hasNext())
         {
@@ -369,9 +377,12 @@ public class JsonParserEngine extends absParserEngine
                         }
                         processObject(subtable,parentRecordId);
                     }
-                    else object=1;
+                    else
+                    {
+                        object=1;
+                        row = null;
+                    }
                     colname = null;
-                    row = null;
                     break;
 
                 case VALUE_FALSE:
