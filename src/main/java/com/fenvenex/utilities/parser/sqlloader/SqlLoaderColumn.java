@@ -76,6 +76,8 @@ public class SqlLoaderColumn extends absColumn {
 	 * @see com.fenvenex.utilities.parser.table.absColumn#duplicate()
 	 */
 	public absColumn duplicate() {
-		return new JsonColumn(this.getName(),this.isCaseInsensitive(),this.getDataType(),this.getLength());
+		SqlLoaderColumn col = new SqlLoaderColumn(this.getName(),this.isCaseInsensitive(),this.getDataType(),this.getLength());
+		col.setDateformat(this.getDateformat());
+		return col;
 	}
 }
