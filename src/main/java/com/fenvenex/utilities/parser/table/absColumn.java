@@ -103,7 +103,7 @@ public abstract class absColumn {
 			String coldatatype = ("");
 			if (this.getDataType() == TableConstants.C_STRING) {
 				coldatatype = (varchar);
-			} else if (this.getDataType() == TableConstants.C_NUMBER) {
+			} else if (this.getDataType() == TableConstants.C_NUMBER || this.getDataType() == TableConstants.C_FLOAT) {
 				coldatatype = (nbr);
 			} else if (this.getDataType() == TableConstants.C_BOOLEAN) {
 				coldatatype = (nbol);
@@ -113,7 +113,7 @@ public abstract class absColumn {
 			return 	   "ALTER TABLE " + tableName + " ADD ("
 					+ StringUtil.rpad(name, 40)
 					+ " "
-					+ StringUtil.rpad(coldatatype + (length==-1?"":"("+length+")"),15)
+					+ StringUtil.rpad(coldatatype + (length==-1 || this.getDataType() != TableConstants.C_STRING?"":"("+length+")"),15)
 					+ ")";
 		} 
 		return null;
