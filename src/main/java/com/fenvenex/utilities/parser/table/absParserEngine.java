@@ -131,7 +131,7 @@ public abstract class absParserEngine
     }
     finally
     {
-      try { p.close(); } catch (SQLException f) {}
+      try { if (p != null) p.close(); } catch (SQLException f) {}
     } // End of finally block
   } // End of removeUUIDRows
 
@@ -149,7 +149,7 @@ public abstract class absParserEngine
     }
     finally
     {
-      try { s.close(); } catch (SQLException f) {}
+      try { if (s != null) s.close(); } catch (SQLException f) {}
     } // End of finally block
   } // End of truncateTable
 
@@ -237,7 +237,7 @@ public abstract class absParserEngine
     }
     else if (lastTable == null)
     {
-      lastTable = t.duplicate();
+      numCols = 0;
     } // End of IF/THEN/ELSE STATEMENT
 
     // Only try to create or alter the table when it has more columns than last seen.
@@ -254,7 +254,7 @@ public abstract class absParserEngine
       {
         for (String key : t.getColumns().keySet())
         {
-          if ( (lastTable != null) && (lastTable.getColumn(key) == null) )
+          if ( (lastTable == null) || (lastTable.getColumn(key) == null) )
           {
             fullTabName = (StringUtil.isValid(schema) ? schema + "." : "")
                           + (StringUtil.isValid(prefix) ? prefix.toUpperCase(Locale.ROOT) : "")
