@@ -27,15 +27,15 @@ public abstract class absTable
 
   public absTable(String name, boolean caseInsensitive)
   {
-    tableName = isCaseInsensitive ? name.toUpperCase(Locale.ROOT) : name;
     isCaseInsensitive = caseInsensitive;
+    tableName = isCaseInsensitive ? name.toUpperCase(Locale.ROOT) : name;
   } // End of constructor
 
   public absTable(String name, boolean caseInsensitive, ArrayList<absColumn> cols)
   {
-    tableName = isCaseInsensitive ? name.toUpperCase(Locale.ROOT) : name;
-
     isCaseInsensitive = caseInsensitive;
+
+    tableName = isCaseInsensitive ? name.toUpperCase(Locale.ROOT) : name;
 
     for (absColumn c : cols)
     {
@@ -175,7 +175,7 @@ public abstract class absTable
             } // End of try/catch block
           } // End of try/catch block
 
-          FileUtils.appendBytesToFile(f, value.getBytes(StandardCharsets.UTF_8));
+          FileUtils.appendBytesToFile(f, xmlEscape(value).getBytes(StandardCharsets.UTF_8));
         } // End of IF statement
 
         FileUtils.appendBytesToFile(f, ("</" + c.getName() + ">").getBytes(StandardCharsets.UTF_8));
@@ -188,6 +188,11 @@ public abstract class absTable
 
     return f;
   } // End of toXmlFile
+
+  private static String xmlEscape(String s)
+  {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+  } // End of xmlEscape
 
   public String printString()
   {
