@@ -381,8 +381,11 @@ public class FileUtil
   public static long getLineCount(File file) throws FileNotFoundException, IOException
   {
     LineNumberReader lnr = new LineNumberReader(new FileReader(file));
-    lnr.skip(Long.MAX_VALUE);
-    long c = lnr.getLineNumber();
+    long c = 0;
+    while (lnr.readLine() != null)
+    {
+      c++;
+    }
     lnr.close();
     return c;
   }
@@ -438,6 +441,11 @@ public class FileUtil
     String lineRead = lnr.readLine();
     while (lineRead != null)
     {
+      if (counter == lineNumberStart && counter == lineNumberEnd)
+      {
+        fos.write(lineRead.substring(indexStart, indexEnd).getBytes());
+        break;
+      }
       if (counter == lineNumberStart)
       {
         fos.write(lineRead.substring(indexStart).getBytes());
@@ -720,13 +728,13 @@ public class FileUtil
     {
       if (entry.isDirectory())
       {
-        File list = new File(zipFile.getParent() + File.separator + entry.getName());
+        File list = zipEntryFile(zipFile, entry);
         FileUtil.delete(list);
         list.mkdir();
         entry = zis.getNextEntry();
         continue;
       }
-      File inFile = new File(zipFile.getParent() + File.separator + (entry.getName()));
+      File inFile = zipEntryFile(zipFile, entry);
       FileOutputStream fos = new FileOutputStream(inFile);
       int bytesRead;
       while ((bytesRead = zis.read(buffer)) > 0)
@@ -743,6 +751,21 @@ public class FileUtil
   }
   
   
+  private static File zipEntryFile(File zipFile, ZipEntry entry) throws IOException
+  {
+    File target = new File(zipFile.getParent() + File.separator + entry.getName());
+    String base = new File(zipFile.getParent() + File.separator).getCanonicalPath();
+    if (!base.endsWith(File.separator))
+    {
+      base += File.separator;
+    }
+    if (!target.getCanonicalPath().startsWith(base))
+    {
+      throw new IOException("Zip entry is outside the target directory: " + entry.getName());
+    }
+    return target;
+  }
+
   public static void main(String[] argv)
   {
     try
