@@ -41,7 +41,7 @@ public class ShortenString {
 		if ( lenStr > targetLength)
 		{
 			int delimCount = StringSplitter.split(str, delimChar).size();
-			int cut = delimCount / (lenStr - targetLength);
+			int cut = Math.max(1, delimCount / (lenStr - targetLength));
 			rec = str;
 			for (int i=0; i < lenStr; i++) {
 				rec = ShortenString.shortPhrases(rec, delimChar, cut);
