@@ -277,13 +277,13 @@ public class StringUtil {
     ArrayList<String> ret = new ArrayList<String>();
     for (String str : StringSplitter.split(sql,' ')) {
        if (str.startsWith(Character.toString(c))) { 
-          str = str.replaceAll(Character.toString(c), "");
+          str = str.replace(Character.toString(c), "");
           ret.add(str);
        } else if (str.indexOf(c)>=0) { 
           for (String r : replace) { 
               str = str.replaceAll(r,"");
           }
-          str = str.replaceAll(Character.toString(c),"");
+          str = str.replace(Character.toString(c),"");
           ret.add(str);
        }      
     } 
