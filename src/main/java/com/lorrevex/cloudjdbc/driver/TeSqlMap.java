@@ -169,7 +169,7 @@ public static String viewcolmetaqueryActual = colqueryActual;
 
 // -- To get View Metadata 
 public static String viewdefinitionquery = "SELECT VIEW_DEFINITION, CHECK_OPTION, IS_UPDATABLE, DEFINER, SECURITY_TYPE FROM INFORMATION_SCHEMA.VIEWS WHERE (COLLATION(?) NOT LIKE '%chinese%' and COLLATION(?) NOT LIKE '%japanese%' and COLLATION(?) NOT LIKE '%korean%') and cast(TABLE_NAME as binary) = ? AND cast(TABLE_SCHEMA as binary)=? UNION SELECT VIEW_DEFINITION, CHECK_OPTION, IS_UPDATABLE, DEFINER, SECURITY_TYPE FROM INFORMATION_SCHEMA.VIEWS WHERE (COLLATION(?) LIKE '%chinese%' or COLLATION(?) NOT LIKE '%japanese%' or COLLATION(?) NOT LIKE '%korean%') and TABLE_NAME = ? AND TABLE_SCHEMA = ?";
-public static String viewdefinitionqueryActual = "SELECT TEXT VIEW_DEFINTION\n     , null  CHECK_OPTION\n     , DECODE(READ_ONLY, 'Y', 'NO', 'YES')  IS_UPDATABLE\n     , null  DEFINER\n     , null  SECURITY_TYPE\n  FROM ALL_VIEWS \n WHERE 1=1\n   AND ? LIKE '%'\n   AND ? LIKE '%'\n   AND ? LIKE '%'\n   AND VIEW_NAME=?\n   AND OWNER=?"; 
+public static String viewdefinitionqueryActual = "SELECT TEXT VIEW_DEFINITION\n     , null  CHECK_OPTION\n     , DECODE(READ_ONLY, 'Y', 'NO', 'YES')  IS_UPDATABLE\n     , null  DEFINER\n     , null  SECURITY_TYPE\n  FROM ALL_VIEWS \n WHERE 1=1\n   AND ? LIKE '%'\n   AND ? LIKE '%'\n   AND ? LIKE '%'\n   AND VIEW_NAME=?\n   AND OWNER=?"; 
 
 
 // -- To fetch procedures from schema.
@@ -179,7 +179,7 @@ public static String viewproceduresqueryActual = "SELECT DISTINCT OBJECT_NAME SP
 
 // - To fetch definition of particular procedure from schema
 public static String proceduredefquery = "select routine_definition from information_schema.routines where cast(routine_schema as binary) = ? and routine_name = ?";
-public static String proceduredefqueryActual = "SELECT listagg(TEXT, '' )\n  FROM ALL_SOURCE\n WHERE OWNER = ?  AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))\n ORDER BY TYPE, LINE";  // $codepro.audit.disable debuggingCode
+public static String proceduredefqueryActual = "SELECT listagg(TEXT, '' ) WITHIN GROUP (ORDER BY TYPE, LINE)\n  FROM ALL_SOURCE\n WHERE OWNER = ?  AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))";  // $codepro.audit.disable debuggingCode
 
 
 // - To fetch list of functions from schema
