@@ -218,11 +218,16 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                         }
 
                         JsonTable jsonTable = (JsonTable) respValue.getTables().get("items_links");
+                        boolean found = false;
                         for (absRow row : jsonTable.getRows()) {
                             if (desiredName.equalsIgnoreCase((String) row.get("name"))) {
                                 endpoint = (String) row.get("href");
+                                found = true;
                                 break;
                             }
+                        }
+                        if (!found) {
+                            throw new RestException("No link found for " + desiredName);
                         }
                     } catch (MalformedURLException e) {
                         throw new RuntimeException(e);
@@ -260,20 +265,23 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             properties.put("Accept","application/json");
             properties.put("Content-Type", "application/json");
             absParserEngine respValue = restParser.makeCall("GET",properties);
+            if (respValue == null) {
+                throw new RestException(Integer.toString(restParser.getLastCode()) + " - " + restParser.getLastMessage());
+            }
             JsonTable jsonTable = (JsonTable) respValue.getTables().get("attributes");
             File tempFile = FileUtil.createTempFile("endcolumns",".xml");
             FileUtil.writeBytesToFile(tempFile, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
             int i=1;
             for (absRow row : jsonTable.getRows()) {
                 FileUtil.appendBytesToFile(tempFile, "<ROW>".getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_NAME>" + row.get("name") + "</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_NAME>" + xmlEscape(row.get("name")) + "</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<ORDINAL_POSITION>" + i++ + "</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_DEFAULT>" + row.get("defaultValue") + "</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_DEFAULT>" + xmlEscape(row.get("defaultValue")) + "</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<IS_NULLABLE>" + ("1".equals(row.get("mandatory")) ? "NO" : "YES") + "</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<DATA_TYPE>" + row.get("type") + "</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<NUMERIC_PRECISION>" + row.get("precision") + "</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<DATA_TYPE>" + xmlEscape(row.get("type")) + "</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<NUMERIC_PRECISION>" + xmlEscape(row.get("precision")) + "</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, "<NUMERIC_SCALE></NUMERIC_SCALE>".getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_COMMENT>" + row.get("title") + "</COLUMN_COMMENT>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_COMMENT>" + xmlEscape(row.get("title")) + "</COLUMN_COMMENT>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, "</ROW>".getBytes(StandardCharsets.UTF_8));
             }
             FileUtil.appendBytesToFile(tempFile, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -1098,7 +1106,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             ArrayList<String> temp2 = StringSplitter.split (args1, ':');
             String realSql = "SELECT * FROM (";
             int startVal = sql.toUpperCase(Locale.ROOT).indexOf("SELECT");
-            realSql += "SELECT CEIL((rank() OVER(order by " + temp2.get(0) + ")) / " + temp2.get(1) + ") BRIDGE_CHUNK, ";
+            realSql += "SELECT CEIL((dense_rank() OVER(order by " + temp2.get(0) + ")) / " + temp2.get(1) + ") BRIDGE_CHUNK, ";
             realSql += sql.substring(startVal+"SELECT".length()).replaceAll(";","");
             realSql += " ) WHERE BRIDGE_CHUNK=<<chunk>>";
             int count=1;
@@ -1135,6 +1143,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             returned = makeExceptionFile (th);
         }
         return returned;
+    }
+
+    private static String xmlEscape(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private File mergeFiles (ArrayList<File> files) throws IOException {
