@@ -99,6 +99,7 @@ public class SaasGenericQuery {
         return isErrored;
     }
    public SaasGenericQuery(ConnectionBean conBean, String hostName, String hostPort, String userName, String password, int chunkSizeInMB) {
+        connectionBean = conBean;
         m_chunkSize = chunkSizeInMB * ONEMB;
         m_hostName = hostName;
         m_hostPort = hostPort;
@@ -107,6 +108,7 @@ public class SaasGenericQuery {
         }
         m_username = userName;
         m_password = password;
+        m_reportName = "/Custom/FenveNex/Data Query.xdo".replace("<<user>>", m_username);
     }
     public File runReport(String outputFileName, String query) throws IOException, XMLException, OracleSaasException  {
         hackLog.write(this.getClass().getSimpleName() + ".runReport1: ");
@@ -283,7 +285,7 @@ public class SaasGenericQuery {
                             }
                         }
                     } else {
-                        stopFetch = true;
+                        throw new IOException("Report data chunk could not be retrieved at offset " + repSize);
                     }
                 }
                 for (File partName : fsrc) {
@@ -406,7 +408,7 @@ public class SaasGenericQuery {
                 xmlInput = xmlInput.replace("<<parameters>>", "            <pub:parameterNameValues>\n" + "               <pub:item>\n" + "                  <pub:name>theQuery</pub:name>\n" + "                  <pub:values>\n" + "                     <pub:item>" + strB64 + "</pub:item>\n" + "                  </pub:values>\n" + "               </pub:item>\n" + "            </pub:parameterNameValues>\n");
             }
             hackLog.write(this.getClass().getSimpleName() + ": " + xmlInput);
-            xmlInput = xmlInput.replace("<<username>", m_username).replace(("<<password>"), m_password);
+            xmlInput = xmlInput.replace("<<username>", xmlEscape(m_username)).replace(("<<password>"), xmlEscape(m_password));
             OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(xmlInput);
@@ -507,7 +509,9 @@ public class SaasGenericQuery {
                 if(StringUtil.isValid(errMessage)) return makeErrorResponseFile(responseCode, msg, errMessage); 
                 return makeErrorResponseFile(responseCode, msg,  "The service is currently unavailable.");
             } 
-            return getBytesFromInputStream(connection.getInputStream());
+            InputStream respStream = connection.getInputStream();
+            if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) respStream = new GZIPInputStream(respStream);
+            return getBytesFromInputStream(respStream);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new OracleSaasException(e.getMessage(), e);
@@ -544,6 +548,10 @@ public class SaasGenericQuery {
             return inFile;
         }
     }       
+    private static String xmlEscape(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
     private File makeErrorResponseFile(int code, String message, String evaluation) throws IOException  {
       File f = FileUtil.createTempFile("error", ".xml");
       String data = "<ERROR><ROWSET><ROW><CODE>" + code + "</CODE><MESSAGE>" +  message.trim()+ "</MESSAGE><EVALUATION>" + evaluation + "</EVALUATION></ROW></ROWSET></ERROR>";
@@ -607,7 +615,7 @@ public class SaasGenericQuery {
             }
             hackLog.write(this.getClass().getSimpleName() + ": " + xmlInput);
             // the password is filled in only after the request has been logged
-            xmlInput = xmlInput.replace("<<password>", String.valueOf(m_password));
+            xmlInput = xmlInput.replace("<<password>", xmlEscape(String.valueOf(m_password)));
             OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(xmlInput);
@@ -626,7 +634,9 @@ public class SaasGenericQuery {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + responseCode + "} [" + msg + "]");
                 return null;
             }
-            return getBytesFromInputStream(connection.getInputStream());
+            InputStream respStream = connection.getInputStream();
+            if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) respStream = new GZIPInputStream(respStream);
+            return getBytesFromInputStream(respStream);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
