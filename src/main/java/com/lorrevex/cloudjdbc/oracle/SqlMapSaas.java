@@ -86,7 +86,7 @@ public class SqlMapSaas extends absBaseMap {
 			"   AND A.OWNER||'.'||A.TABLE_NAME||'.'||A.COLUMN_NAME = C.OWNER||'.'||C.TABLE_NAME||'.'||C.COLUMN_NAME";
 	public static String viewcolmetaqueryActual = colqueryActual;
 	public static String viewdefinitionqueryActual = "" + 
-			"SELECT TEXT VIEW_DEFINTION\n"+
+			"SELECT TEXT VIEW_DEFINITION\n"+
 			"     , null  CHECK_OPTION\n" +
 			"     , DECODE(READ_ONLY, 'Y', 'NO', 'YES')  IS_UPDATABLE\n" +
 			"     , null  DEFINER\n"+
@@ -104,11 +104,10 @@ public class SqlMapSaas extends absBaseMap {
 			" WHERE OWNER=?\n" +
 			"   AND OBJECT_TYPE NOT IN ('TYPE', 'FUNCTION', 'TRIGGER', 'PROCEDURE')";
 	public static String proceduredefqueryActual = "" + 
-			"SELECT listagg(TEXT, '' )\n" +
+			"SELECT listagg(TEXT, '' ) WITHIN GROUP (ORDER BY TYPE, LINE)\n" +
 			"  FROM ALL_SOURCE\n" +
 			" WHERE OWNER = ? "+
-			" AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))\n" +
-			" ORDER BY TYPE, LINE";
+			" AND NAME = trim(replace(replace(?,'(f)',''),'(p)',''))";
 	public static String viewfunctionsqueryActual = "" + 
 			"SELECT DISTINCT OBJECT_NAME||' ('||decode(OBJECT_TYPE,'FUNCTION','f','p')||')' SPECIFIC_NAME\n" +
 			"  FROM ALL_PROCEDURES  A\n" + 
