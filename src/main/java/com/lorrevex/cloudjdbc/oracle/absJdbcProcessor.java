@@ -74,7 +74,7 @@ public abstract class absJdbcProcessor {
 
         String remainder;
 
-        if (uindex >= 0) {
+        if (uindex >= 0 && (iindex < 0 || uindex < iindex) && (dindex < 0 || uindex < dindex)) {
 
             // Get the remainder of the string
             // remainder now starts with the destination table/alias
@@ -82,12 +82,12 @@ public abstract class absJdbcProcessor {
 
             System.out.println(remainder);
 
-            if (remainder.toUpperCase(Locale.ROOT).startsWith("CC")) {
+            if (isProtectedTable(remainder)) {
                 return false;
             } else {
                 return true;
             }
-        } else if (iindex >= 0) {
+        } else if (iindex >= 0 && (dindex < 0 || iindex < dindex)) {
 
             // Get the remainder of the string
             remainder = statement.substring(iindex + "INSERT".length()).trim();
@@ -102,7 +102,7 @@ public abstract class absJdbcProcessor {
 
             System.out.println(remainder);
 
-            if (remainder.toUpperCase(Locale.ROOT).startsWith("CC")) {
+            if (isProtectedTable(remainder)) {
                 return false;
             } else {
                 return true;
@@ -121,7 +121,7 @@ public abstract class absJdbcProcessor {
 
             System.out.println(remainder);
 
-            if (remainder.toUpperCase(Locale.ROOT).startsWith("CC")) {
+            if (isProtectedTable(remainder)) {
                 return false;
             } else {
                 return true;
@@ -132,12 +132,30 @@ public abstract class absJdbcProcessor {
         }
     }
 
+    private static boolean isProtectedTable(String remainder) {
+        String target = remainder.toUpperCase(Locale.ROOT).replace("\"", "");
+        int end = 0;
+        while (end < target.length() && !Character.isWhitespace(target.charAt(end)) && target.charAt(end) != '(') {
+            end++;
+        }
+        target = target.substring(0, end);
+        int dot = target.lastIndexOf('.');
+        if (dot >= 0) {
+            target = target.substring(dot + 1);
+        }
+        return target.startsWith("CC");
+    }
+
+    private static String escapeXml(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public static File makeExceptionFile(String name, String errorMessage) {
         File retF;
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + name + "</ERROR><MESSAGE>" + errorMessage + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + escapeXml(name) + "</ERROR><MESSAGE>" + escapeXml(errorMessage) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {
@@ -152,7 +170,7 @@ public abstract class absJdbcProcessor {
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + e.getMessage() + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + escapeXml(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {
@@ -167,7 +185,7 @@ public abstract class absJdbcProcessor {
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + e.getMessage() + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + escapeXml(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {
