@@ -74,7 +74,7 @@ public class JdbcProcessor {
         } else if ("QUERYDATA".equalsIgnoreCase(jdbcRequestBean.getRequestType())) {
             // requires IOException also
             try {
-                processQueryData(jdbcProcessor, jdbcRequestBean);
+                jdbcRequestBean.setStatementResult(processQueryData(jdbcProcessor, jdbcRequestBean));
             } catch (IOException ioe) {
                 throw new SQLException(ioe);
             }
