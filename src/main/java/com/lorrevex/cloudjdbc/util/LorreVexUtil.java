@@ -15,6 +15,11 @@ public class LorreVexUtil {
         return tuImplConstants.TE_UTIL_VERSION;
     }
 
+    private static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     public void close(ConnectionBean connBean){
         try {
             JdbcProcessor proc = new JdbcProcessor(connBean);
@@ -71,7 +76,7 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + params.get(k).toString() + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }
@@ -117,7 +122,7 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + params.get(k).toString() + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }
@@ -147,14 +152,14 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + params.get(k).toString() + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }
 
             JdbcRequestBean requestBean = new JdbcRequestBean(null, null);
             requestBean.setQuery(preparedStatement);
-            requestBean.setParameters("");
+            requestBean.setParameters(completeParams);
             requestBean.setStatementString(preparedStatement);
             requestBean.setRequestType("EXECUTE");
             JdbcProcessor processor = new JdbcProcessor(connBean);
