@@ -45,7 +45,7 @@ public class XMLBuilder
 
     for (byte b : schemaBytes)
     {
-      value += (char) b;
+      value += (char) (b & 0xFF);
     }
 
     value += "]]>";
@@ -60,7 +60,7 @@ public class XMLBuilder
   // --------------------------------------------------------------------------------
   public void addValue(byte[] schemaValue)
   {
-    this.value = schemaValue != null ? schemaValue.toString() : "";
+    this.value = schemaValue != null ? new String(schemaValue) : "";
   }
 
   // --------------------------------------------------------------------------------
@@ -126,7 +126,7 @@ public class XMLBuilder
   {
     try
     {
-      addAttribute(attrName, ByteBuffer.wrap(attrValue));
+      addAttribute(attrName, new String(attrValue));
     }
     catch (Exception e)
 
@@ -214,6 +214,13 @@ public class XMLBuilder
     return indent;
   }
   // --------------------------------------------------------------------------------
+  private static String escapeAttr(Object attrValue)
+  {
+    String s = String.valueOf(attrValue);
+
+    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+  }
+  // --------------------------------------------------------------------------------
   public String getFormattedString(int spaces)
   {
     return getFormattedString(spaces, 0);
@@ -229,7 +236,7 @@ public class XMLBuilder
     {
       String key = keys.next();
       returnValue += " " + key;
-      returnValue += "=\"" + attributes.get(key) + "\"";
+      returnValue += "=\"" + escapeAttr(attributes.get(key)) + "\"";
     }
 
 
