@@ -88,7 +88,7 @@ public class XmlDocumentColumn
 
     if ( colName.length() > columnMax && !nomaxlen)
     {
-      colName = StringUtil.rpad(colName.substring(1,columnMax),columnMax," ");
+      colName = StringUtil.rpad(colName.substring(0,columnMax),columnMax," ");
     }
 
     if ("parentref".equalsIgnoreCase(type))
