@@ -101,6 +101,7 @@ public class XmlDocumentMap {
 					}
 				} catch (XMLStreamException ex) {
 					ex.printStackTrace();
+					throw new IllegalStateException(ex);
 				}
 
 				if (++objCount == MAX_OBJ_COUNT) {
@@ -292,6 +293,7 @@ public class XmlDocumentMap {
 				}
 			} catch (XMLStreamException ex) {
 				ex.printStackTrace();
+				throw new SQLException(ex);
 			}
 		}
 
