@@ -130,6 +130,11 @@ public class XmlDocumentSet {
 
 							}
 
+							if ((element.isEndElement())
+									&& (element.asEndElement().getName().getLocalPart().equalsIgnoreCase(tag))) {
+								break;
+							}
+
 							String column = element.asStartElement().getName().getLocalPart().toUpperCase();
 
 							String value = "";
