@@ -372,7 +372,7 @@ public class XmlDocumentTable
 		while (iter.hasNext())
 		{
 			String column = iter.next();
-			String val = row.get(column);
+			String val = upperMap.get(column);
 			if (val == null) val = "";
 			else val  = val.trim();
 			if (StringUtil.isValid(val))
