@@ -134,7 +134,7 @@ final class ConnectionStore {
     boolean remove(String name) {
         boolean removed = false;
         for (String key : new ArrayList<>(props.stringPropertyNames())) {
-            if (key.startsWith(name + ".")) {
+            if (key.equals(name + ".host") || key.equals(name + ".user") || key.equals(name + ".password")) {
                 props.remove(key);
                 removed = true;
             }
