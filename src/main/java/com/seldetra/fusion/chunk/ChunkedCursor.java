@@ -82,7 +82,13 @@ public final class ChunkedCursor implements RowCursor {
         for (int claim = 0; claim < hint.workers(); claim++) {
             pool.execute(this::work);
         }
-        primeColumns();
+        try {
+            primeColumns();
+        }
+        catch (SQLException | RuntimeException failed) {
+            close();
+            throw failed;
+        }
     }
 
     @Override
@@ -283,7 +289,16 @@ public final class ChunkedCursor implements RowCursor {
 	                LOG.log(Level.FINE, "bucket {0} is empty; no bucket beyond it", bucket);
 	                return;
 	            }
-	            ready.put(cursor);
+	            try {
+	                ready.put(cursor);
+	            }
+	            catch (InterruptedException interrupted) {
+	                cursor.close();
+	                throw interrupted;
+	            }
+	            if (closed && ready.remove(cursor)) {
+	                cursor.close(); // parked after close() drained the queue
+	            }
 	        }
         }
         catch (InterruptedException interrupted) {
