@@ -139,7 +139,7 @@ public final class QueryHistory {
         record(sql, account, pod, user, elapsedMs, rows, error, null, null);
     }
 
-    public static String record(String sql, String account, String pod, String user,
+    public static synchronized String record(String sql, String account, String pod, String user,
                                 long elapsedMs, int rows, String error,
                                 String savedQuery, String pool) {
         if (Boolean.getBoolean(PROP_DISABLED) || sql == null || sql.isBlank()) {
@@ -325,7 +325,7 @@ public final class QueryHistory {
         return SESSION;
     }
 
-    public static int forgetEarlierSessions() {
+    public static synchronized int forgetEarlierSessions() {
         if (Boolean.getBoolean(PROP_DISABLED)) {
             return 0;
         }
@@ -619,7 +619,7 @@ public final class QueryHistory {
         appendText(Json.object(fields) + System.lineSeparator());
     }
 
-    private static void appendText(String text) {
+    private static synchronized void appendText(String text) {
         if (Boolean.getBoolean(PROP_DISABLED)) {
             return;
         }
