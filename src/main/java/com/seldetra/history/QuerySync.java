@@ -245,7 +245,7 @@ public final class QuerySync {
                 SavedQueries.acknowledge(Set.of(rejected));
                 continue;
             }
-            if (reply.status != 200) return failure(reply);
+            if (reply.status != 200) throw new Exception(failure(reply));
 
             Map<String, Object> answer = Json.read(reply.body);
             String echoed = (String) answer.get("poolId");
@@ -362,7 +362,7 @@ public final class QuerySync {
                 continue;
             }
             if (reply.status != 200) {
-                return failure(reply);
+                throw new Exception(failure(reply));
             }
             List<String> accepted = Json.strings(reply.body, "accepted");
             QueryHistory.markSent(accepted);
