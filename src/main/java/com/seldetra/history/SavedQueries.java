@@ -383,7 +383,7 @@ public final class SavedQueries {
             appendVersion(renamed);
             Path newPath = fileFor(newName);
             writeFile(newPath, renamed);
-            if (!oldPath.equals(newPath) && !key(oldName).equals(key(newName))) {
+            if (!oldPath.equals(newPath) && !Files.isSameFile(oldPath, newPath)) {
                 Files.deleteIfExists(oldPath);
             }
         });
@@ -774,7 +774,7 @@ public final class SavedQueries {
     static String body(String fileContent) {
         String[] lines = fileContent.split("\\R", -1);
         int start = 0;
-        if (lines.length > 0 && lines[0].startsWith("-- ")) {
+        if (lines.length > 1 && lines[0].startsWith("-- ") && lines[1].startsWith("-- Saved ")) {
             while (start < lines.length && !lines[start].isBlank()) start++;
         }
         StringBuilder sb = new StringBuilder();
