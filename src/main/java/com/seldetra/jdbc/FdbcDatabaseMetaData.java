@@ -76,7 +76,8 @@ final class FdbcDatabaseMetaData implements DatabaseMetaData {
         List<String[]> rows = new ArrayList<>();
         for (String[] c : dictionary("SELECT OWNER, TABLE_NAME, COLUMN_NAME, DATA_TYPE, DATA_LENGTH, DATA_PRECISION,"
                 + " DATA_SCALE, NULLABLE, COLUMN_ID FROM ALL_TAB_COLS"
-                + where(like("OWNER", schemaPattern), like("TABLE_NAME", tableNamePattern), like("COLUMN_NAME", columnNamePattern))
+                + where("HIDDEN_COLUMN = 'NO'", like("OWNER", schemaPattern), like("TABLE_NAME", tableNamePattern),
+                        like("COLUMN_NAME", columnNamePattern))
                 + " ORDER BY OWNER, TABLE_NAME, COLUMN_ID",
                 "OWNER", "TABLE_NAME", "COLUMN_NAME", "DATA_TYPE", "DATA_LENGTH", "DATA_PRECISION",
                 "DATA_SCALE", "NULLABLE", "COLUMN_ID")) {
