@@ -284,7 +284,7 @@ public class ProcessorOracleBI extends absJdbcProcessor{
 		
 		String chunkSql = 	"SELECT * FROM (";
 		rc = sql.toUpperCase(Locale.ROOT).indexOf("SELECT");
-		chunkSql +=	"SELECT CEIL((rank() OVER(order by " + params.get(0) + ")) / " + params.get(1) + ") BRIDGE_CHUNK, ";
+		chunkSql +=	"SELECT CEIL((dense_rank() OVER(order by " + params.get(0) + ")) / " + params.get(1) + ") BRIDGE_CHUNK, ";
 		chunkSql +=	sql.substring(rc+"SELECT".length()).replaceAll(";", "");
 		chunkSql +=	" ) WHERE BRIDGE_CHUNK=<<chunk>>";
 		
