@@ -151,7 +151,7 @@ public class FixedParserEngine extends absParserEngine {
 				closeTables();
 			} catch (SQLException e) {
 				System.err.println(e.getMessage());
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public class FixedParserEngine extends absParserEngine {
 					this.assertRow(curTable, curRow, rowNumber);
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}

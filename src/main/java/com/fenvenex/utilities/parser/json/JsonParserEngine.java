@@ -60,7 +60,7 @@ public class JsonParserEngine extends absParserEngine
             catch (SQLException e)
             {
                 System.err.println(e.getMessage());
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -435,7 +435,7 @@ public class JsonParserEngine extends absParserEngine
         if (row != null && (parseType == 3 || parseType == 4))
         {
             row.put("RI_LOAD_NUM", getLoadUUID());
-            try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+            try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
         }
     }
     private JsonTable parseTable2(JsonTable curtable,long lastRecordId)
@@ -547,7 +547,7 @@ public class JsonParserEngine extends absParserEngine
                                 curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                 row.put("RI_PARENT_ID", lastRecordId);
                             }
-                            try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                            try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             curtable.addRow((JsonRow)row);
                         }
                         else
@@ -558,7 +558,7 @@ public class JsonParserEngine extends absParserEngine
                                     curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                     row.put("RI_PARENT_ID", lastRecordId);
                                 }
-                                try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                                try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                     level=0;
                     object=0;
@@ -641,7 +641,7 @@ public class JsonParserEngine extends absParserEngine
                             if (parseType != 4)
                                 curtable.addRow(row);
                             if (parseType == 3 || parseType == 4) {
-                                try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                                try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                         }
                     }

@@ -99,7 +99,7 @@ public class XmlParserEngine extends absParserEngine
             catch (SQLException ex)
             {
                 System.err.println(ex.getMessage());
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             } // try / catch
         } // if
     }
@@ -207,7 +207,7 @@ public class XmlParserEngine extends absParserEngine
                                     catch (SQLException ex)
                                     {
                                         System.err.println(ex.getMessage());
-                                        ex.printStackTrace();
+                                        throw new RuntimeException(ex);
                                     } // try / catch
                                 } // if
                             } // if
