@@ -452,7 +452,7 @@ public abstract class absTable
       {
         dataType = VARCHAR;
       }
-      else if (col.getDataType() == 1)
+      else if (col.getDataType() == 1 || col.getDataType() == 3)
       {
         dataType = LONG;
       }
@@ -466,7 +466,7 @@ public abstract class absTable
       } // End of IF/THEN/ELSE statement
 
       sql = sql + "\n  " + (mainLoop ? "  " : ", ") + StringUtil.rpad(colName, 40) + " " + dataType +
-            ( (col.getLength() == -1) ? "" : "(" + col.getLength() + ")");
+            ( (col.getLength() == -1 || col.getDataType() != 0) ? "" : "(" + col.getLength() + ")");
 
       mainLoop = false;
     } // End of FOR LOOP
