@@ -111,7 +111,11 @@ class MainTest {
         Run list = run("connection", "list");
         assertTrue(list.out().contains("acme  (default)\n    host acme-dev1.fa.example.com\n    user u"), list.out());
 
+        assertEquals(0, run("connection", "add", "--name", "acme.eu", "--host", "acme-eu1.fa.example.com",
+                "--user", "u", "--password-file", password.toString()).code());
         assertEquals(0, run("connection", "remove", "--name", "acme").code());
+        assertTrue(run("connection", "list").out().contains("acme.eu"), "a connection whose name begins acme. stays");
+        assertEquals(0, run("connection", "remove", "--name", "acme.eu").code());
         assertTrue(run("connection", "list").err().contains("No connections"));
         assertEquals(2, run("connection", "remove", "--name", "acme").code());
     }
