@@ -174,6 +174,10 @@ class QueryLibraryTest {
             assertEquals(1, table.size());
             assertTrue(table.get(0).startsWith("places | ") && table.get(0).endsWith(
                     " | 127.0.0.1 | published | SELECT LOCATION_CODE FROM HR_LOCATIONS_ALL ORDER BY 1 DESC"), table.get(0));
+
+            // a file put in the folder by hand whose SQL opens with a comment keeps its SQL
+            Files.writeString(SavedQueries.directory().resolve("notes.sql"), "-- by hand\nSELECT 1 FROM DUAL\n");
+            assertEquals(List.of("-- by hand\nSELECT 1 FROM DUAL"), rows(c, "SHOW QUERY notes"));
         }
     }
 }
