@@ -72,6 +72,12 @@ class ParserEngineTest {
                     query(db, "SELECT ID, NAME, ACTIVE, RI_PARENT_ID FROM ITEMS ORDER BY RI_RECORD_ID"));
             assertEquals(List.of("2"), query(db, "SELECT COUNT FROM TOP"));
         }
+
+        // an object inside an element's object is a table of its own; the element stays one row
+        ParserEngine engine = new ParserEngine(TableConstants.T_JSON, TableConstants.P_DATA);
+        engine.parse(in("{\"items\":[{\"id\":1,\"addr\":{\"city\":\"Oslo\",\"geo\":{\"lat\":59}},\"name\":\"Ann\"}]}"));
+        assertEquals(List.of("Ann"), cells(engine.getTables().get("items"), "name"));
+        assertEquals(List.of("59"), cells(engine.getTables().get("items_addr_geo"), "lat"));
     }
 
     @Test
@@ -107,6 +113,10 @@ class ParserEngineTest {
                     new ArrayList<>(table.getColumns().keySet()));
             assertEquals(List.of("Ann", "Bob"), cells(table, "COL_1"));
             assertEquals(List.of("Ann|7", "Bob|8"), query(db, "SELECT COL_1, COL_2 FROM DELIM_TABLE ORDER BY RI_RECORD_ID"));
+        }
+        try (Connection db = db("delimload")) {
+            new ParserEngine(TableConstants.T_DELIM, TableConstants.P_LOADDB_NODATA, db, "load-1").parse(in("Ann,7\n"));
+            assertEquals(List.of("load-1|Ann"), query(db, "SELECT RI_LOAD_NUM, COL_1 FROM DELIM_TABLE"));
         }
 
         DelimitedSpecification spec = new DelimitedSpecification("people");
