@@ -60,7 +60,7 @@ public class JsonParserEngine extends absParserEngine
             catch (SQLException e)
             {
                 System.err.println(e.getMessage());
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -287,6 +287,8 @@ public class JsonParserEngine extends absParserEngine
                 case VALUE_STRING:
                 case VALUE_NUMBER:
                 {
+                    if (colname == null && object == 0)
+                        colname = curtable.getTableName();
                     JsonColumn column = resolveColumn(event, curtable, colname);
 
                     if (parseType == 1 || parseType == 3 || parseType == 4)
@@ -300,6 +302,12 @@ public class JsonParserEngine extends absParserEngine
                             curtable.addRow(row);
                         }
                         row.put(column.getName(), resolveValue(event));
+                    }
+                    if (object == 0)
+                    {
+                        loadRow(curtable, row, lastRecordId);
+                        row = null;
+                        parentRecordId++;
                     }
                     colname = null;
                 }
@@ -333,7 +341,7 @@ public class JsonParserEngine extends absParserEngine
         JsonRow row = null;
         JsonTable subtable = null;
         int level = 0;
-        int object=0;
+        int object=1;
 
         while (parser.hasNext())
         {
@@ -369,9 +377,12 @@ public class JsonParserEngine extends absParserEngine
                         }
                         processObject(subtable,parentRecordId);
                     }
-                    else object=1;
+                    else
+                    {
+                        object=1;
+                        row = null;
+                    }
                     colname = null;
-                    row = null;
                     break;
 
                 case VALUE_FALSE:
@@ -424,7 +435,7 @@ public class JsonParserEngine extends absParserEngine
         if (row != null && (parseType == 3 || parseType == 4))
         {
             row.put("RI_LOAD_NUM", getLoadUUID());
-            try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+            try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
         }
     }
     private JsonTable parseTable2(JsonTable curtable,long lastRecordId)
@@ -536,7 +547,7 @@ public class JsonParserEngine extends absParserEngine
                                 curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                 row.put("RI_PARENT_ID", lastRecordId);
                             }
-                            try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                            try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             curtable.addRow((JsonRow)row);
                         }
                         else
@@ -547,7 +558,7 @@ public class JsonParserEngine extends absParserEngine
                                     curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                     row.put("RI_PARENT_ID", lastRecordId);
                                 }
-                                try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                                try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                     level=0;
                     object=0;
@@ -630,7 +641,7 @@ public class JsonParserEngine extends absParserEngine
                             if (parseType != 4)
                                 curtable.addRow(row);
                             if (parseType == 3 || parseType == 4) {
-                                try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); e.printStackTrace(); }
+                                try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                         }
                     }
