@@ -8,19 +8,13 @@ import java.nio.charset.StandardCharsets;
 
 public class Exceptions
 {
-  private static String xmlEscape(String s)
-  {
-    return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        .replace("\"", "&quot;").replace("'", "&apos;");
-  }
-
   public static File makeExceptionFile(String type, String message)
   {
     try
     {
       File rValue = FileUtil.createTempFile("error", ".xml");
       FileUtil.writeBytesToFile(rValue, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+xmlEscape(type)+"</ERROR><MESSAGE>"+xmlEscape(message)+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+StringUtil.xmlEscape(type)+"</ERROR><MESSAGE>"+StringUtil.xmlEscape(message)+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
       FileUtil.appendBytesToFile(rValue, "</ROWSET>".getBytes(StandardCharsets.UTF_8));           
       return rValue;
     }
@@ -38,7 +32,7 @@ public class Exceptions
     {
       File rValue = FileUtil.createTempFile("error", ".xml");
       FileUtil.writeBytesToFile(rValue, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+xmlEscape(e.getClass().getSimpleName())+"</ERROR><MESSAGE>"+xmlEscape(e.getMessage())+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+StringUtil.xmlEscape(e.getClass().getSimpleName())+"</ERROR><MESSAGE>"+StringUtil.xmlEscape(e.getMessage())+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
       FileUtil.appendBytesToFile(rValue, "</ROWSET>".getBytes(StandardCharsets.UTF_8));           
       return rValue;
     }
@@ -56,7 +50,7 @@ public class Exceptions
     {
       File rValue = FileUtil.createTempFile("error", ".xml");
       FileUtil.writeBytesToFile(rValue, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+xmlEscape(e.getClass().getSimpleName())+"</ERROR><MESSAGE>"+xmlEscape(e.getMessage())+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+      FileUtil.appendBytesToFile(rValue, ("<ROW><ERROR>"+StringUtil.xmlEscape(e.getClass().getSimpleName())+"</ERROR><MESSAGE>"+StringUtil.xmlEscape(e.getMessage())+"</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
       FileUtil.appendBytesToFile(rValue, "</ROWSET>".getBytes(StandardCharsets.UTF_8));           
       return rValue;
     }

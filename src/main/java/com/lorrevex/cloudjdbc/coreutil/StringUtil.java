@@ -197,6 +197,11 @@ public class StringUtil {
     }
   }
 
+  static public String xmlEscape(Object value) {
+    return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
+  }
+
   static public String toSafeXML(String str) {
     String ret = "";
     if (str!=null) {

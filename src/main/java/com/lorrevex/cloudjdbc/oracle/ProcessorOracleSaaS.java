@@ -274,14 +274,14 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             int i=1;
             for (absRow row : jsonTable.getRows()) {
                 FileUtil.appendBytesToFile(tempFile, "<ROW>".getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_NAME>" + xmlEscape(row.get("name")) + "</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_NAME>" + StringUtil.xmlEscape(row.get("name")) + "</COLUMN_NAME>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<ORDINAL_POSITION>" + i++ + "</ORDINAL_POSITION>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_DEFAULT>" + xmlEscape(row.get("defaultValue")) + "</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_DEFAULT>" + StringUtil.xmlEscape(row.get("defaultValue")) + "</COLUMN_DEFAULT>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, ("<IS_NULLABLE>" + ("1".equals(row.get("mandatory")) ? "NO" : "YES") + "</IS_NULLABLE>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<DATA_TYPE>" + xmlEscape(row.get("type")) + "</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<NUMERIC_PRECISION>" + xmlEscape(row.get("precision")) + "</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<DATA_TYPE>" + StringUtil.xmlEscape(row.get("type")) + "</DATA_TYPE>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<NUMERIC_PRECISION>" + StringUtil.xmlEscape(row.get("precision")) + "</NUMERIC_PRECISION>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, "<NUMERIC_SCALE></NUMERIC_SCALE>".getBytes(StandardCharsets.UTF_8));
-                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_COMMENT>" + xmlEscape(row.get("title")) + "</COLUMN_COMMENT>").getBytes(StandardCharsets.UTF_8));
+                FileUtil.appendBytesToFile(tempFile, ("<COLUMN_COMMENT>" + StringUtil.xmlEscape(row.get("title")) + "</COLUMN_COMMENT>").getBytes(StandardCharsets.UTF_8));
                 FileUtil.appendBytesToFile(tempFile, "</ROW>".getBytes(StandardCharsets.UTF_8));
             }
             FileUtil.appendBytesToFile(tempFile, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
@@ -1143,10 +1143,6 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             returned = makeExceptionFile (th);
         }
         return returned;
-    }
-
-    private static String xmlEscape(Object value) {
-        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private File mergeFiles (ArrayList<File> files) throws IOException {

@@ -408,7 +408,7 @@ public class SaasGenericQuery {
                 xmlInput = xmlInput.replace("<<parameters>>", "            <pub:parameterNameValues>\n" + "               <pub:item>\n" + "                  <pub:name>theQuery</pub:name>\n" + "                  <pub:values>\n" + "                     <pub:item>" + strB64 + "</pub:item>\n" + "                  </pub:values>\n" + "               </pub:item>\n" + "            </pub:parameterNameValues>\n");
             }
             hackLog.write(this.getClass().getSimpleName() + ": " + xmlInput);
-            xmlInput = xmlInput.replace("<<username>", xmlEscape(m_username)).replace(("<<password>"), xmlEscape(m_password));
+            xmlInput = xmlInput.replace("<<username>", StringUtil.xmlEscape(m_username)).replace(("<<password>"), StringUtil.xmlEscape(m_password));
             OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(xmlInput);
@@ -548,10 +548,6 @@ public class SaasGenericQuery {
             return inFile;
         }
     }       
-    private static String xmlEscape(String s) {
-        if (s == null) return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
-    }
     private File makeErrorResponseFile(int code, String message, String evaluation) throws IOException  {
       File f = FileUtil.createTempFile("error", ".xml");
       String data = "<ERROR><ROWSET><ROW><CODE>" + code + "</CODE><MESSAGE>" +  message.trim()+ "</MESSAGE><EVALUATION>" + evaluation + "</EVALUATION></ROW></ROWSET></ERROR>";
@@ -615,7 +611,7 @@ public class SaasGenericQuery {
             }
             hackLog.write(this.getClass().getSimpleName() + ": " + xmlInput);
             // the password is filled in only after the request has been logged
-            xmlInput = xmlInput.replace("<<password>", xmlEscape(String.valueOf(m_password)));
+            xmlInput = xmlInput.replace("<<password>", StringUtil.xmlEscape(m_password));
             OutputStream os = connection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os);
             osw.write(xmlInput);

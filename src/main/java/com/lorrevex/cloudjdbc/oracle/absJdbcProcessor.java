@@ -1,6 +1,7 @@
 package com.lorrevex.cloudjdbc.oracle;
 
 import com.lorrevex.cloudjdbc.coreutil.FileUtil;
+import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 import com.lorrevex.cloudjdbc.logging.absCcLogging;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
 
@@ -146,16 +147,12 @@ public abstract class absJdbcProcessor {
         return target.startsWith("CC");
     }
 
-    private static String escapeXml(String text) {
-        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     public static File makeExceptionFile(String name, String errorMessage) {
         File retF;
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + escapeXml(name) + "</ERROR><MESSAGE>" + escapeXml(errorMessage) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + StringUtil.xmlEscape(name) + "</ERROR><MESSAGE>" + StringUtil.xmlEscape(errorMessage) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {
@@ -170,7 +167,7 @@ public abstract class absJdbcProcessor {
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + escapeXml(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + StringUtil.xmlEscape(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {
@@ -185,7 +182,7 @@ public abstract class absJdbcProcessor {
         try {
             retF = FileUtil.createTempFile("error", ".xml");
             FileUtil.writeBytesToFile(retF, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
-            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + escapeXml(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
+            FileUtil.appendBytesToFile(retF, ("<ROW><ERROR>" + e.getClass().getSimpleName() + "</ERROR><MESSAGE>" + StringUtil.xmlEscape(e.getMessage()) + "</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(retF, "</ROWSET>".getBytes(StandardCharsets.UTF_8));
             return retF;
         } catch (IOException e1) {

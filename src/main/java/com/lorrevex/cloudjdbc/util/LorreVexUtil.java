@@ -1,5 +1,6 @@
 package com.lorrevex.cloudjdbc.util;
 
+import com.lorrevex.cloudjdbc.coreutil.StringUtil;
 import com.lorrevex.cloudjdbc.exceptions.SecurityAccessException;
 import com.lorrevex.cloudjdbc.logging.hackLog;
 
@@ -13,11 +14,6 @@ public class LorreVexUtil {
     private Boolean stopProcessing = false;
     public String getVersion(){
         return tuImplConstants.TE_UTIL_VERSION;
-    }
-
-    private static String escapeXml(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public void close(ConnectionBean connBean){
@@ -76,7 +72,7 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + StringUtil.xmlEscape(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }
@@ -122,7 +118,7 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + StringUtil.xmlEscape(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }
@@ -152,7 +148,7 @@ public class LorreVexUtil {
             else {
                 Set<Integer> keys = params.keySet();
                 for (Integer k : keys) {
-                    stParams += "<parm><num>" + k + "</num><value>" + escapeXml(params.get(k).toString()) + "</value></parm>";
+                    stParams += "<parm><num>" + k + "</num><value>" + StringUtil.xmlEscape(params.get(k).toString()) + "</value></parm>";
                 }
                 completeParams = stParams + "</params>";
             }

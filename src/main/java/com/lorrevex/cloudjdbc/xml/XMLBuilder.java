@@ -214,13 +214,6 @@ public class XMLBuilder
     return indent;
   }
   // --------------------------------------------------------------------------------
-  private static String escapeAttr(Object attrValue)
-  {
-    String s = String.valueOf(attrValue);
-
-    return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-  }
-  // --------------------------------------------------------------------------------
   public String getFormattedString(int spaces)
   {
     return getFormattedString(spaces, 0);
@@ -236,7 +229,7 @@ public class XMLBuilder
     {
       String key = keys.next();
       returnValue += " " + key;
-      returnValue += "=\"" + escapeAttr(attributes.get(key)) + "\"";
+      returnValue += "=\"" + StringUtil.xmlEscape(attributes.get(key)) + "\"";
     }
 
 
