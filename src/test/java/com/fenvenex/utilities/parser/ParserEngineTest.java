@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25: each kind of source parsed by ParserEngine into tables, and loaded into H2 in Oracle mode. */
+/** Each kind of source parsed by ParserEngine into tables, and loaded into H2 in Oracle mode. */
 class ParserEngineTest {
 
     private static InputStream in(String text) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandIn;
 
 /**
- * Job 27: SQL run as Fusion REST calls on the stand-in pod, whose invoices resource holds 250 invoices
+ * SQL run as Fusion REST calls on the stand-in pod, whose invoices resource holds 250 invoices
  * (INV-00001..INV-00250, ids 10001..10250; currency EUR when n%5==0, GBP when n%5==1, else USD;
  * PaymentStatusFlag Y when n%3==0).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandIn;
 
-/** Job 26: a Fusion REST call on the stand-in pod parsed into tables. */
+/** A Fusion REST call on the stand-in pod parsed into tables. */
 class RestParserTest {
 
     private static LinkedHashMap<String, absTable> get(String path, int code) throws Exception {
@@ -36,7 +36,7 @@ class RestParserTest {
         assertEquals("INV-00002", second.get("InvoiceNum"));
         assertEquals("/fscmRestApi/resources/latest/invoices/10002/child/invoiceLines", second.get("link_invoiceLines"));
 
-        // onlyData: no links array anywhere (R1)
+        // onlyData: no links array anywhere
         tables = get("/fscmRestApi/resources/latest/invoices?limit=2&onlyData=true", 200);
         assertEquals(List.of("top", "items"), List.copyOf(tables.keySet()));
         assertEquals("10002", tables.get("items").getRows().get(1).get("InvoiceId"));
