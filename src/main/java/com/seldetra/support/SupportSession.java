@@ -103,8 +103,7 @@ public final class SupportSession {
             SupportClient.Balance b = quietBalance();
             if (b == null || !b.canRaise || !b.anythingWaiting()) return null;
             if (!POPPED.compareAndSet(false, true)) return null;
-            SupportClient.Summary s = run(c -> c.list(25, 0)).priorityWaiting();
-            return s;
+            return run(c -> c.list(25, 0)).priorityWaiting();
         } catch (Throwable t) {
             LOG.log(Level.FINE, "could not check for a priority reply: {0}", t.toString());
             return null;
