@@ -57,8 +57,8 @@ public final class RestConsole extends JFrame {
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setLayout(new BorderLayout());
-        add(north(), BorderLayout.NORTH);
-        add(split(), BorderLayout.CENTER);
+        add(requestPanel(), BorderLayout.NORTH);
+        add(responsePanel(), BorderLayout.CENTER);
 
         seed();
         wire();
@@ -68,7 +68,7 @@ public final class RestConsole extends JFrame {
 
     // ── Запрос ─────────────────────────────────────────────────────────────────
 
-    private JPanel north() {
+    private JPanel requestPanel() {
         JPanel head = new JPanel(new BorderLayout());
         head.setBorder(BorderFactory.createEmptyBorder(8, 10, 4, 10));
         head.add(new JLabel(client.host() + "      " + client.user()), BorderLayout.WEST);
@@ -106,7 +106,7 @@ public final class RestConsole extends JFrame {
 
     // ── Ответ ──────────────────────────────────────────────────────────────────
 
-    private JComponent split() {
+    private JComponent responsePanel() {
         JTabbedPane result = new JTabbedPane();
         result.addTab("Table", new JScrollPane(table));
         result.addTab("JSON", new JScrollPane(json));
