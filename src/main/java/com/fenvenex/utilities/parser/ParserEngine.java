@@ -4,6 +4,7 @@ import com.fenvenex.utilities.parser.delimited.DelimitedParserEngine;
 import com.fenvenex.utilities.parser.fixed.FixedParserEngine;
 import com.fenvenex.utilities.parser.json.JsonParserEngine;
 import com.fenvenex.utilities.parser.sqlloader.SqlLoaderParserEngine;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.TableParseException;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 import com.fenvenex.utilities.parser.table.absTable;
@@ -24,19 +25,19 @@ public class ParserEngine {
   
   public ParserEngine(int parserType, int parseType) {
     switch (parserType) {
-      case 0: // JSON Parser
+      case TableConstants.T_JSON: // JSON Parser
         engine = new JsonParserEngine(parseType);
         break;
-      case 1: // XML Parser
+      case TableConstants.T_XML: // XML Parser
         engine = new XmlParserEngine(parseType);
         break;
-      case 2: // Delimited Parser
+      case TableConstants.T_DELIM: // Delimited Parser
         engine = new DelimitedParserEngine(parseType);
         break;
-      case 3: // Fixed Parser
+      case TableConstants.T_FIXED: // Fixed Parser
         engine = new FixedParserEngine(parseType);
         break;
-      case 4: // SQL Loader Parser
+      case TableConstants.T_SQLLOADER: // SQL Loader Parser
         engine = new SqlLoaderParserEngine(parseType);
         break;
       default:
@@ -46,19 +47,19 @@ public class ParserEngine {
   
   public ParserEngine(int parserType, int parseType, Connection conn) {
     switch (parserType) {
-      case 0: // JSON Parser
+      case TableConstants.T_JSON: // JSON Parser
         engine = new JsonParserEngine(parseType);
         break;
-      case 1: // XML Parser
+      case TableConstants.T_XML: // XML Parser
         engine = new XmlParserEngine(parseType);
         break;
-      case 2: // Delimited Parser
+      case TableConstants.T_DELIM: // Delimited Parser
         engine = new DelimitedParserEngine(parseType);
         break;
-      case 3: // Fixed Parser
+      case TableConstants.T_FIXED: // Fixed Parser
         engine = new FixedParserEngine(parseType);
         break;
-      case 4: // SQL Loader Parser
+      case TableConstants.T_SQLLOADER: // SQL Loader Parser
         engine = new SqlLoaderParserEngine(parseType);
         break;
       default:
@@ -71,21 +72,21 @@ public class ParserEngine {
     this.loadUUID = UUID;
     
     switch (parserType) {
-      case 0: // JSON Parser
+      case TableConstants.T_JSON: // JSON Parser
         engine = new JsonParserEngine(parseType);
         engine.setLoadUUID(loadUUID);
         break;
-      case 1: // XML Parser
+      case TableConstants.T_XML: // XML Parser
         engine = new XmlParserEngine(parseType);
         engine.setLoadUUID(loadUUID);
         break;
-      case 2: // Delimited Parser
+      case TableConstants.T_DELIM: // Delimited Parser
         engine = new DelimitedParserEngine(parseType);
         break;
-      case 3: // Fixed Parser
+      case TableConstants.T_FIXED: // Fixed Parser
         engine = new FixedParserEngine(parseType);
         break;
-      case 4: // SQL Loader Parser
+      case TableConstants.T_SQLLOADER: // SQL Loader Parser
         engine = new SqlLoaderParserEngine(parseType);
         break;
       default:

@@ -2,6 +2,7 @@ package com.fenvenex.utilities.parser.delimited;
 
 import com.fenvenex.utilities.parser.delimited.impl.DelimitedParser;
 import com.fenvenex.utilities.parser.delimited.impl.DelimitedSpecification;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 
 import java.io.InputStream;
@@ -62,13 +63,13 @@ public class DelimitedParserEngine extends absParserEngine {
       event = fieldParser.next();
       switch (event.getEventType()) {
       case DelimitedParser.ENDDATA_EVENT: {
-        if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
+        if (this.parseType == TableConstants.P_DATA || this.parseType == TableConstants.P_LOADDB || this.parseType == TableConstants.P_LOADDB_NODATA) {
           processRow(row, recordNum);
         }
         break;
       }
       case DelimitedParser.FIELD_EVENT: {
-          if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
+          if (this.parseType == TableConstants.P_DATA || this.parseType == TableConstants.P_LOADDB || this.parseType == TableConstants.P_LOADDB_NODATA) {
             if (row == null)
               row = new DelimitedRow();
             fieldNum = event.getFieldNum();
@@ -77,7 +78,7 @@ public class DelimitedParserEngine extends absParserEngine {
         break;
       }
       case DelimitedParser.NEWLINE_EVENT: {
-        if (this.parseType == 1 || this.parseType == 3 || this.parseType == 4) {
+        if (this.parseType == TableConstants.P_DATA || this.parseType == TableConstants.P_LOADDB || this.parseType == TableConstants.P_LOADDB_NODATA) {
           processRow(row, recordNum);
         }
         row = null;
@@ -88,7 +89,7 @@ public class DelimitedParserEngine extends absParserEngine {
       }
     }
     
-    if (this.parseType == 3 || this.parseType == 4) {
+    if (this.parseType == TableConstants.P_LOADDB || this.parseType == TableConstants.P_LOADDB_NODATA) {
       try {
         closeTables();
       }
@@ -152,11 +153,11 @@ public class DelimitedParserEngine extends absParserEngine {
       row.put("RI_RECORD_ID", table.bumpRecordId());
       
       // Add row to table unless parse type is 4
-      if (this.parseType != 4)
+      if (this.parseType != TableConstants.P_LOADDB_NODATA)
         table.addRow(row);
       
       // For parse types 3 and 4, call assertRow
-      if (this.parseType == 3 || this.parseType == 4) {
+      if (this.parseType == TableConstants.P_LOADDB || this.parseType == TableConstants.P_LOADDB_NODATA) {
         try {
           assertRow(table, row, recordNum);
         }

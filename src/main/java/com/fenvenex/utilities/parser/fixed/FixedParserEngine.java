@@ -2,6 +2,7 @@ package com.fenvenex.utilities.parser.fixed;
 
 import com.fenvenex.utilities.parser.fixed.impl.FixedParser;
 import com.fenvenex.utilities.parser.fixed.impl.FixedSpecification;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 
 import java.io.InputStream;
@@ -122,12 +123,12 @@ public class FixedParserEngine extends absParserEngine {
 			FixedParser.Event event = parser.next();
 			switch (event.getEventType()) {
 				case FixedParser.ENDDATA_EVENT:
-					if ((parseType == 1) || (parseType == 3) || (parseType == 4)) {
+					if ((parseType == TableConstants.P_DATA) || (parseType == TableConstants.P_LOADDB) || (parseType == TableConstants.P_LOADDB_NODATA)) {
 						processRow(curRow, rowNumber);
 					}
 					break;
 				case FixedParser.FIELD_EVENT:
-					if ((parseType == 1) || (parseType == 3) || (parseType == 4)) {
+					if ((parseType == TableConstants.P_DATA) || (parseType == TableConstants.P_LOADDB) || (parseType == TableConstants.P_LOADDB_NODATA)) {
 						if (curRow == null) {
 							curRow = new FixedRow();
 						}
@@ -135,7 +136,7 @@ public class FixedParserEngine extends absParserEngine {
 					}
 					break;
 				case FixedParser.NEWLINE_EVENT:
-					if ((parseType == 1) || (parseType == 3) || (parseType == 4)) {
+					if ((parseType == TableConstants.P_DATA) || (parseType == TableConstants.P_LOADDB) || (parseType == TableConstants.P_LOADDB_NODATA)) {
 						processRow(curRow, rowNumber);
 					}
 					curRow = null;
@@ -146,7 +147,7 @@ public class FixedParserEngine extends absParserEngine {
 			}
 
 		}
-		if ((parseType == 3) || (parseType == 4)) {
+		if ((parseType == TableConstants.P_LOADDB) || (parseType == TableConstants.P_LOADDB_NODATA)) {
 			try {
 				closeTables();
 			} catch (SQLException e) {
@@ -192,13 +193,13 @@ public class FixedParserEngine extends absParserEngine {
 			curRow.put("RI_LOAD_NUM", this.getLoadUUID());
 			curRow.put("RI_RECORD_ID", curTable.bumpRecordId());
 
-			if (parseType != 4) {
+			if (parseType != TableConstants.P_LOADDB_NODATA) {
 				curTable.addRow(curRow);
 			}
 			for (String curColumn : curRow.keySet()) {
 				System.out.println(curColumn + " : [" + curRow.get(curColumn) + "]");
 			}
-			if ((parseType == 3) || (parseType == 4)) {
+			if ((parseType == TableConstants.P_LOADDB) || (parseType == TableConstants.P_LOADDB_NODATA)) {
 				try {
 					this.assertRow(curTable, curRow, rowNumber);
 				} catch (SQLException e) {

@@ -1,6 +1,7 @@
 package com.fenvenex.utilities.parser.json;
 
 import com.fenvenex.utilities.StringUtil;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class JsonParserEngine extends absParserEngine
                 break;
             }
         }
-        if (parseType == 3 || parseType == 4)
+        if (parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
         {
             try
             {
@@ -198,7 +199,7 @@ public class JsonParserEngine extends absParserEngine
                     {
                         JsonColumn column = resolveColumn(event,table,colname);
 
-                        if (parseType == 1 || parseType == 3 || parseType == 4)
+                        if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                         {
                             if (row == null)
                             {
@@ -291,7 +292,7 @@ public class JsonParserEngine extends absParserEngine
                         colname = curtable.getTableName();
                     JsonColumn column = resolveColumn(event, curtable, colname);
 
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                         {
@@ -393,7 +394,7 @@ public class JsonParserEngine extends absParserEngine
                 {
                     JsonColumn column = resolveColumn(event, curtable, colname);
 
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                         {
@@ -432,7 +433,7 @@ public class JsonParserEngine extends absParserEngine
     // Parse types 3 and 4: a finished row goes to the database
     private void loadRow(JsonTable curtable, JsonRow row, long lastRecordId)
     {
-        if (row != null && (parseType == 3 || parseType == 4))
+        if (row != null && (parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA))
         {
             row.put("RI_LOAD_NUM", getLoadUUID());
             try { assertRow(curtable, row, lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
@@ -515,7 +516,7 @@ public class JsonParserEngine extends absParserEngine
                     if (column==null)
                         System.out.println((colname==null?"cur null":colname)+" "+(curtable==null?"null intable":curtable.getTableName()));
 
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                         {
@@ -529,7 +530,7 @@ public class JsonParserEngine extends absParserEngine
 
                 case END_OBJECT: //}
                 {
-                    if (row!=null && (parseType == 1))
+                    if (row!=null && (parseType == TableConstants.P_DATA))
                     {
                         row.put("RI_LOAD_NUM",getLoadUUID());
                         row.put("RI_RECORD_ID", curtable.bumpRecordId());
@@ -540,7 +541,7 @@ public class JsonParserEngine extends absParserEngine
                         curtable.addRow((JsonRow)row);
                     }
                     else
-                        if (row!=null && (parseType == 3)) {
+                        if (row!=null && (parseType == TableConstants.P_LOADDB)) {
                             row.put("RI_LOAD_NUM",getLoadUUID());
                             row.put("RI_RECORD_ID", curtable.bumpRecordId());
                             if (lastRecordId>0) {
@@ -551,7 +552,7 @@ public class JsonParserEngine extends absParserEngine
                             curtable.addRow((JsonRow)row);
                         }
                         else
-                            if (row!=null && (parseType == 4)) {
+                            if (row!=null && (parseType == TableConstants.P_LOADDB_NODATA)) {
                                 row.put("RI_LOAD_NUM",getLoadUUID());
                                 row.put("RI_RECORD_ID", curtable.bumpRecordId());
                                 if (lastRecordId>0) {
@@ -634,13 +635,13 @@ public class JsonParserEngine extends absParserEngine
 
                 case END_OBJECT: //}
                 {
-                    if (parseType == 1 || parseType == 3 || parseType == 4) {
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA) {
                         if (row!=null) {
                             row.put("RI_LOAD_NUM",getLoadUUID());
                             row.put("RI_RECORD_ID", curtable.bumpRecordId());
-                            if (parseType != 4)
+                            if (parseType != TableConstants.P_LOADDB_NODATA)
                                 curtable.addRow(row);
-                            if (parseType == 3 || parseType == 4) {
+                            if (parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA) {
                                 try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                         }
@@ -657,7 +658,7 @@ public class JsonParserEngine extends absParserEngine
                         column = new JsonColumn(colname, false, 2, -1);
                         curtable.addColumn(column);
                     }
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                             row = new JsonRow();
@@ -674,7 +675,7 @@ public class JsonParserEngine extends absParserEngine
                         column = new JsonColumn(colname, false, 2, -1);
                         curtable.addColumn(column);
                     }
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                             row = new JsonRow();
@@ -691,7 +692,7 @@ public class JsonParserEngine extends absParserEngine
                         column = new JsonColumn(colname, false, 0, 2000);
                         curtable.addColumn(column);
                     }
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                             row = new JsonRow();
@@ -708,7 +709,7 @@ public class JsonParserEngine extends absParserEngine
                         column = new JsonColumn(colname, false, 0, parser.getString().length()<2000?2000:parser.getString().length());
                         curtable.addColumn(column);
                     }
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                             row = new JsonRow();
@@ -726,7 +727,7 @@ public class JsonParserEngine extends absParserEngine
                         column = new JsonColumn(colname, false, 1, -1);
                         curtable.addColumn(column);
                     }
-                    if (parseType == 1 || parseType == 3 || parseType == 4)
+                    if (parseType == TableConstants.P_DATA || parseType == TableConstants.P_LOADDB || parseType == TableConstants.P_LOADDB_NODATA)
                     {
                         if (row == null)
                             row = new JsonRow();

@@ -1,6 +1,7 @@
 package com.fenvenex.utilities.parser.xml;
 
 import com.fenvenex.utilities.StringUtil;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +91,7 @@ public class XmlParserEngine extends absParserEngine
             }
         }
 
-        if ((this.parseType == 3) || (this.parseType == 4))
+        if ((this.parseType == TableConstants.P_LOADDB) || (this.parseType == TableConstants.P_LOADDB_NODATA))
         {
             try
             {
@@ -157,7 +158,7 @@ public class XmlParserEngine extends absParserEngine
                         curTab.addColumn(col);
                     } // if
 
-                    if ((null != col) && ((this.parseType == 1) || (this.parseType == 3) || (this.parseType == 4)))
+                    if ((null != col) && ((this.parseType == TableConstants.P_DATA) || (this.parseType == TableConstants.P_LOADDB) || (this.parseType == TableConstants.P_LOADDB_NODATA)))
                     {
                         if (null == row)
                         {
@@ -187,18 +188,18 @@ public class XmlParserEngine extends absParserEngine
 
                         if (ee.getName().getLocalPart().equalsIgnoreCase(curTab.getTableName()))
                         {
-                            if (((this.parseType == 1) || (this.parseType == 3) || (this.parseType == 4)) && (null != row))
+                            if (((this.parseType == TableConstants.P_DATA) || (this.parseType == TableConstants.P_LOADDB) || (this.parseType == TableConstants.P_LOADDB_NODATA)) && (null != row))
                             {
                                 row.put("RI_LOAD_NUM", this.getLoadUUID());
                                 row.put("RI_RECORD_ID", curTab.bumpRecordId());
 
-                                if (this.parseType != 4)
+                                if (this.parseType != TableConstants.P_LOADDB_NODATA)
                                 {
                                     curTab.addRow(row);
                                 } // if
 
                                 // SQL implement
-                                if ((this.parseType == 3) || (this.parseType == 4))
+                                if ((this.parseType == TableConstants.P_LOADDB) || (this.parseType == TableConstants.P_LOADDB_NODATA))
                                 {
                                     try
                                     {

@@ -6,6 +6,7 @@ import com.fenvenex.utilities.exception.RestException;
 import com.fenvenex.utilities.parser.ParserEngine;
 import com.fenvenex.utilities.parser.json.JsonColumn;
 import com.fenvenex.utilities.parser.json.JsonParserEngine;
+import com.fenvenex.utilities.parser.table.TableConstants;
 import com.fenvenex.utilities.parser.table.TableParseException;
 import com.fenvenex.utilities.parser.table.absParserEngine;
 import com.fenvenex.utilities.parser.table.absRow;
@@ -126,7 +127,7 @@ public class RestParser {
                     }
                 }
 
-                engine = new JsonParserEngine(1);
+                engine = new JsonParserEngine(TableConstants.P_DATA);
 
 
                 String payload = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ") + "\",\"Code\":\"" + code + "\"}}";
@@ -235,7 +236,7 @@ public class RestParser {
                     }
                 }
 
-                engine = new JsonParserEngine(1);
+                engine = new JsonParserEngine(TableConstants.P_DATA);
 
 
                 String ERR_FALSE = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ")  + "\",\"Code\":\"" + code + "\"}}";
@@ -273,7 +274,7 @@ public class RestParser {
                     String ERR_FLEX_FALSE = "{\"Delete\":{\"Message\":\"" + (StringUtil.isValid(postStr) ? postStr : "Success") + "\",\"Code\":\"" + code + "\"}}";
                     stream = new ByteArrayInputStream(ERR_FLEX_FALSE.getBytes());
 
-                    engine = new JsonParserEngine(1);
+                    engine = new JsonParserEngine(TableConstants.P_DATA);
                     engine.parse(stream);
                 }
             }
@@ -299,7 +300,7 @@ public class RestParser {
             for (String valu : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().get().getValue()) {
                 String upper = valu.toUpperCase(Locale.ROOT);
                 if (upper.contains("JSON")) {
-                    ParserEngine tempParser = new ParserEngine(0, 1);
+                    ParserEngine tempParser = new ParserEngine(TableConstants.T_JSON, TableConstants.P_DATA);
                     boolean consumeInput = false;
 
                     File tempFile = null;
