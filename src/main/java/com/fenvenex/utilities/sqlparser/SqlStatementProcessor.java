@@ -724,10 +724,10 @@ public class SqlStatementProcessor {
 	}
 	
 	private absTable resultValueCompare( SqlResult left, SqlValues right, SqlOperation operation ) {
-		absTable aResult = (absTable)left.getTableData();
+		absTable aResult = left.getTableData();
 		if( aResult == null ) {
 			left.setTableData(tableData.get(left.getTable()));
-			aResult = (absTable)left.getTableData();
+			aResult = left.getTableData();
 		}
 		absTable aTableResults = aResult.duplicate();
 		if( "in".equalsIgnoreCase(operation.getOperation())) {
@@ -837,16 +837,16 @@ public class SqlStatementProcessor {
 	}
 
 	private absTable resultResultCompare( SqlResult left, SqlResult right, SqlOperation operation ) {
-		absTable ltable = (absTable)left.getTableData();
+		absTable ltable = left.getTableData();
 		if( ltable == null ) {
 			left.setTableData(tableData.get(left.getTable()));
-			ltable = (absTable)left.getTableData();
+			ltable = left.getTableData();
 		}
 		absTable rtable = ltable.duplicate();		
-		absTable rtable2 = (absTable)right.getTableData();
+		absTable rtable2 = right.getTableData();
 		if( rtable2 == null ) {
 			right.setTableData(tableData.get(right.getTable()));
-			rtable2 = (absTable)right.getTableData();
+			rtable2 = right.getTableData();
 		}
 		
 		ArrayList<String> aRXColX = resolveCols(left.getTable() );
@@ -921,10 +921,10 @@ public class SqlStatementProcessor {
 	}
 
 	private absTable resultTableCompare( SqlResult left, SqlTableCol right, SqlOperation operation ) {
-		absTable ltable = (absTable)left.getTableData();
+		absTable ltable = left.getTableData();
 		if( ltable == null ) {
 			left.setTableData(tableData.get(left.getTable()));
-			ltable = (absTable)left.getTableData();
+			ltable = left.getTableData();
 		}
 		absTable rtable = ltable.duplicate();		
 		absTable rtable2 = tableData.get(right.getTable());
@@ -981,10 +981,10 @@ public class SqlStatementProcessor {
 	}
 
 	private absTable tableValueCompare( SqlTableCol left, SqlValues right, SqlOperation operation ) {
-		absTable aResult = (absTable)tableData.get(left.getTable());
+		absTable aResult = tableData.get(left.getTable());
 		absTable aTableResults = aResult.duplicate();
 		if( aResult == null ) {
-			aResult = (absTable)tableData.get(left.getTableAlias());
+			aResult = tableData.get(left.getTableAlias());
 		}
 		if( "in".equalsIgnoreCase(operation.getOperation())) {
 			for (absRow row : aResult.getRows()) {

@@ -538,7 +538,7 @@ public class JsonParserEngine extends absParserEngine
                             curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                             row.put("RI_PARENT_ID", lastRecordId);
                         }
-                        curtable.addRow((JsonRow)row);
+                        curtable.addRow(row);
                     }
                     else
                         if (row!=null && (parseType == TableConstants.P_LOADDB)) {
@@ -548,8 +548,8 @@ public class JsonParserEngine extends absParserEngine
                                 curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                 row.put("RI_PARENT_ID", lastRecordId);
                             }
-                            try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
-                            curtable.addRow((JsonRow)row);
+                            try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
+                            curtable.addRow(row);
                         }
                         else
                             if (row!=null && (parseType == TableConstants.P_LOADDB_NODATA)) {
@@ -559,7 +559,7 @@ public class JsonParserEngine extends absParserEngine
                                     curtable.addColumn(new JsonColumn("RI_PARENT_ID", false, 1, -1));
                                     row.put("RI_PARENT_ID", lastRecordId);
                                 }
-                                try { assertRow(curtable,(JsonRow)row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
+                                try { assertRow(curtable,row,lastRecordId); } catch (SQLException e) { System.err.println(e.getMessage()); throw new RuntimeException(e); }
                             }
                     level=0;
                     object=0;

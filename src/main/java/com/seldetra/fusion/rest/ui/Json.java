@@ -119,7 +119,7 @@ final class Json {
             JsonParserEngine parser = new JsonParserEngine(1);
             parser.parse(json);
 
-            absTable table = (absTable) parser.getTables().get("items");
+            absTable table = parser.getTables().get("items");
             if (table == null) {
                 // Нет таблицы "items" — берём первую, которая не из "_links".
                 for (Object o : parser.getTables().entrySet()) {

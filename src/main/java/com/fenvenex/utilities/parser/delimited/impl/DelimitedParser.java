@@ -74,12 +74,12 @@ public class DelimitedParser {
       while (intch >= 0) {
         if (this.quoteContained) {
           // Delimiters inside double quotes are part of the field
-          if (intch == (int)this.delimiter && inQuote == false) {
+          if (intch == this.delimiter && inQuote == false) {
             event = new Event(FIELD_EVENT, curCol++, strBuff);
             strBuff = "";
             break;
           }
-          else if (intch == (int)10) {
+          else if (intch == 10) {
             if (strBuff == null) {
               event = new Event(NEWLINE_EVENT);
             }
@@ -90,7 +90,7 @@ public class DelimitedParser {
             curCol = 1;
             break;
           }
-          else if (intch == (int)34) { // double quote
+          else if (intch == 34) { // double quote
             inQuote = !inQuote;
           }
           else if (isPrintable(intch)) {
@@ -101,12 +101,12 @@ public class DelimitedParser {
           }
         }
         else {
-          if (intch == (int)this.delimiter) {
+          if (intch == this.delimiter) {
             event = new Event(FIELD_EVENT, curCol++, strBuff);
             strBuff = "";
             break;
           }
-          else if (intch == (int)10) {
+          else if (intch == 10) {
             if (strBuff == null) {
               event = new Event(NEWLINE_EVENT);
             }
