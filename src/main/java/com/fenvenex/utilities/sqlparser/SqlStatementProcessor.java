@@ -187,25 +187,25 @@ public class SqlStatementProcessor {
 		Table aT = aIS.getTable();
 		SqlStatementTable aSST = new SqlStatementTable(aT.getName(),null);
 		
-		String aRI_Load_Num = "";
+		String aResourceId = "";
 		Expression aWhx = aIS.getWhere();
 		if(aWhx instanceof EqualsTo) {
 			EqualsTo aEq = (EqualsTo)aWhx;
 			String aVVal = "";
-			aRI_Load_Num = "";
+			aResourceId = "";
 			
 			Expression aReX = aEq.getRightExpression();
 			if( aReX instanceof Column ) {
 				Column aV = (Column) aEq.getLeftExpression();
-				aRI_Load_Num += aV.getColumnName();;
+				aResourceId += aV.getColumnName();;
 			} else if( aReX instanceof StringValue ) {
 				StringValue aV = (StringValue) aReX;
 				aVVal += aV.getValue();;
-				aRI_Load_Num += aVVal;
+				aResourceId += aVVal;
 			} else if( aReX instanceof LongValue ) {
 				LongValue aV = (LongValue) aReX;
 				aVVal += aV.getStringValue();;
-				aRI_Load_Num += aVVal;
+				aResourceId += aVVal;
 			}			
 		}
 		
@@ -234,16 +234,16 @@ public class SqlStatementProcessor {
 		}
 		aStr += "}";
 		System.out.println( aStr );
-		return executePostRest( "PATCH", aSST, aStr, baseUri, cred, aRI_Load_Num );
+		return executePostRest( "PATCH", aSST, aStr, baseUri, cred, aResourceId );
 	}
 	
 
-	private absTable processDelete(Delete updateStatement, String baseUri, absRestCredentials cred) throws MalformedURLException {
-		Delete aIS = updateStatement;
+	private absTable processDelete(Delete deleteStatement, String baseUri, absRestCredentials cred) throws MalformedURLException {
+		Delete aIS = deleteStatement;
 		Table aT = aIS.getTable();
 		SqlStatementTable aSST = new SqlStatementTable(aT.getName(),null);
 				
-		String aRI_Load_Num = "";
+		String aResourceId = "";
 		Expression aWhx = aIS.getWhere();
 		if(aWhx instanceof EqualsTo) {
 			EqualsTo aEq = (EqualsTo)aWhx;
@@ -251,19 +251,19 @@ public class SqlStatementProcessor {
 			Expression aReX = aEq.getRightExpression();
 			if( aReX instanceof Column ) {
 				Column aV = (Column) aEq.getLeftExpression();
-				aRI_Load_Num += aV.getColumnName();
+				aResourceId += aV.getColumnName();
 			} else if( aReX instanceof StringValue ) {
 				StringValue aV = (StringValue) aReX;
-				aRI_Load_Num += aV.getValue();
+				aResourceId += aV.getValue();
 			} else if( aReX instanceof LongValue ) {
 				LongValue aV = (LongValue) aReX;
-				aRI_Load_Num += aV.getStringValue();
+				aResourceId += aV.getStringValue();
 			} else {
 				throw new MalformedURLException( "Unknown type [" + aEq.getClass().getSimpleName() + "]" );
 			}
 		}
 		
-		return executePostRest( "DELETE", aSST, null, baseUri, cred, aRI_Load_Num );
+		return executePostRest( "DELETE", aSST, null, baseUri, cred, aResourceId );
 	}
 	
 	private class popPacket {
@@ -540,7 +540,7 @@ public class SqlStatementProcessor {
 			int aStart = 0;
 			absTable aTbl = null;
 			while( aStart >= 0 ) {
-				absTable aTBX = executRestCalls( table, baseUri, cred, aStart );
+				absTable aTBX = executeRestCall( table, baseUri, cred, aStart );
 				absRow aRX = pageRow;
 				if( aRX.containsKey( "hasMore" ) && "1".equals(aRX.get( "hasMore" )) ) {
 					aStart = Integer.parseInt((String)aRX.get( "offset" )) + Integer.parseInt((String)aRX.get( "limit" ));
@@ -567,7 +567,7 @@ public class SqlStatementProcessor {
 		return;
 	}
 	
-	private absTable executRestCalls( String table, String baseUri, absRestCredentials cred, int start ) throws MalformedURLException, SQLException {
+	private absTable executeRestCall( String table, String baseUri, absRestCredentials cred, int start ) throws MalformedURLException, SQLException {
 		SqlStatementTable sst = fromTables.get( table );
 		String fields = "";
 		ArrayList<SqlTableCol> aLst = selectCols.get(table);
@@ -700,8 +700,8 @@ public class SqlStatementProcessor {
 		ArrayList<String> aCols = new ArrayList<String>();
 		ArrayList<SqlTableCol> aRXColX = selectCols.get(tbName);
 		if( aRXColX == null ) {
-			for( String firstLast : fromTables.keySet() ) {
-				SqlStatementTable aSt = fromTables.get(firstLast);
+			for( String fromKey : fromTables.keySet() ) {
+				SqlStatementTable aSt = fromTables.get(fromKey);
 				if( aSt.name.equalsIgnoreCase(tbName ) || aSt.alias.equalsIgnoreCase( tbName ) ) {
 					aRXColX = selectCols.get(aSt.getName());
 					break;

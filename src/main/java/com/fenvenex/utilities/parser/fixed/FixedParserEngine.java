@@ -173,16 +173,16 @@ public class FixedParserEngine extends absParserEngine {
 		} else {
 			curTable = new FixedTable(tableName, true);
 			if (curRecord != null) {
-				Iterator<String> records = curRecord.getFields().keySet().iterator();
-				while (records.hasNext()) {
-					String key = records.next();						
+				Iterator<String> fieldNames = curRecord.getFields().keySet().iterator();
+				while (fieldNames.hasNext()) {
+					String key = fieldNames.next();						
 					curField = curRecord.getField(key);
 					curTable.addColumn(new FixedColumn(curField.getFieldName(), true, curField.getFieldType(), 2000));
 				}
 			} else {	
-				Iterator<String> records = curRow.keySet().iterator();					
-				while (records.hasNext()) {
-					String key = records.next();
+				Iterator<String> columnNames = curRow.keySet().iterator();					
+				while (columnNames.hasNext()) {
+					String key = columnNames.next();
 					curTable.addColumn(new FixedColumn("COL_" + key, true, 0, 2000));
 				}
 			}

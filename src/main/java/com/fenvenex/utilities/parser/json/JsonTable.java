@@ -35,9 +35,9 @@ public class JsonTable extends absTable
     {
         JsonTable table = new JsonTable(getTableName(),isCaseInsensitive());
         table.setLastRecordNum(getLastRecordNum());
-        for(String tablename:getColumns().keySet())
+        for(String columnName:getColumns().keySet())
         {
-            table.addColumn(getColumn(tablename).duplicate());
+            table.addColumn(getColumn(columnName).duplicate());
         }
         return table;
     }

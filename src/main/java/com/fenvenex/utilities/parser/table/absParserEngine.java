@@ -33,12 +33,12 @@ public abstract class absParserEngine
   private boolean               truncate      = false;
   private boolean               replace       = false;
   private ArrayList<String> truncatedList = new ArrayList<>();
-  private ArrayList<String> replacededList = new ArrayList<>();
+  private ArrayList<String> replacedList = new ArrayList<>();
   private LinkedHashMap<String, PreparedStatement> pstmntList = new LinkedHashMap<>();
 
-  public absParserEngine(int parseThis)
+  public absParserEngine(int parseType)
   {
-    this.parseType = parseThis;
+    this.parseType = parseType;
   }
 
   public void setConnection(Connection conn)
@@ -68,7 +68,7 @@ public abstract class absParserEngine
     return loadUUID;
   } // End of getLoadUUID
 
-  protected void assertRow(absTable table, absRow row, long dateFilename) throws SQLException
+  protected void assertRow(absTable table, absRow row, long parentRecordId) throws SQLException
   {
     if (truncate && !truncatedList.contains(table.getTableName()))
     {
@@ -76,10 +76,10 @@ public abstract class absParserEngine
       truncatedList.add(table.getTableName());
     } // End of IF statement
 
-    if (replace && !replacededList.contains(table.getTableName()))
+    if (replace && !replacedList.contains(table.getTableName()))
     {
       removeUUIDRows(table, (String ) row.get("RI_LOAD_NUM"));
-      replacededList.add(table.getTableName());
+      replacedList.add(table.getTableName());
     } // End of IF statement
 
     String psql = table.preparedInsert(0, schema, prefix);
@@ -94,7 +94,7 @@ public abstract class absParserEngine
 
     pstmnt = psmt;
 
-    addRow(table, row, dateFilename);
+    addRow(table, row, parentRecordId);
   } // End of assertRow
 
   protected void closeTables() throws SQLException
@@ -153,7 +153,7 @@ public abstract class absParserEngine
     } // End of finally block
   } // End of truncateTable
 
-  private void addRow(absTable t, absRow r, long dateFilename) throws SQLException
+  private void addRow(absTable t, absRow r, long parentRecordId) throws SQLException
   {
     int i =0;
 
@@ -161,7 +161,7 @@ public abstract class absParserEngine
     {
       if (c.getName().startsWith("PC_"))
       {
-        pstmnt.setLong(++i, dateFilename);
+        pstmnt.setLong(++i, parentRecordId);
         continue;
       } // End of IF statement
 

@@ -314,7 +314,7 @@ public abstract class absTable
     String            header      = "";
     String            valueHdr    = "";
     absColumn         col         = null;
-    boolean           mainLoop    = true;
+    boolean           firstColumn = true;
     String            colName     = "";
     absReservedWords  reserved    = absReservedWords.getValidator(dbType);
     String            VARCHAR     = "VARCHAR";
@@ -353,21 +353,21 @@ public abstract class absTable
       }
       // End of IF statement
 
-      header = header + ((betweenColCnt % 5) == 0 ? "\n" : "") + ( mainLoop ? "  " : ", ") + colName;
+      header = header + ((betweenColCnt % 5) == 0 ? "\n" : "") + ( firstColumn ? "  " : ", ") + colName;
 
       if (col.getDataType() == 4)
       {
-        valueHdr = valueHdr + (betweenColCnt++ % 5 == 0 ? "\n" : "") + (mainLoop ? "  " : ", ")
+        valueHdr = valueHdr + (betweenColCnt++ % 5 == 0 ? "\n" : "") + (firstColumn ? "  " : ", ")
                             + "to_date(?, '" + (!StringUtil.isValid(col.getDateformat()) ?
                                "DD-MON-YYYY" + "')" :
                                col.getDateformat() + "')");
       }
       else
       {
-        valueHdr = valueHdr + (betweenColCnt++ % 5 == 0 ? "\n" : "") + (mainLoop ? "  " : ", ") + "?";
+        valueHdr = valueHdr + (betweenColCnt++ % 5 == 0 ? "\n" : "") + (firstColumn ? "  " : ", ") + "?";
       } // End of IF/THEN/ELSE statement
 
-      mainLoop = false;
+      firstColumn = false;
     } // End of FOR LOOP
 
     sql = header + valueHdr;
@@ -414,7 +414,7 @@ public abstract class absTable
   {
     String sql = "";
     absColumn col = null;
-    boolean mainLoop = true;
+    boolean firstColumn = true;
     String colName = "";
     String                      tabName         = null;
     absReservedWords  reserved        = absReservedWords.getValidator(dbType);
@@ -465,10 +465,10 @@ public abstract class absTable
         dataType = DATE;
       } // End of IF/THEN/ELSE statement
 
-      sql = sql + "\n  " + (mainLoop ? "  " : ", ") + StringUtil.rpad(colName, 40) + " " + dataType +
+      sql = sql + "\n  " + (firstColumn ? "  " : ", ") + StringUtil.rpad(colName, 40) + " " + dataType +
             ( (col.getLength() == -1 || col.getDataType() != 0) ? "" : "(" + col.getLength() + ")");
 
-      mainLoop = false;
+      firstColumn = false;
     } // End of FOR LOOP
 
     sql +="\n)";

@@ -72,17 +72,17 @@ public class XmlTable extends absTable
     @Override
     public absTable duplicate()
     {
-        JsonTable ejtDup = new JsonTable(this.getTableName(), this.isCaseInsensitive());
+        JsonTable dup = new JsonTable(this.getTableName(), this.isCaseInsensitive());
 
-        ejtDup.setLastRecordNum(this.getLastRecordNum());
+        dup.setLastRecordNum(this.getLastRecordNum());
 
         Set<String> cols = this.getColumns().keySet();
 
         for (String col : cols)
         {
-            ejtDup.addColumn(this.getColumn(col).duplicate());
+            dup.addColumn(this.getColumn(col).duplicate());
         } // for
 
-        return ejtDup;
+        return dup;
     }
 }

@@ -78,9 +78,9 @@ public class RestParser {
             conn = (HttpsURLConnection) url.openConnection();
 
             //add request header
-            Iterator<String> myIteritor = properties.keySet().iterator();
-            while (myIteritor.hasNext()) {
-                String key = myIteritor.next();
+            Iterator<String> headerNames = properties.keySet().iterator();
+            while (headerNames.hasNext()) {
+                String key = headerNames.next();
                 conn.setRequestProperty(key, properties.get(key));
             }
             conn.setRequestProperty("Authorization", credentials.getCredentials());
@@ -98,7 +98,7 @@ public class RestParser {
             if (code >= 300) {
 
 
-                String eol = null;
+                String responseText = null;
                 if (headers.containsKey("Content-Encoding")) {
                     hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
 
@@ -108,10 +108,10 @@ public class RestParser {
                         try {
                             stream = conn.getErrorStream();
                             stream = new GZIPInputStream(stream);
-                            eol = FileUtils.getStringFromInputStream(stream);
-                            hackLog.write(this.getClass().getName() + ".postCall  [" + eol + "]");
+                            responseText = FileUtils.getStringFromInputStream(stream);
+                            hackLog.write(this.getClass().getName() + ".postCall  [" + responseText + "]");
                         } catch (Exception e) {
-                            eol = lastMessage;
+                            responseText = lastMessage;
                         }
                     }
                 } else {
@@ -120,17 +120,17 @@ public class RestParser {
                         if (stream == null) {
                             stream = conn.getInputStream();
                         }
-                        eol = FileUtils.getStringFromInputStream(stream);
-                        hackLog.write(this.getClass().getName() + ".postCall Error [" + eol + "]");
+                        responseText = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall Error [" + responseText + "]");
                     } catch (Exception e) {
-                        eol = lastMessage;
+                        responseText = lastMessage;
                     }
                 }
 
                 engine = new JsonParserEngine(TableConstants.P_DATA);
 
 
-                String payload = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ") + "\",\"Code\":\"" + code + "\"}}";
+                String payload = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + responseText.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ") + "\",\"Code\":\"" + code + "\"}}";
                 stream = new ByteArrayInputStream(payload.getBytes());
                 engine.parse(stream);
 
@@ -159,9 +159,9 @@ public class RestParser {
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
             //add request header
-            Iterator<String> myIteritor = properties.keySet().iterator();
-            while (myIteritor.hasNext()) {
-                String key = myIteritor.next();
+            Iterator<String> headerNames = properties.keySet().iterator();
+            while (headerNames.hasNext()) {
+                String key = headerNames.next();
                 conn.setRequestProperty(key, properties.get(key));
             }
             conn.setRequestProperty("Authorization", credentials.getCredentials());
@@ -207,7 +207,7 @@ public class RestParser {
             InputStream stream = null;
             if (code >= 300) {
 
-                String eol = null;
+                String responseText = null;
                 if (headers.containsKey("Content-Encoding")) {
                     hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
 
@@ -217,10 +217,10 @@ public class RestParser {
                         try {
                             stream = conn.getErrorStream();
                             stream = new GZIPInputStream(stream);
-                            eol = FileUtils.getStringFromInputStream(stream);
-                            hackLog.write(this.getClass().getName() + ".postCall  [" + eol + "]");
+                            responseText = FileUtils.getStringFromInputStream(stream);
+                            hackLog.write(this.getClass().getName() + ".postCall  [" + responseText + "]");
                         } catch (Exception e) {
-                            eol = lastMessage;
+                            responseText = lastMessage;
                         }
                     }
                 } else {
@@ -229,18 +229,18 @@ public class RestParser {
                         if (stream == null) {
                             stream = conn.getInputStream();
                         }
-                        eol = FileUtils.getStringFromInputStream(stream);
-                        hackLog.write(this.getClass().getName() + ".postCall Error [" + eol + "]");
+                        responseText = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall Error [" + responseText + "]");
                     } catch (Exception e) {
-                        eol = lastMessage;
+                        responseText = lastMessage;
                     }
                 }
 
                 engine = new JsonParserEngine(TableConstants.P_DATA);
 
 
-                String ERR_FALSE = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + eol.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ")  + "\",\"Code\":\"" + code + "\"}}";
-                stream = new ByteArrayInputStream(ERR_FALSE.getBytes());
+                String errorJson = "{\"Exception\":{\"XXERRORXX\":\"true\",\"Message\":\"" + responseText.replace("\"", "").replace("{", "").replace("}", "").replace("\n","  ")  + "\",\"Code\":\"" + code + "\"}}";
+                stream = new ByteArrayInputStream(errorJson.getBytes());
                 engine.parse(stream);
 
             } else {
@@ -248,8 +248,8 @@ public class RestParser {
                     stream = conn.getErrorStream();
                     if (stream != null) {
                         stream = new GZIPInputStream(stream);
-                        String eol = FileUtils.getStringFromInputStream(stream);
-                        hackLog.write(this.getClass().getName() + ".postCall (error stream check)  [" + eol + "]");
+                        String responseText = FileUtils.getStringFromInputStream(stream);
+                        hackLog.write(this.getClass().getName() + ".postCall (error stream check)  [" + responseText + "]");
                     }
                 } catch (Exception e) {
 
@@ -262,17 +262,17 @@ public class RestParser {
                     stream = conn.getInputStream();
                     engine = handleResponse(stream, headers, code);
 
-                    String eol = FileUtils.getStringFromInputStream(stream);
-                    hackLog.write(this.getClass().getName() + ".postCall [" + eol + "]");
-                    System.out.println(eol);
+                    String responseText = FileUtils.getStringFromInputStream(stream);
+                    hackLog.write(this.getClass().getName() + ".postCall [" + responseText + "]");
+                    System.out.println(responseText);
                 } else {
 
                     String postStr = FileUtils.getStringFromInputStream(conn.getInputStream());
 
                     hackLog.write(this.getClass().getName() + ".postCall Error [" + postStr + "]");
 
-                    String ERR_FLEX_FALSE = "{\"Delete\":{\"Message\":\"" + (StringUtil.isValid(postStr) ? postStr : "Success") + "\",\"Code\":\"" + code + "\"}}";
-                    stream = new ByteArrayInputStream(ERR_FLEX_FALSE.getBytes());
+                    String deleteResultJson = "{\"Delete\":{\"Message\":\"" + (StringUtil.isValid(postStr) ? postStr : "Success") + "\",\"Code\":\"" + code + "\"}}";
+                    stream = new ByteArrayInputStream(deleteResultJson.getBytes());
 
                     engine = new JsonParserEngine(TableConstants.P_DATA);
                     engine.parse(stream);
@@ -297,8 +297,8 @@ public class RestParser {
         absParserEngine engine = null;
         if (code < 300) {
 
-            for (String valu : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().get().getValue()) {
-                String upper = valu.toUpperCase(Locale.ROOT);
+            for (String contentType : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().get().getValue()) {
+                String upper = contentType.toUpperCase(Locale.ROOT);
                 if (upper.contains("JSON")) {
                     ParserEngine tempParser = new ParserEngine(TableConstants.T_JSON, TableConstants.P_DATA);
                     boolean consumeInput = false;
@@ -307,9 +307,9 @@ public class RestParser {
                     try {
                         if (consumeInput) {
                             //buffer the response through a temp file before parsing
-                            String eol = FileUtils.getStringFromInputStream(stream);
-                            System.out.println(eol);
-                            tempFile = FileUtils.writeBytesToFile(eol.getBytes());
+                            String responseText = FileUtils.getStringFromInputStream(stream);
+                            System.out.println(responseText);
+                            tempFile = FileUtils.writeBytesToFile(responseText.getBytes());
                             stream = new FileInputStream(tempFile);
                         }
                     } catch (IOException e) {
