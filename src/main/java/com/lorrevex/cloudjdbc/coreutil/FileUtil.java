@@ -728,14 +728,14 @@ public class FileUtil
     {
       if (entry.isDirectory())
       {
-        File list = zipEntryFile(zipFile, entry);
-        FileUtil.delete(list);
-        list.mkdir();
+        File dir = zipEntryFile(zipFile, entry);
+        FileUtil.delete(dir);
+        dir.mkdir();
         entry = zis.getNextEntry();
         continue;
       }
-      File inFile = zipEntryFile(zipFile, entry);
-      FileOutputStream fos = new FileOutputStream(inFile);
+      File entryFile = zipEntryFile(zipFile, entry);
+      FileOutputStream fos = new FileOutputStream(entryFile);
       int bytesRead;
       while ((bytesRead = zis.read(buffer)) > 0)
       {
@@ -743,7 +743,7 @@ public class FileUtil
       }
       fos.close();
       entry = zis.getNextEntry();
-      rValue.add(inFile);
+      rValue.add(entryFile);
     }
     zis.closeEntry();
     zis.close();

@@ -20,18 +20,18 @@ public class JDBCUrlParser {
    * Contacting the Saas remote server is more than just adding a hostname and port.
    * We need to know which entry to load
    */
-  public static JcbcParts parseUrl(String urlReqeust) throws ConnectException {
+  public static JcbcParts parseUrl(String urlRequest) throws ConnectException {
       try {
-      System.out.println(urlReqeust);
+      System.out.println(urlRequest);
       /*
        * Breakup the URL into parts first
        */
-      if (urlReqeust.startsWith("jdbc:twoewes:saas") || urlReqeust.startsWith("jdbc:jtds:sybase")) {
+      if (urlRequest.startsWith("jdbc:twoewes:saas") || urlRequest.startsWith("jdbc:jtds:sybase")) {
         System.out.println("Is acceptable driver request");
       } else {
         throw new ConnectException("Unknown driver");
       }
-      ArrayList<String> breakup =  StringSplitter.split(urlReqeust, ':');      
+      ArrayList<String> breakup =  StringSplitter.split(urlRequest, ':');      
       for (int i=1; i<=breakup.size(); i++) {
         System.out.println("    " + StringUtil.lpad(i, 5, "") + " " + breakup.get(i - 1));
       }

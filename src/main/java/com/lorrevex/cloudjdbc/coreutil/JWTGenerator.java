@@ -37,10 +37,10 @@ public class JWTGenerator {
   @param toDNS - principal of the token
   @param privateKeyPEM - Client private key in PEM format
   @param certificatePEM - Client public certificate in PEM format
-  @param licensePhrase - value of the "FenveNex" claim
-  @param userName - value of the "cert" claim
+  @param certUUID - value of the "FenveNex" claim
+  @param certFingerprint - value of the "cert" claim
   @return String - signed JWT token*/
-  public String generateToken(String fromDNS, String toDNS, String privateKeyPEM, String certificatePEM, String licensePhrase, String userName) throws ConnectException {
+  public String generateToken(String fromDNS, String toDNS, String privateKeyPEM, String certificatePEM, String certUUID, String certFingerprint) throws ConnectException {
     long tokenLifetime = 60 * 60 * 1000;
     
     try {
@@ -57,8 +57,8 @@ public class JWTGenerator {
       token.setIssuer(fromDNS); //the issuer of the requesting service
       token.setPrincipal(toDNS); //the requesting service that is acting on behalf of the principal --user 
       token.setType("JWT");
-      token.setClaimParameter(issuerName, licensePhrase);
-      token.setClaimParameter("cert", userName);
+      token.setClaimParameter(issuerName, certUUID);
+      token.setClaimParameter("cert", certFingerprint);
       long ttime = System.currentTimeMillis();
       token.setIssueTime(new Date(ttime));
       token.setExpiryTime(new Date(ttime + tokenLifetime));

@@ -179,21 +179,21 @@ public class StringUtil {
 
   static public int toInteger(String x) { return toInteger(x, -1); }
 
-  static public int toInteger(String x, int defaulth) { 
+  static public int toInteger(String x, int defaultValue) { 
     try {
       return Integer.parseInt(x);    
     } catch (Exception e) {
-      return defaulth;
+      return defaultValue;
     }
   }
 
   static public long toLong(String x) { return toLong(x, -1); }
 
-  static public long toLong(String x, long defaulth) { 
+  static public long toLong(String x, long defaultValue) { 
     try {
       return Long.parseLong(x);    
     } catch (Exception e) {
-      return defaulth;
+      return defaultValue;
     }
   }
 

@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 
 public class TeArrayResultSetMetaData implements ResultSetMetaData {
 	private ArrayList<LinkedHashMap<String,Object>> dataset = null;
-	public TeArrayResultSetMetaData(ArrayList<LinkedHashMap<String,Object>> das) {
-		this.dataset = das;
+	public TeArrayResultSetMetaData(ArrayList<LinkedHashMap<String,Object>> dataset) {
+		this.dataset = dataset;
 	}
 
 	@Override

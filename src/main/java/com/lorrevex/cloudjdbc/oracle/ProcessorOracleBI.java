@@ -30,25 +30,25 @@ public class ProcessorOracleBI extends absJdbcProcessor{
 		dbType = "orabi";
 	}
 	
-	public ProcessorOracleBI (ConnectionBean _cnnStuff, String _sourceHost, boolean _unique) {
-		super(_cnnStuff, _sourceHost, _unique);
+	public ProcessorOracleBI (ConnectionBean _connectionBean, String _query, boolean _unique) {
+		super(_connectionBean, _query, _unique);
 
-		new SaasCatalog(_cnnStuff);
+		new SaasCatalog(_connectionBean);
 		
 		dbType = "orabi";
 	}
 	
-	public ProcessorOracleBI (ConnectionBean _cnnStuff, String _sourceHost, String _schema, boolean _unique) {
-		super(_cnnStuff, _sourceHost, _schema, _unique);
+	public ProcessorOracleBI (ConnectionBean _connectionBean, String _query, String _requestParms, boolean _unique) {
+		super(_connectionBean, _query, _requestParms, _unique);
 
-		new SaasCatalog(_cnnStuff);
+		new SaasCatalog(_connectionBean);
 
 		dbType = "orabi";
 	}
 	
 	
-	public void validate(boolean _throwException) throws SQLException {
-		new SaasGenericQuery(sourceHost).validate(_throwException);
+	public void validate(boolean _rebuild) throws SQLException {
+		new SaasGenericQuery(sourceHost).validate(_rebuild);
 	}
 	
 	public File processQuery() throws SQLException {

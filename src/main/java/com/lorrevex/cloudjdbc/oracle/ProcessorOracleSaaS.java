@@ -473,7 +473,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             return processEndpointRequest (serviceName);
         }
 
-        String soToYesNo = "SELECT A.COLUMN_NAME \n" +
+        String columnListQueryPrefix = "SELECT A.COLUMN_NAME \n" +
                 "     , A.COLUMN_ID ORDINAL_POSITION\n" +
                 "     , '' COLUMN_DEFAULT\n" +
                 "     , decode(A.NULLABLE,'N','NO','YES') IS_NULLABLE\n" +
@@ -484,7 +484,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                 "  FROM ALL_TAB_COLS A";
 
 
-        if (newQuery.startsWith(soToYesNo) && (newQuery.contains("SERVICES_FSCM") || newQuery.contains("SERVICES_HCM") || newQuery.contains("SERVICES_SCM") || newQuery.contains("SERVICES_CRM") || newQuery.contains("SERVICES_P2P") || newQuery.contains("SERVICES_PPM"))) {
+        if (newQuery.startsWith(columnListQueryPrefix) && (newQuery.contains("SERVICES_FSCM") || newQuery.contains("SERVICES_HCM") || newQuery.contains("SERVICES_SCM") || newQuery.contains("SERVICES_CRM") || newQuery.contains("SERVICES_P2P") || newQuery.contains("SERVICES_PPM"))) {
             hackLog.write (getClass().getSimpleName()+".processQuery: column list");
             String temp = "AND UPPER(A.TABLE_NAME) = UPPER('";
             String serviceName = newQuery.substring(newQuery.toUpperCase().indexOf(temp.toUpperCase())+temp.length());
@@ -1075,10 +1075,10 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             }
         }
         String chunkOptions = sql.substring(sql.toUpperCase(Locale.ROOT).indexOf("/*CHUNK"));
-        int endpoint = chunkOptions.lastIndexOf("*/");
-        String args1 = chunkOptions.substring("/*CHUNK".length(),endpoint).trim().replaceAll("\\s+",":");
-        ArrayList<String> temp2 = StringSplitter.split (args1, ':');
-        if (temp2.size()<2) {
+        int commentEnd = chunkOptions.lastIndexOf("*/");
+        String chunkSpec = chunkOptions.substring("/*CHUNK".length(),commentEnd).trim().replaceAll("\\s+",":");
+        ArrayList<String> chunkArgs = StringSplitter.split (chunkSpec, ':');
+        if (chunkArgs.size()<2) {
             File errorFile = FileUtil.createTempFile("error",".xml");
             FileUtil.writeBytesToFile(errorFile, "<ROWSET>".getBytes(StandardCharsets.UTF_8));
             FileUtil.appendBytesToFile(errorFile, ("<ROW><ERROR>Invalid Chunking Query</ERROR><MESSAGE>A Chunking query must be of the form /*CHUNK [qual].[field] [chunk size]*/</MESSAGE></ROW>").getBytes(StandardCharsets.UTF_8));
@@ -1101,12 +1101,12 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             validate (false);
 
             String chunkOptions = sql.substring(sql.toUpperCase(Locale.ROOT).indexOf("/*CHUNK"));
-            int endpoint = chunkOptions.lastIndexOf("*/");
-            String args1 = chunkOptions.substring("/*CHUNK".length(),endpoint).trim().replaceAll("\\s+",":");
-            ArrayList<String> temp2 = StringSplitter.split (args1, ':');
+            int commentEnd = chunkOptions.lastIndexOf("*/");
+            String chunkSpec = chunkOptions.substring("/*CHUNK".length(),commentEnd).trim().replaceAll("\\s+",":");
+            ArrayList<String> chunkArgs = StringSplitter.split (chunkSpec, ':');
             String realSql = "SELECT * FROM (";
             int startVal = sql.toUpperCase(Locale.ROOT).indexOf("SELECT");
-            realSql += "SELECT CEIL((dense_rank() OVER(order by " + temp2.get(0) + ")) / " + temp2.get(1) + ") BRIDGE_CHUNK, ";
+            realSql += "SELECT CEIL((dense_rank() OVER(order by " + chunkArgs.get(0) + ")) / " + chunkArgs.get(1) + ") BRIDGE_CHUNK, ";
             realSql += sql.substring(startVal+"SELECT".length()).replaceAll(";","");
             realSql += " ) WHERE BRIDGE_CHUNK=<<chunk>>";
             int count=1;

@@ -20,16 +20,16 @@ public class SaasCatalogEntry {
 	public SaasCatalogEntry() {
 	}
 
-	public SaasCatalogEntry(Configuration _wData, boolean _recurseChildren, SaasCatalog _parent) {
-		setAbsolutePath(_wData.getChild("absolutePath").getValue());
-		setCreationDate(_wData.getChild("creationDate").getValue());
-		setDisplayName(_wData.getChild("displayName").getValue());
-		setFileName(_wData.getChild("fileName").getValue());
-		setLastModified(_wData.getChild("lastModified").getValue());
-		setLastModifier(_wData.getChild("lastModifier").getValue());
-		setOwner(_wData.getChild("owner").getValue());
-		setParentAbsolutePath(_wData.getChild("parentAbsolutePath").getValue());
-		setRecordType(_wData.getChild("type").getValue());
+	public SaasCatalogEntry(Configuration _item, boolean _recurseChildren, SaasCatalog _parent) {
+		setAbsolutePath(_item.getChild("absolutePath").getValue());
+		setCreationDate(_item.getChild("creationDate").getValue());
+		setDisplayName(_item.getChild("displayName").getValue());
+		setFileName(_item.getChild("fileName").getValue());
+		setLastModified(_item.getChild("lastModified").getValue());
+		setLastModifier(_item.getChild("lastModifier").getValue());
+		setOwner(_item.getChild("owner").getValue());
+		setParentAbsolutePath(_item.getChild("parentAbsolutePath").getValue());
+		setRecordType(_item.getChild("type").getValue());
 
 		if (getRecordType().equalsIgnoreCase("Folder") && _recurseChildren) {
 			m_children = _parent.getCatalog(getAbsolutePath(), _recurseChildren);

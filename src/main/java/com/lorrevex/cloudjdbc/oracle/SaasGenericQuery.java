@@ -134,7 +134,7 @@ public class SaasGenericQuery {
             boolean isDir = false;
             boolean isDM = false;
             boolean isRep = false;
-            String ncOne = "";
+            String failReasons = "";
 
             if(isRebuild) {                
                 hackLog.write(this.getClass().getSimpleName() + "**** force rebuild");              
@@ -147,7 +147,7 @@ public class SaasGenericQuery {
             } else {
                 ArrayList<SaasCatalogEntry> biDir = catalog.getCatalog("/Custom/FenveNex", false);
                 if (biDir == null) {
-                    ncOne = catalog.getFailReason();                    
+                    failReasons = catalog.getFailReason();                    
                 } else {
                     isDir = true;
                     for (SaasCatalogEntry eNow : biDir) {
@@ -169,7 +169,7 @@ public class SaasGenericQuery {
                 } else {
                     hackLog.write(this.getClass().getSimpleName() + "Failed: " + catalog.getFailReason());
                     isDir = false;
-                    ncOne += (ncOne.length() > 0 ? "; DIR " : "DIR ") + catalog.getFailReason();
+                    failReasons += (failReasons.length() > 0 ? "; DIR " : "DIR ") + catalog.getFailReason();
                 }
             }
             if (!isDM && isDir) {
@@ -181,7 +181,7 @@ public class SaasGenericQuery {
                 } else {
                     hackLog.write(this.getClass().getSimpleName() + "Failed: " + catalog.getFailReason());
                     isDM  = false;
-                    ncOne += (ncOne.length() > 0 ? "; DM " : "DM ") + catalog.getFailReason();
+                    failReasons += (failReasons.length() > 0 ? "; DM " : "DM ") + catalog.getFailReason();
                 }
             }
             if (!isRep && isDir && isDM) {
@@ -192,10 +192,10 @@ public class SaasGenericQuery {
                 } else {
                     hackLog.write(this.getClass().getSimpleName() + "Failed: " + catalog.getFailReason());
                     isRep = false;
-                    ncOne += (ncOne.length() > 0 ? "; REP " : "REP ") + catalog.getFailReason();
+                    failReasons += (failReasons.length() > 0 ? "; REP " : "REP ") + catalog.getFailReason();
                 }
             }
-            if(!isDir || !isDM || !isRep) throw new SQLException(ncOne);            
+            if(!isDir || !isDM || !isRep) throw new SQLException(failReasons);            
             isvalidated = true;
         } catch(Exception e) {
             hackLog.write(this.getClass().getSimpleName() + "exception " + e.getClass().getSimpleName());
@@ -237,58 +237,58 @@ public class SaasGenericQuery {
                 String repId = repData.getChild("Body").getChild("runReportResponse").getChild("runReportReturn").getChild("reportFileID").getValue();
                 hackLog.write(this.getClass().getSimpleName() + ": --> " + repId);
                 hackLog.write(this.getClass().getSimpleName() + ": Starting Chunking every [" + m_chunkSize + "] bytes on [" + repId + "]");
-                long repSize = 0L;
+                long offset = 0L;
                 boolean stopFetch = false;                
-                ArrayList<File> fsrc = new ArrayList<>();
+                ArrayList<File> chunkFiles = new ArrayList<>();
                 while(!stopFetch) {
-                    hackLog.write(this.getClass().getSimpleName() + ":  chunk [" + repSize + "] for [" + m_chunkSize + "] bytes");
-                    tempFile = getChunk(repId, repSize);
+                    hackLog.write(this.getClass().getSimpleName() + ":  chunk [" + offset + "] for [" + m_chunkSize + "] bytes");
+                    tempFile = getChunk(repId, offset);
                     if(tempFile != null)  {                        
-                        File tInName = null;
-                        File tSizName;
-                        String strSizName;
-                        long longSizName;
+                        File chunkFile = null;
+                        File offsetFile;
+                        String offsetText;
+                        long nextOffset;
                         if(isVersion2) {
-                            tInName = FileUtil.contentBetween("<reportDataChunk>", "</reportDataChunk>", tempFile);
-                            tSizName = FileUtil.contentBetween("<reportDataOffset>", "</reportDataOffset>", tempFile);
-                            strSizName = new String(FileUtil.fileToBytes(tSizName)).replace("</reportDataOffset></downloadReportDataChunkReturn></downloadReportDataChunkResponse></soapenv:Body></soapenv:Envelope>", "");
+                            chunkFile = FileUtil.contentBetween("<reportDataChunk>", "</reportDataChunk>", tempFile);
+                            offsetFile = FileUtil.contentBetween("<reportDataOffset>", "</reportDataOffset>", tempFile);
+                            offsetText = new String(FileUtil.fileToBytes(offsetFile)).replace("</reportDataOffset></downloadReportDataChunkReturn></downloadReportDataChunkResponse></soapenv:Body></soapenv:Envelope>", "");
                         } else {
                             //ns2
-                            tInName = FileUtil.contentBetween("<ns2:reportDataChunk>", "</ns2:reportDataChunk>", tempFile);
+                            chunkFile = FileUtil.contentBetween("<ns2:reportDataChunk>", "</ns2:reportDataChunk>", tempFile);
                             //pub
-                            if(tInName.length() == 0) {
-                                tInName = FileUtil.contentBetween("<reportDataChunk xmlns:xmime=\"http://www.w3.org/2005/05/xmlmime\" xmime:contentType=\"application/octet-stream\" xmlns=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">", "</reportDataChunk>", tempFile);
-                                tSizName = FileUtil.contentBetween("<reportDataOffset", "</reportDataOffset>", tempFile);
-                                Configuration cSz = XMLBuilderUtil.convertToConfig("<data><reportDataOffset" + new String(FileUtil.fileToBytes(tSizName)) + "</reportDataOffset></data>");
-                                strSizName = cSz.getChild("reportDataOffset").getValue();
+                            if(chunkFile.length() == 0) {
+                                chunkFile = FileUtil.contentBetween("<reportDataChunk xmlns:xmime=\"http://www.w3.org/2005/05/xmlmime\" xmime:contentType=\"application/octet-stream\" xmlns=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">", "</reportDataChunk>", tempFile);
+                                offsetFile = FileUtil.contentBetween("<reportDataOffset", "</reportDataOffset>", tempFile);
+                                Configuration cSz = XMLBuilderUtil.convertToConfig("<data><reportDataOffset" + new String(FileUtil.fileToBytes(offsetFile)) + "</reportDataOffset></data>");
+                                offsetText = cSz.getChild("reportDataOffset").getValue();
                             } else {
-                                tSizName = FileUtil.contentBetween("<ns2:reportDataOffset>", "</ns2:reportDataOffset>", tempFile); 
-                                strSizName = new String(FileUtil.fileToBytes(tSizName)).replace("</ns2:reportDataOffset></ns2:downloadReportDataChunkReturn></ns2:downloadReportDataChunkResponse></env:Body></env:Envelope>", "");
+                                offsetFile = FileUtil.contentBetween("<ns2:reportDataOffset>", "</ns2:reportDataOffset>", tempFile); 
+                                offsetText = new String(FileUtil.fileToBytes(offsetFile)).replace("</ns2:reportDataOffset></ns2:downloadReportDataChunkReturn></ns2:downloadReportDataChunkResponse></env:Body></env:Envelope>", "");
                             }
                         }                        
-                        hackLog.write(this.getClass().getSimpleName() + ": Report Data Offset = " + strSizName + "  Chunk size [" + tInName.length() + "]");
-                        if (!StringUtil.isValid(strSizName))  {
-                            FileUtil.delete(tSizName);
+                        hackLog.write(this.getClass().getSimpleName() + ": Report Data Offset = " + offsetText + "  Chunk size [" + chunkFile.length() + "]");
+                        if (!StringUtil.isValid(offsetText))  {
+                            FileUtil.delete(offsetFile);
                             FileUtil.delete(tempFile);
-                            fsrc.add(tInName);
+                            chunkFiles.add(chunkFile);
                             stopFetch = true;
                         } else {
-                            FileUtil.delete(tSizName);
+                            FileUtil.delete(offsetFile);
                             FileUtil.delete(tempFile);
-                            fsrc.add(tInName);
-                            longSizName = Long.parseLong(strSizName);
-                            repSize = longSizName;                                                        
-                            if(longSizName < 0L)  {
+                            chunkFiles.add(chunkFile);
+                            nextOffset = Long.parseLong(offsetText);
+                            offset = nextOffset;                                                        
+                            if(nextOffset < 0L)  {
                                 stopFetch = true;
                             } else {
                                 stopFetch = false;
                             }
                         }
                     } else {
-                        throw new IOException("Report data chunk could not be retrieved at offset " + repSize);
+                        throw new IOException("Report data chunk could not be retrieved at offset " + offset);
                     }
                 }
-                for (File partName : fsrc) {
+                for (File partName : chunkFiles) {
                     try {
                         hackLog.write(this.getClass().getSimpleName() + ": Adding file " + partName.getAbsolutePath());
                         byte[] pb = Base64Util.decode64(FileUtil.fileToBytes(partName));
@@ -380,13 +380,13 @@ public class SaasGenericQuery {
                 try {
                     jwt = jwtGen.generateToken("FenveNex",m_username, Base64Util.decode64(privCert), Base64Util.decode64(pubCert), certUUID, Base64Util.decode64(fingerprint));
                 } catch(Exception e) { hackLog.write(e); return null; }
-                String olAuth = "Bearer "+jwt;
-                connection.setRequestProperty("Authorization", olAuth);
+                String authorization = "Bearer "+jwt;
+                connection.setRequestProperty("Authorization", authorization);
             } else {
-                byte[] baB64 = (m_username + ":" + m_password).getBytes("UTF-8");
-                byte[] btB64 = Base64Util.encode64(baB64);
-                String olAuth = "basic " + new String(btB64);
-                connection.setRequestProperty("Authorization", olAuth);
+                byte[] credentials = (m_username + ":" + m_password).getBytes("UTF-8");
+                byte[] encodedCredentials = Base64Util.encode64(credentials);
+                String authorization = "basic " + new String(encodedCredentials);
+                connection.setRequestProperty("Authorization", authorization);
             }
             hackLog.write(this.getClass().getSimpleName() + ": ---> Basic Authorization Setup");
             String strB64 = query;
@@ -554,7 +554,7 @@ public class SaasGenericQuery {
       FileUtil.writeBytesToFile(f, data.getBytes(StandardCharsets.UTF_8));
       return f;
     }
-    private File getChunk(String repId, long size)  {
+    private File getChunk(String repId, long offset)  {
         hackLog.write(this.getClass().getSimpleName() + ": ---> " +  this.getClass().getSimpleName() + "(v2="+(isVersion2?"yes":"no")+")");
         HttpURLConnection connection = null;
         String urlString = "";
@@ -594,20 +594,20 @@ public class SaasGenericQuery {
                 try {
                     jwt = jwtGen.generateToken("FenveNex",m_username, Base64Util.decode64(privCert), Base64Util.decode64(pubCert), certUUID, Base64Util.decode64(fingerprint));
                 } catch(Exception e) { hackLog.write(e); return null; }
-                String olAuth = "Bearer "+jwt;
-                connection.setRequestProperty("Authorization", olAuth);
+                String authorization = "Bearer "+jwt;
+                connection.setRequestProperty("Authorization", authorization);
             } else {
-                byte[] baB64 = (m_username + ":" + m_password).getBytes("UTF-8");
-                byte[] btB64 = Base64Util.encode64(baB64);
-                String olAuth = "basic " + new String(btB64);
-                connection.setRequestProperty("Authorization", olAuth);
+                byte[] credentials = (m_username + ":" + m_password).getBytes("UTF-8");
+                byte[] encodedCredentials = Base64Util.encode64(credentials);
+                String authorization = "basic " + new String(encodedCredentials);
+                connection.setRequestProperty("Authorization", authorization);
             }            
             hackLog.write(this.getClass().getSimpleName() + ": ---> Basic Authorization Setup");            
             String xmlInput = "";
             if (isVersion2)  {
-                xmlInput = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:v2=\"http://xmlns.oracle.com/oxp/service/v2\">\n" + "   <soapenv:Header/>\n" + "   <soapenv:Body>\n" + "      <v2:downloadReportDataChunk>\n" + "         <v2:fileID>" + repId + "</v2:fileID>\n" + "         <v2:beginIdx>" + size + "</v2:beginIdx>\n" + "         <v2:size>" + m_chunkSize + "</v2:size>\n" + "         <v2:userID>" + m_username + "</v2:userID>\n" + "         <v2:password><<password></v2:password>\n" + "      </v2:downloadReportDataChunk>\n" + "   </soapenv:Body>\n" + "</soapenv:Envelope>";
+                xmlInput = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:v2=\"http://xmlns.oracle.com/oxp/service/v2\">\n" + "   <soapenv:Header/>\n" + "   <soapenv:Body>\n" + "      <v2:downloadReportDataChunk>\n" + "         <v2:fileID>" + repId + "</v2:fileID>\n" + "         <v2:beginIdx>" + offset + "</v2:beginIdx>\n" + "         <v2:size>" + m_chunkSize + "</v2:size>\n" + "         <v2:userID>" + m_username + "</v2:userID>\n" + "         <v2:password><<password></v2:password>\n" + "      </v2:downloadReportDataChunk>\n" + "   </soapenv:Body>\n" + "</soapenv:Envelope>";
             } else {
-                xmlInput = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:pub=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">\n" + "   <soap:Header/>\n" + "   <soap:Body>\n" + "      <pub:downloadReportDataChunk>\n" + "         <pub:fileID>" + repId + "</pub:fileID>\n" + "         <pub:beginIdx>" + size + "</pub:beginIdx>\n" + "         <pub:size>" + m_chunkSize + "</pub:size>\n" + "      </pub:downloadReportDataChunk>\n" + "   </soap:Body>\n" + "</soap:Envelope>";
+                xmlInput = "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:pub=\"http://xmlns.oracle.com/oxp/service/PublicReportService\">\n" + "   <soap:Header/>\n" + "   <soap:Body>\n" + "      <pub:downloadReportDataChunk>\n" + "         <pub:fileID>" + repId + "</pub:fileID>\n" + "         <pub:beginIdx>" + offset + "</pub:beginIdx>\n" + "         <pub:size>" + m_chunkSize + "</pub:size>\n" + "      </pub:downloadReportDataChunk>\n" + "   </soap:Body>\n" + "</soap:Envelope>";
             }
             hackLog.write(this.getClass().getSimpleName() + ": " + xmlInput);
             // the password is filled in only after the request has been logged

@@ -77,9 +77,9 @@ public class MultiPartParser {
             byte[] buff = FileUtil.fileToBytes(inFile);
             parse(buff);
 
-        } catch (Exception ghj) {
-            System.err.println(ghj.getMessage());
-            ghj.printStackTrace();
+        } catch (Exception ex) {
+            System.err.println(ex.getMessage());
+            ex.printStackTrace();
         }
 
     }

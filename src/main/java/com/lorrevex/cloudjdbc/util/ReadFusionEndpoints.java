@@ -21,7 +21,7 @@ public class ReadFusionEndpoints {
     public class RestTask {
         public String name;
         public String description;
-        public LinkedHashMap<String, RestEndpoint> endponts = new LinkedHashMap<String, RestEndpoint>();
+        public LinkedHashMap<String, RestEndpoint> endpoints = new LinkedHashMap<String, RestEndpoint>();
         public ArrayList<RestEndpoint> endpointList = new ArrayList<RestEndpoint>();
 
         public RestTask(String n, String d){
@@ -116,7 +116,7 @@ public class ReadFusionEndpoints {
                 String line = readline(html);
                 String activeTask="";
                 String activeDescription="";
-                RestTask hackies= null;
+                RestTask currentTask= null;
                 boolean searchForEndpoint=false;
                 boolean searchForTaskName=false;
                 while (line!=null) {
@@ -129,11 +129,11 @@ public class ReadFusionEndpoints {
                             String temp = line.replace("<div>","");
                             temp=temp.replace("</div>","");
                             activeDescription=temp;
-                            if (hackies!=null){
-                                ret.put(hackies.name, hackies);
+                            if (currentTask!=null){
+                                ret.put(currentTask.name, currentTask);
                             }
                             RestTask ww = new RestTask(activeTask, activeDescription);
-                            hackies=ww;
+                            currentTask=ww;
                         }
                         else if (line.startsWith("<div class=\"panel-body\">")){
                             searchForTaskName=true;
@@ -159,8 +159,8 @@ public class ReadFusionEndpoints {
                             temp = temp.substring(0, temp.indexOf("</code>"));
                             String path = temp;
                             RestEndpoint e = new RestEndpoint(fullTaskName.trim(),method.trim(),path.trim());
-                            hackies.endpointList.add(e);
-                            hackies.endponts.put(e.name,e);
+                            currentTask.endpointList.add(e);
+                            currentTask.endpoints.put(e.name,e);
                         }
                         else if (line.startsWith("</dl>")){
                             activeTask="";
@@ -176,8 +176,8 @@ public class ReadFusionEndpoints {
                     }
                     line = readline(html);
                 }
-                if (hackies!=null){
-                    ret.put(hackies.name, hackies);
+                if (currentTask!=null){
+                    ret.put(currentTask.name, currentTask);
                 }
                 html.close();
             }

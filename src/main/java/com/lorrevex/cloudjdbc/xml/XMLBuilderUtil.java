@@ -24,18 +24,18 @@ public class XMLBuilderUtil
     return config;
   }
   // --------------------------------------------------------------------------------
-  public static Configuration convertToConfig(String builder)
+  public static Configuration convertToConfig(String xml)
   {
     Configuration config = null;
 
     try
     {
-      config = Configuration.load(builder);
+      config = Configuration.load(xml);
     }
     catch (Throwable ex)
     {
       XMLException xmlEx = new XMLException("convertToConfig", ex);
-      absCcLogging.debug(new XMLBuilderUtil(), builder);
+      absCcLogging.debug(new XMLBuilderUtil(), xml);
       absCcLogging.error(new XMLBuilderUtil(), ex);
       return XMLBuilderUtil.convertToConfig(XMLBuilder.buildExceptionChild(xmlEx));
     }
@@ -43,13 +43,13 @@ public class XMLBuilderUtil
     return config;
   }
   // --------------------------------------------------------------------------------
-  public static Configuration convertToConfigE(String builder)
+  public static Configuration convertToConfigE(String xml)
     throws
       Exception
   {
     Configuration config = null;
 
-    config = Configuration.load(builder);
+    config = Configuration.load(xml);
 
     return config;
   }

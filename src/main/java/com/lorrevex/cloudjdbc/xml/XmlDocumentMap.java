@@ -221,7 +221,7 @@ public class XmlDocumentMap {
 	int rollCount = 1;
 	public boolean leaderOn;
 
-	public String loadData(String schema, String wayId,
+	public String loadData(String schema, String loadId,
 			XMLEventReader eventReader, Connection connection, String indexName)
 			throws SQLException, XMLNoDataException {
 
@@ -243,7 +243,7 @@ public class XmlDocumentMap {
 				XMLEvent xmlEvent = eventReader.nextEvent();
 
 				if (xmlEvent.isStartElement()) {
-					loader(schema, wayId, eventReader, xmlEvent, null, 0,
+					loader(schema, loadId, eventReader, xmlEvent, null, 0,
 							parentId++, connection);
 				}
 			} catch (XMLStreamException ex) {
@@ -266,16 +266,16 @@ public class XmlDocumentMap {
 		}
 		this.preparedStatements = null;
 
-		return wayId;
+		return loadId;
 	}
 
-	public String loadData(String schema, String wayId,
+	public String loadData(String schema, String loadId,
 			XMLEventReader eventReader, Connection connection,
-			String tableSpace, String indexName, boolean FIKS_ONE_TWB,
+			String tableSpace, String indexName, boolean noIndexes,
 			String overrideParent) throws SQLException {
 
 		if (null == this.tables) {
-			this.buildTableStruct(schema, tableSpace, indexName, FIKS_ONE_TWB,
+			this.buildTableStruct(schema, tableSpace, indexName, noIndexes,
 					overrideParent);
 		}
 
@@ -288,7 +288,7 @@ public class XmlDocumentMap {
 				XMLEvent xmlEvent = eventReader.nextEvent();
 
 				if (xmlEvent.isStartElement()) {
-					loader(schema, wayId, eventReader, xmlEvent, null, 0,
+					loader(schema, loadId, eventReader, xmlEvent, null, 0,
 							parentId++, connection);
 				}
 			} catch (XMLStreamException ex) {
@@ -304,7 +304,7 @@ public class XmlDocumentMap {
 		}
 		this.preparedStatements = null;
 
-		return wayId;
+		return loadId;
 	}
 
 	public HashMap<String, XmlLoadRecord> getLoadRecords() {
@@ -370,13 +370,13 @@ public class XmlDocumentMap {
 		String xmlns = event.asStartElement().getName().getPrefix();
 		debuglog(startTag + " : " + xmlns);
 
-		String ends = "";
+		String namespaces = "";
 
 		Iterator i = event.asStartElement().getNamespaces();
 
 		boolean first = true;
 		while (i.hasNext()) {
-			ends += (first ? "" : " ") + ((Namespace) i.next()).toString();
+			namespaces += (first ? "" : " ") + ((Namespace) i.next()).toString();
 			first = false;
 		}
 
@@ -421,7 +421,7 @@ public class XmlDocumentMap {
 								.equalsIgnoreCase(startTag)) {
 					if (map != null) {
 						parentData.put("XMLNS", xmlns);
-						parentData.put("XMLSPACES", ends);
+						parentData.put("XMLSPACES", namespaces);
 
 						map.prepareData(stmt.getPreparedStatement(),
 								parentData);
@@ -548,17 +548,17 @@ public class XmlDocumentMap {
 
 	public String getMapXml() {
 		String out = "";
-		for (XmlDocumentMap service : this.attributes) {
-			if ("parent".equalsIgnoreCase(service.type)) {
+		for (XmlDocumentMap child : this.attributes) {
+			if ("parent".equalsIgnoreCase(child.type)) {
 				out += "<table>";
-				out += "<name>" + service.name + "</name>";
-				out += service.getMapXml();
+				out += "<name>" + child.name + "</name>";
+				out += child.getMapXml();
 				out += "</table>";
 			} else {
 				out += "<column>";
-				out += "<name>" + service.name + "</name>";
-				out += "<type>" + service.type + "</type>";
-				out += "<datatype>" + service.datatype + "</datatype>";
+				out += "<name>" + child.name + "</name>";
+				out += "<type>" + child.type + "</type>";
+				out += "<datatype>" + child.datatype + "</datatype>";
 				out += "</column>";
 			}
 		}
@@ -568,21 +568,21 @@ public class XmlDocumentMap {
 	public String getMapJson() {
 		String out = "{";
 		boolean first = true;
-		for (XmlDocumentMap service : this.attributes) {
-			if ("parent".equalsIgnoreCase(service.type)) {
+		for (XmlDocumentMap child : this.attributes) {
+			if ("parent".equalsIgnoreCase(child.type)) {
 				out += ((first) ? "" : "},{");
 				out += "\"record\":\"table\",";
-				out += "\"name\":\"" + service.name + "\",";
+				out += "\"name\":\"" + child.name + "\",";
 
 				out += "\"columns\":[";
-				out += service.getMapJson();
+				out += child.getMapJson();
 				out += "]";
 			} else {
 				out += ((first) ? "" : "},{");
 				out += "\"record\":\"column\",";
-				out += "\"name\":\"" + service.name + "\",";
-				out += "\"type\":\"" + service.type + "\",";
-				out += "\"datatype\":\"" + service.datatype + "\"";
+				out += "\"name\":\"" + child.name + "\",";
+				out += "\"type\":\"" + child.type + "\",";
+				out += "\"datatype\":\"" + child.datatype + "\"";
 			}
 			first = false;
 		}
