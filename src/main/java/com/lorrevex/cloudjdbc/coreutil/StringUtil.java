@@ -103,7 +103,7 @@ public class StringUtil {
       ret = str.substring(0, len);
     } else {
       int padCount = len-pad_len;
-      int left = (int)padCount/2;
+      int left = padCount/2;
       int right = padCount-left;
       for (int i = left; i > 0; i--) {
         ret += chr;

@@ -4,6 +4,7 @@ import com.lorrevex.cloudjdbc.logging.hackLog;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -130,7 +131,7 @@ public class TeArrayResultSetMetaData implements ResultSetMetaData {
 	@Override
 	public int getColumnType(int column) throws SQLException {
 		hackLog.write(this.getClass().getName() + "." + new Throwable().getStackTrace()[0].getMethodName());
-		return 12;
+		return Types.VARCHAR;
 	}
 
 	@Override

@@ -896,8 +896,8 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                 SqlStatementProcessor sqlStatementProcessor1 = new SqlStatementProcessor();
                 absTable absTable = sqlStatementProcessor1.runStatement (realSql, "https://"+this.sourceHost.getHost(), credentials);
                 if (absTable!=null && "exception".equalsIgnoreCase(absTable.getTableName())) {
-                    hackLog.write (getClass().getSimpleName()+".processUpdate: " + ((absRow)absTable.getRows().get(0)).get("Message"));
-                    throw new SQLException((String) ((absRow)absTable.getRows().get(0)).get("Message"));
+                    hackLog.write (getClass().getSimpleName()+".processUpdate: " + absTable.getRows().get(0).get("Message"));
+                    throw new SQLException((String) absTable.getRows().get(0).get("Message"));
                 } else if (absTable!=null && (absTable.getTableName().equalsIgnoreCase("top")) && (absTable.getRows().size()>0)) {
                     absRow row = absTable.getRows().get(0);
                     if (row.containsKey("XXERRORXX")) {
@@ -999,7 +999,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                 SqlStatementProcessor sqlStatementProcessor1 = new SqlStatementProcessor();
                 absTable absTable = sqlStatementProcessor1.runStatement (realSql, "https://"+this.sourceHost.getHost(), credentials);
                 if (absTable!=null && "exception".equalsIgnoreCase(absTable.getTableName())) {
-                    throw new SQLException((String) ((absRow)absTable.getRows().get(0)).get("Message"));
+                    throw new SQLException((String) absTable.getRows().get(0).get("Message"));
                 } else if (absTable!=null && (absTable.getTableName().equalsIgnoreCase("top")) && (absTable.getRows().size()>0)) {
                     absRow row = absTable.getRows().get(0);
                     if (row.containsKey("XXERRORXX")) {
@@ -1021,7 +1021,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
                 SqlStatementProcessor sqlStatementProcessor1 = new SqlStatementProcessor();
                 absTable absTable = sqlStatementProcessor1.runStatement (realSql, "https://"+this.sourceHost.getHost(), credentials);
                 if (absTable!=null && "exception".equalsIgnoreCase(absTable.getTableName())) {
-                    throw new SQLException((String) ((absRow)absTable.getRows().get(0)).get("Message"));
+                    throw new SQLException((String) absTable.getRows().get(0).get("Message"));
                 } else if (absTable!=null && (absTable.getTableName().equalsIgnoreCase("top")) && (absTable.getRows().size()>0)) {
                     absRow row = absTable.getRows().get(0);
                     if (row.containsKey("XXERRORXX")) {

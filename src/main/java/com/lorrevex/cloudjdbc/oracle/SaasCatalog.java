@@ -226,7 +226,7 @@ public class SaasCatalog {
     			m_failReason = fault;
     			return null;
     		}
-    		Configuration body = (Configuration) c.getChild("body");	
+    		Configuration body = c.getChild("body");	
     		Configuration resp = body.getChild("getFolderContentsResponse");
     		if (resp.hasChild("getFolderContentsReturn")==true) {
     			resp = resp.getChild("getFolderContentsReturn");

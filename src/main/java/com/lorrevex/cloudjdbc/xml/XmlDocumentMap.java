@@ -116,7 +116,7 @@ public class XmlDocumentMap {
 			return true;
 		}
 
-		return (Boolean) nullTables.get(tableName);
+		return nullTables.get(tableName);
 	}
 
 	public void addAttribute(XmlDocumentMap map) {
@@ -162,7 +162,7 @@ public class XmlDocumentMap {
 
 			if (dropTables) {
 				try {
-					sql = (String) sqls.get("DROP");
+					sql = sqls.get("DROP");
 					Statement s = connection.createStatement();
 					s.execute(sql);
 					s.close();
@@ -174,7 +174,7 @@ public class XmlDocumentMap {
 
 			if (emptyTables) {
 				try {
-					sql = (String) sqls.get("TRUNCATE");
+					sql = sqls.get("TRUNCATE");
 					Statement s = connection.createStatement();
 					s.execute(sql);
 					s.close();
@@ -184,7 +184,7 @@ public class XmlDocumentMap {
 				}
 			}
 
-			sql = (String) sqls.get("CREATE");
+			sql = sqls.get("CREATE");
 
 			try {
 				Statement s = connection.createStatement();
@@ -316,7 +316,7 @@ public class XmlDocumentMap {
 			return;
 
 		for (String tableName : this.preparedStatements.keySet()) {
-			XmlPreparedStatement ups = (XmlPreparedStatement) this.preparedStatements
+			XmlPreparedStatement ups = this.preparedStatements
 					.get(tableName);
 			try {
 				ups.getPreparedStatement().close();
@@ -397,7 +397,7 @@ public class XmlDocumentMap {
 
 		XmlLoadRecord loadRecord;
 		if (this.loadRecords.containsKey(map.getTableName())) {
-			loadRecord = (XmlLoadRecord) this.loadRecords.get(map.getTableName());
+			loadRecord = this.loadRecords.get(map.getTableName());
 		} else {
 			loadRecord = new XmlLoadRecord(map.getTableName());
 			this.loadRecords.put(map.getTableName(), loadRecord);
@@ -612,7 +612,7 @@ public class XmlDocumentMap {
 			String startTag, String parent, boolean noIndex,
 			String overrideParent) {
 		XmlDocumentTable doc;
-		if (null == (doc = (XmlDocumentTable) this.tables.get(startTag))) {
+		if (null == (doc = this.tables.get(startTag))) {
 			if (parent != null) {
 				for (XmlDocumentMap column : this.attributes) {
 					if (parent.equalsIgnoreCase(startTag)) {

@@ -164,7 +164,7 @@ public class XmlDocumentSet {
 									dupes.put(column, Integer.valueOf(1));
 									out.put(column, value.replaceAll("_gt_", ">").replaceAll("_lt_", "<"));
 								} else {
-									int i = ((Integer) dupes.get(column)).intValue();
+									int i = dupes.get(column).intValue();
 
 									out.put(column + "_" + i,
 											value.replaceAll("_gt_", ">").replaceAll("_lt_", "<"));
