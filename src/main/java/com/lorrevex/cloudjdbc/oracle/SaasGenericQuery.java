@@ -462,7 +462,7 @@ public class SaasGenericQuery {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + responseCode + "} [" + msg + "]");
                 isErrored = true;
                 if(StringUtil.isValid(errMessage)) return makeErrorResponseFile(responseCode, msg, errMessage); 
-                return makeErrorResponseFile(responseCode, msg,  "The required authentication hackLog.writermation was not provided or was incorrect.\nThere are other reasons why this error code is generated. ");
+                return makeErrorResponseFile(responseCode, msg,  "The required authentication information was not provided or was incorrect.\nThere are other reasons why this error code is generated. ");
             } else if (responseCode == 402) {
                 hackLog.write(this.getClass().getSimpleName() + ": Error: {" + responseCode + "} [" + msg + "]");
                 isErrored = true;
