@@ -74,11 +74,9 @@ public class ParserEngine {
     switch (parserType) {
       case TableConstants.T_JSON: // JSON Parser
         engine = new JsonParserEngine(parseType);
-        engine.setLoadUUID(loadUUID);
         break;
       case TableConstants.T_XML: // XML Parser
         engine = new XmlParserEngine(parseType);
-        engine.setLoadUUID(loadUUID);
         break;
       case TableConstants.T_DELIM: // Delimited Parser
         engine = new DelimitedParserEngine(parseType);
