@@ -83,7 +83,7 @@ public class RestParser {
                 String key = headerNames.next();
                 conn.setRequestProperty(key, properties.get(key));
             }
-            conn.setRequestProperty("Authorization", credentials.getCredentials());
+            if (credentials != null) conn.setRequestProperty("Authorization", credentials.getCredentials());
 
             if("GET".equalsIgnoreCase(method)) {
                 conn.setRequestMethod("GET");
@@ -99,7 +99,7 @@ public class RestParser {
 
 
                 String responseText = null;
-                if (headers.containsKey("Content-Encoding")) {
+                if (headers.containsKey("Content-Encoding") && "gzip".equalsIgnoreCase(headers.get("Content-Encoding").get(0))) {
                     hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
 
                     List<String> listEnc = headers.get("Content-Encoding");
@@ -164,7 +164,7 @@ public class RestParser {
                 String key = headerNames.next();
                 conn.setRequestProperty(key, properties.get(key));
             }
-            conn.setRequestProperty("Authorization", credentials.getCredentials());
+            if (credentials != null) conn.setRequestProperty("Authorization", credentials.getCredentials());
 
 
             //get the response from the call
@@ -208,7 +208,7 @@ public class RestParser {
             if (code >= 300) {
 
                 String responseText = null;
-                if (headers.containsKey("Content-Encoding")) {
+                if (headers.containsKey("Content-Encoding") && "gzip".equalsIgnoreCase(headers.get("Content-Encoding").get(0))) {
                     hackLog.write(this.getClass().getName() + ".postCall  [gzip]");
 
                     List<String> listEnc = headers.get("Content-Encoding");
@@ -297,7 +297,7 @@ public class RestParser {
         absParserEngine engine = null;
         if (code < 300) {
 
-            for (String contentType : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().get().getValue()) {
+            for (String contentType : headers.entrySet().stream().filter(h -> "Content-Type".equalsIgnoreCase(h.getKey())).findFirst().map(Map.Entry::getValue).orElse(List.of())) {
                 String upper = contentType.toUpperCase(Locale.ROOT);
                 if (upper.contains("JSON")) {
                     ParserEngine tempParser = new ParserEngine(TableConstants.T_JSON, TableConstants.P_DATA);
@@ -333,7 +333,7 @@ public class RestParser {
 
         }
 
-        return mergeTables(engine);
+        return engine == null ? null : mergeTables(engine);
     }
 
 

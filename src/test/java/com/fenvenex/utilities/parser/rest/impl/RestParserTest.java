@@ -47,4 +47,17 @@ class RestParserTest {
         assertEquals(List.of("true", "404", "There is no invoice 99 in invoices."),
                 List.of(error.get("XXERRORXX"), error.get("Code"), error.get("Message")));
     }
+
+    @Test
+    void aPageThatIsNotJsonGivesNoTablesAndACallWithoutCredentialsGetsThePodsRefusal() throws Exception {
+        StandIn.start();
+        RestCallProperties params = new RestCallProperties();
+        RestParser page = new RestParser(new URL("https://127.0.0.1/"), new RestBasicCredentials(0, "casey", "pw"));
+        assertNull(page.makeCall("GET", params));
+        assertEquals(200, page.getLastCode());
+
+        absRow refused = new RestParser(new URL("https://127.0.0.1/fscmRestApi/resources/latest/invoices"))
+                .makeCall("GET", params).getTables().get("top").getRows().get(0);
+        assertEquals("401", refused.get("Code"));
+    }
 }
