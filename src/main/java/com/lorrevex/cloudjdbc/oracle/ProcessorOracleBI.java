@@ -67,6 +67,7 @@ public class ProcessorOracleBI extends absJdbcProcessor{
 		
 		if (l_chunking) {
 			String uuid = uuidGenerator.getUUID();
+			stopChunker = false;
 			thread = new queryThread(uuid, sql, runner);
 			thread.setDaemon(true);
 			thread.start();
@@ -110,7 +111,7 @@ public class ProcessorOracleBI extends absJdbcProcessor{
 		}
 		
 		public boolean isComplete () {
-			return m_isRunning;
+			return !isAlive();
 		}
 		
 		public void cancel() {

@@ -432,6 +432,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
             }
             String id = uuidGenerator.getUUID();
             saasGenericQuery.validate (false);
+            stopChunker = false;
             thread = new queryThread (id, newQuery, saasGenericQuery);
             thread.setDaemon (true);
             thread.start();
@@ -719,7 +720,7 @@ public class ProcessorOracleSaaS extends absJdbcProcessor {
         }
 
         public boolean isComplete() {
-            return m_isRunning;
+            return !isAlive();
         }
 
         public void cancel() {
