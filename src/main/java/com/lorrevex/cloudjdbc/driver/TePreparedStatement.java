@@ -281,6 +281,9 @@ public class TePreparedStatement implements PreparedStatement {
     	if(sql.equalsIgnoreCase("show databases") || sql.equalsIgnoreCase("select * from lorrevex_connections")) {
     		this.lastResponse = meta.getCatalogs(true);
     		return true;
+    	} else if(sql.trim().toUpperCase().startsWith("SELECT")) {
+    		this.lastResponse = executeQuery();
+    		return true;
     	} else {
     		try {
     			ifaceInstantiator instantiator = new ifaceInstantiator();
