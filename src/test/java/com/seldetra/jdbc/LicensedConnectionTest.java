@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -84,6 +85,13 @@ class LicensedConnectionTest {
                     if (numbers.size() == 1) {
                         assertNull(rs.getString("DESCRIPTION"));
                         assertTrue(rs.wasNull());
+                        TimeZone zone = TimeZone.getDefault();
+                        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of UTC
+                        try {
+                            assertEquals(rs.getString(3).substring(0, 10), rs.getDate(3).toString());
+                        } finally {
+                            TimeZone.setDefault(zone);
+                        }
                     }
                 }
             }

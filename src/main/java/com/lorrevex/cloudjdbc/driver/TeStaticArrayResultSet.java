@@ -248,7 +248,9 @@ public class TeStaticArrayResultSet implements ResultSet
     public java.sql.Date getDate(int columnIndex) throws SQLException
     {
         hackLog.trace(getClass().getName() + ".getDate");
-        return timestamp(columnIndex) == null ? null : new java.sql.Date(timestamp(columnIndex).getTime());
+        String text = timestamp(columnIndex) == null ? null : value(columnIndex).toString().trim();
+        // a date with an offset is the day it names, not that instant's day in this machine's zone
+        return text == null ? null : text.length() > 10 && text.charAt(10) == 'T' ? java.sql.Date.valueOf(text.substring(0, 10)) : new java.sql.Date(timestamp(columnIndex).getTime());
     }
 
     @Override

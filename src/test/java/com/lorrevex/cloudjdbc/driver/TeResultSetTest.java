@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,16 @@ class TeResultSetTest
         assertTrue(rs.next());
         assertNull(rs.getString("NAME"));
         assertEquals(1590624000000L, rs.getTimestamp("START_DATE").getTime());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of UTC
+        try
+        {
+            assertEquals("2020-05-28", rs.getDate("START_DATE").toString());
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
         assertFalse(rs.next());
 
         // no file: a chunked query still running
