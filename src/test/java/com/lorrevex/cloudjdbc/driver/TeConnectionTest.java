@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorrevex.cloudjdbc.iface.ifaceInstantiator;
 import com.lorrevex.cloudjdbc.logging.hackLog;
+import com.lorrevex.cloudjdbc.oracle.ProcessorOracleBI;
+import com.lorrevex.cloudjdbc.oracle.ProcessorOracleSaaS;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalog;
 import com.lorrevex.cloudjdbc.oracle.SaasCatalogEntry;
 import com.lorrevex.cloudjdbc.oracle.absBaseMap;
 import com.lorrevex.cloudjdbc.util.ConnectionBean;
+import com.lorrevex.cloudjdbc.util.JdbcProcessor;
 import com.lorrevex.cloudjdbc.xml.Configuration;
 
 import java.io.File;
@@ -22,6 +25,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,7 +124,46 @@ class TeConnectionTest
             ps.setString(2, "O'Hara");
             ps.setString(3, "Shah");
             assertEquals(List.of("Morgan", "Shah"), column(ps.executeQuery(), "LAST_NAME"));
+            assertTrue(ps.execute());
+            assertEquals(List.of("Morgan", "Shah"), column(ps.getResultSet(), "LAST_NAME"));
         }
+    }
+
+    @Test
+    void aChunkedQueryIsCompleteOnlyOnceItHasAllItsRowsAndRunsWholeAgainAfterACancel() throws Exception
+    {
+        ConnectionBean bean = new ConnectionBean("127.0.0.1", "443", "fusionuser", "fusionpass", "saas", false, null);
+        String sql = "/*CHUNK PERSON_ID 2*/ SELECT PERSON_ID, PERSON_NUMBER FROM PER_ALL_PEOPLE_F";
+        ProcessorOracleSaaS saas = new ProcessorOracleSaaS(bean, sql, false);
+        ProcessorOracleBI bi = new ProcessorOracleBI(bean, sql, false);
+        try
+        {
+            for (int run = 0; run < 2; run++)
+            {
+                saas.processQuery();
+                bi.processQuery();
+                assertEquals(4, rowsOnceComplete(() -> saas.thread.isComplete(), () -> saas.thread.getResult()));
+                assertEquals(4, rowsOnceComplete(() -> bi.thread.isComplete(), () -> bi.thread.getResult()));
+                saas.thread.cancel();
+                bi.thread.cancel();
+            }
+        }
+        finally
+        {
+            new JdbcProcessor(bean).close(); // as the connection closes: the next query checks the report again
+        }
+    }
+
+    /** What a caller of a chunked query does: polls until it is complete, then reads the result. */
+    private static int rowsOnceComplete(BooleanSupplier complete, Supplier<File> result) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!complete.getAsBoolean())
+        {
+            assertTrue(System.currentTimeMillis() < end, "never complete");
+            Thread.sleep(50);
+        }
+        return new String(Files.readAllBytes(result.get().toPath()), StandardCharsets.UTF_8).split("<PERSON_NUMBER>").length - 1;
     }
 
     @Test
